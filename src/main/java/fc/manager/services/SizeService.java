@@ -1,0 +1,80 @@
+package fc.manager.services;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+import fc.manager.storage.IFile;
+
+/**
+ * Handles one size request per intent on a worker thread and always answers with a SIZE broadcast
+ * carrying the requested path.
+ */
+public class SizeService extends AbstractSimpleIntentService implements IIntentService {
+
+    public SizeService() {
+        super("SizeService");
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String path = intent.getStringExtra("fc.manager.services.EXTRA_FILE");
+            computeSize(path);
+        }
+    }
+
+    /**
+     * Synchronous method (we are on worker thread).
+     *
+     * @param path - folder to compute
+     */
+    private void computeSize(String path) {
+        try {
+            // Waits 600 ms before the lookup. An interrupt only cuts the wait short; the size is
+            // still computed.
+            Thread.sleep(600);
+        } catch (Exception e) {
+        }
+        try {
+            long size = -1;
+            IFile file = IFile.getFile(path);
+            file.update(this);
+            if (file != null && file.isDirectory())
+                size = file.dirLength(this, null);
+            else if (file != null)
+                size = file.length();
+
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("fc.manager.intent.action.SIZE");
+            // -1 marks success here. The failure branch below sends 0 with a size of -1.
+            broadcastIntent.putExtra("fc.manager.services.EXTRA_RETURN_RESULT", -1);
+            broadcastIntent.putExtra("fc.manager.services.EXTRA_FILE", path);
+            broadcastIntent.putExtra("fc.manager.services.EXTRA_SIZE", size);
+            // Delivery is limited to receivers in the fc.manager package.
+            broadcastIntent.setPackage("fc.manager");
+            sendBroadcast(broadcastIntent);
+        } catch (Exception e1) {
+            // Any failure, including in lookup or update, still produces a broadcast for the same
+            // path, so every request gets exactly one answer.
+            e1.printStackTrace();
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("fc.manager.intent.action.SIZE");
+            broadcastIntent.putExtra("fc.manager.services.EXTRA_RETURN_RESULT", 0);
+            broadcastIntent.putExtra("fc.manager.services.EXTRA_FILE", path);
+            broadcastIntent.putExtra("fc.manager.services.EXTRA_SIZE", -1l);
+            broadcastIntent.setPackage("fc.manager");
+            sendBroadcast(broadcastIntent);
+        }
+    }
+
+}
