@@ -24,6 +24,8 @@ for aar in "$out"/aar/*.aar; do
 done
 aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen/fc/manager" -F "$out/resources.ap_"
+# src/main/java/fc/manager/Manifest.java already holds the permission class that aapt writes
+rm -f "$gen/fc/manager/Manifest.java"
 for p in "${packages[@]}"; do
   mkdir -p "$gen/${p//.//}"
   sed "s/^package fc\.manager;/package $p;/" "$gen/fc/manager/R.java" > "$gen/${p//.//}/R.java"

@@ -2,7 +2,7 @@ package fc.manager.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -200,10 +200,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
 		// Both callbacks return false, so Glide still applies its default handling to the target
 		// after the views are toggled.
-		RequestListener<IFile, Drawable> listener =
-				new RequestListener<IFile, Drawable>() {
+		RequestListener<IFile, GlideDrawable> listener =
+				new RequestListener<IFile, GlideDrawable>() {
 					@Override
-					public boolean onResourceReady(Drawable resource, IFile model, Target<Drawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+					public boolean onResourceReady(GlideDrawable resource, IFile model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 						Tools.log("Glide: onResourceReady");
 						errorLayout.setVisibility(View.GONE);
 						loading.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 					}
 
 					@Override
-					public boolean onException(Exception e, IFile model, Target<Drawable> target, boolean isFirstResource) {
+					public boolean onException(Exception e, IFile model, Target<GlideDrawable> target, boolean isFirstResource) {
 						Tools.log("Glide: onException");
 						errorLayout.setVisibility(View.VISIBLE);
 						loading.setVisibility(View.GONE);

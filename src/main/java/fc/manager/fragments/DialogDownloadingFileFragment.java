@@ -186,6 +186,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
                             Intent i = new Intent();
                             i.setAction("file.manager.open.audio");
                             i.putExtra("file.manager.open.audio", (Serializable) finished.cachedFiles.get(0));
+                            getActivity().sendBroadcast(i);
 
                         } else {
                             FileTools.openFile(finished.cachedFiles.get(0), getActivity(), finished.currentFolder);

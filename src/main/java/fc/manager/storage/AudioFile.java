@@ -369,7 +369,7 @@ public class AudioFile extends IFile {
     @Override
     public IFile uploadFile(Context c, InputStream in,
                                     IFile f, String name,
-                                    IFile.FileUploadProgressListener progressListener) {
+                                    FileUploadProgressListener progressListener) {
         if(!isDirectory())
             return null;
 

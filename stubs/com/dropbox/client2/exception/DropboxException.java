@@ -1,0 +1,12 @@
+// Stand-in for Dropbox's DropboxException.
+package com.dropbox.client2.exception;
+
+public class DropboxException extends Exception {
+    public DropboxException(String message) {
+        super(message);
+    }
+
+    public DropboxException(Throwable cause) {
+        super(cause);
+    }
+}
