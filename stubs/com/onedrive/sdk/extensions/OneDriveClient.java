@@ -97,6 +97,17 @@ public class OneDriveClient implements IOneDriveClient {
     }
 
     public class Drive {
+        /** The drive's id (getDrive().buildRequest().get().id): the signed-in account. */
+        public final String id = account;
+
+        public Drive buildRequest() {
+            return this;
+        }
+
+        public Drive get() {
+            return this;
+        }
+
         public ItemRequestBuilder getItems(String id) {
             return new ItemRequestBuilder(id);
         }

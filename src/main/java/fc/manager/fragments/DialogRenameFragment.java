@@ -174,7 +174,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
 				if (oldFile != null) {
 					// The new path is the old parent plus newName, e.g. "/sdcard/a.txt" renamed to
 					// "b.txt" gives "/sdcard/b.txt".
-					String onlyPath = FilenameUtils.getPathNoEndSeparator(oldFile.getAbsolutePath());
+					String onlyPath = FilenameUtils.getFullPathNoEndSeparator(oldFile.getAbsolutePath());
 					IFile newFile = IFile.getFile(onlyPath + File.separator + newName);
 					if (getTargetFragment() != null && !getTargetFragment().isRemoving() && getTargetFragment() instanceof AbstractFilesListFragment) {
 						((AbstractFilesListFragment) getTargetFragment()).renamed(oldFile);

@@ -73,7 +73,7 @@ public class LocalFile extends IFile {
 	@Override
 	public boolean renameTo(Context c, String newName) {
 		boolean output=false;
-        String onlyPath= FilenameUtils.getPathNoEndSeparator(this.getAbsolutePath());
+        String onlyPath= FilenameUtils.getFullPathNoEndSeparator(this.getAbsolutePath());
         File newFile=new File(onlyPath+ File.separator+newName);
         // Nothing is renamed when the normalized paths are equal, when the target exists, or when
         // the new name differs only in letter case.

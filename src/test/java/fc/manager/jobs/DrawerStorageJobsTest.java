@@ -15,12 +15,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import fc.manager.MainActivity;
 import fc.manager.R;
 import fc.manager.adapters.Bookmark;
 import fc.manager.fragments.BookmarksFragment;
+import fc.manager.fragments.DirFragment;
 import fc.manager.fragments.DialogGrantSDCardPermission;
 import fc.manager.fragments.DialogUnlinkUSBFragment;
 import fc.manager.storage.DropboxFile;
@@ -122,7 +124,8 @@ public class DrawerStorageJobsTest {
         drawer().performItemClick(null, row(download), row(download));
         controller.newIntent(shadowOf(a).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(download, a.getCurrentPath());
+        ViewPager pager = (ViewPager) a.findViewById(R.id.main_pager);
+        assertEquals(download, ((DirFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getPath());
 
         // The storage itself cannot go; Download can, and stays hidden.
         drawer().getOnItemLongClickListener().onItemLongClick(drawer(), null, row(ext.getAbsolutePath()), 0);
