@@ -2,6 +2,7 @@ package fc.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,7 +176,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("a.txt", shadowOf(a).getResultIntent().getStringExtra(Intent.EXTRA_TITLE));
-        assertTrue(shadowOf(a).getResultIntent().getData() != null);
+        assertNotNull(shadowOf(a).getResultIntent().getData());
     }
 
     @Test

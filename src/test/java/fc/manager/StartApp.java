@@ -44,11 +44,11 @@ public class StartApp {
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
         DirFragment page = (DirFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        for (int i = 0; i < 500 && page.getFiles().isEmpty() && page.getView().findViewById(R.id.layoutLoading).isShown(); i++) {
+        // The folder is listed by a background task; its result comes back on the main looper.
+        do {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (page.getView().findViewById(R.id.layoutLoading).isShown());
         TabLayout tabs = (TabLayout) main.findViewById(R.id.main_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             System.out.println("Tab: " + tabs.getTabAt(i).getText());

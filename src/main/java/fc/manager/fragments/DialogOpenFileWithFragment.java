@@ -5,10 +5,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import fc.manager.R;
+import fc.manager.providers.FileManagerProvider;
 import fc.manager.storage.IFile;
 
 import java.io.File;
@@ -39,14 +41,15 @@ public class DialogOpenFileWithFragment extends DialogFragment implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								try {
-									Uri path = Uri.fromFile(file);
+									Uri path = Build.VERSION.SDK_INT >= 24 ? FileManagerProvider.getUriForFile(IFile.getFile(absolutePath)) : Uri.fromFile(file);
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									// Opens the viewer in a new task, clears activities above it,
 									// and keeps it out of recents.
 									int flags = Intent.FLAG_ACTIVITY_NEW_TASK
 											| Intent.FLAG_ACTIVITY_CLEAR_TOP
-											| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
+											| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+											| Intent.FLAG_GRANT_READ_URI_PERMISSION;
 									intent.addFlags(flags);
 									// which is the item index in R.array.open_as, so the cases
 									// must follow that array's order. Any other index sends the
@@ -78,12 +81,13 @@ public class DialogOpenFileWithFragment extends DialogFragment implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								try {
-									Uri path = Uri.fromFile(file);
+									Uri path = Build.VERSION.SDK_INT >= 24 ? FileManagerProvider.getUriForFile(IFile.getFile(absolutePath)) : Uri.fromFile(file);
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									int flags = Intent.FLAG_ACTIVITY_NEW_TASK
 											| Intent.FLAG_ACTIVITY_CLEAR_TOP
-											| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
+											| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+											| Intent.FLAG_GRANT_READ_URI_PERMISSION;
 
 									intent.addFlags(flags);
 									intent.setDataAndType(path, "*/*");

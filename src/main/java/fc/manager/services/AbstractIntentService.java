@@ -84,14 +84,14 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 							return false;
 						}
 					
-						// The destination entry with the source folder's name is deleted first, so
-						// the new folder can take that name.
+						// The destination entry with the source folder's name, when chosen for
+						// replacing, is deleted first, so the new folder can take that name.
 						if(pathsToReplace != null){
 							String nameShow = f.getName();
 							IFile[] files = destFolder.getFiles(this);
 							for(int ii=0; ii<files.length; ii++){
 								files[ii].getName();
-								if(files[ii].getName().equals(nameShow)){
+								if(files[ii].getName().equals(nameShow) && pathsToReplace.contains(files[ii].getAbsolutePath())){
 									files[ii].delete(this);
 									break;
 								}
@@ -189,6 +189,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 							final String pathStore = Utils.pathStorage();
 							for(int ii=0; ii<pathsToReplace.size(); ii++){
 								IFile ff = IFile.getFile(pathsToReplace.get(ii));
+								if(!ff.getName().equals(n)) continue;
 								Tools.log("Deleting: "+ff.getAbsolutePath());
 								ff.delete(this);
 							}

@@ -603,7 +603,7 @@ public class Tools
                  (mime != null && mime.equals("application/zip")) ||
                  (mime != null && mime.equals("application/x-gtar")) ||
                  (mime != null && mime.equals("application/x-tar")) ||
-                 (Build.VERSION.SDK_INT >= 9 && mime != null && mime.equals("application/rar"))));
+                 (Build.VERSION.SDK_INT >= 9 && mime != null && (mime.equals("application/rar") || mime.equals("application/vnd.rar")))));
     }
     
     /**

@@ -12,17 +12,21 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import fc.manager.MainActivity;
 import fc.manager.R;
+import fc.manager.fragments.DialogRenameFragment;
 import fc.manager.fragments.DirFragment;
 import fc.manager.services.NotificationService;
+import fc.manager.storage.IFile;
 import fc.manager.utils.Constants;
 
 import java.io.File;
+import java.io.Serializable;
+import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,31 +38,44 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File dir;
 
-    private static String trackName(Notification n, Application app) {
+    private String trackName(Notification n) {
         return ((TextView) n.contentView.apply(app, new FrameLayout(app))
                 .findViewById(R.id.status_bar_track_name)).getText().toString();
     }
 
-    /** Runs the NotificationService start that the app asked for last, on the one service. */
     private static void deliver(ServiceController<NotificationService> sc, Intent intent) {
         sc.withIntent(intent).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void tappedTrackPlaysAndTheNotificationControlsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Runs the NotificationService starts the app asked for on the one service. */
+    private void deliverStarts(ServiceController<NotificationService> sc) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (NotificationService.class.getName().equals(i.getComponent().getClassName())) {
+                deliver(sc, i);
+            }
+        }
+    }
+
+    @Before
+    public void makeTracks() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
         MainActivity.mediaPlayer = null;
-        File dir = new File(app.getFilesDir(), "music");
+        dir = new File(app.getFilesDir(), "music");
         dir.mkdirs();
         for (String name : new String[] {"a.mp3", "b.mp3", "notes.txt"}) {
             assertTrue(new File(dir, name).createNewFile());
         }
+    }
 
+    @Test
+    public void tappedTrackPlaysAndTheNotificationControlsIt() throws Exception {
         Intent open = new Intent(app, MainActivity.class).putExtra("file.manager.activities.EXTRA_PATH", dir.getAbsolutePath());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,8 +85,11 @@ public class AudioActivityTest {
                 page = (DirFragment) f;
             }
         }
-        ListView list = page.getListView();
-        list.performItemClick(null, page.getFiles().indexOf(new File(dir, "a.mp3").getAbsolutePath()), 0);
+        int a = 0;
+        while (!"a.mp3".equals(page.getFiles().get(a).getName())) {
+            a++;
+        }
+        page.getListView().performItemClick(null, a, 0);
 
         // The tap opens the player, which plays the track and shows it in the notification.
         Intent player = shadowOf(main).getNextStartedActivity();
@@ -77,8 +97,8 @@ public class AudioActivityTest {
         Robolectric.buildActivity(AudioActivity.class, player).setup();
         assertTrue(MainActivity.mediaPlayer.isPlaying());
         ServiceController<NotificationService> sc = Robolectric.buildService(NotificationService.class).create();
-        deliver(sc, shadowOf(app).getNextStartedService());
-        assertEquals("a.mp3", trackName(shadowOf(sc.get()).getLastForegroundNotification(), app));
+        deliverStarts(sc);
+        assertEquals("a.mp3", trackName(shadowOf(sc.get()).getLastForegroundNotification()));
 
         deliver(sc, new Intent(app, NotificationService.class).setAction(Constants.ACTION.PLAY_ACTION));
         assertFalse(MainActivity.mediaPlayer.isPlaying());
@@ -87,16 +107,33 @@ public class AudioActivityTest {
         deliver(sc, new Intent(app, NotificationService.class).setAction(Constants.ACTION.NEXT_ACTION));
         assertTrue(MainActivity.mediaPlayer.isPlaying());
         assertEquals(new File(dir, "b.mp3").getAbsolutePath(), MainActivity.pathCannotDelete);
-        Intent restart;
-        while ((restart = shadowOf(app).getNextStartedService()) != null) {
-            deliver(sc, restart);
-        }
+        deliverStarts(sc);
         Notification n = shadowOf(sc.get()).getLastForegroundNotification();
-        assertEquals("b.mp3", trackName(n, app));
+        assertEquals("b.mp3", trackName(n));
 
         AudioActivity shown = Robolectric.buildActivity(AudioActivity.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         assertEquals("b.mp3", ((TextView) shown.findViewById(R.id.audio_name)).getText().toString());
         assertTrue(MainActivity.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void renamedLoadedTrackStaysLoadedUnderItsNewName() {
+        Intent open = new Intent(app, AudioActivity.class)
+                .putExtra(AudioActivity.EXTRA_FILE, (Serializable) IFile.getFile(new File(dir, "a.mp3").getAbsolutePath()));
+        AudioActivity player = Robolectric.buildActivity(AudioActivity.class, open).setup().get();
+        // Renaming is allowed only while paused (AbstractFilesListFragment); the rename dialog then
+        // sends the renamed file.
+        MainActivity.mediaPlayer.pause();
+        File renamed = new File(dir, "c.mp3");
+        assertTrue(new File(dir, "a.mp3").renameTo(renamed));
+        app.sendBroadcast(new Intent(DialogRenameFragment.RENAME_FILE)
+                .putExtra(DialogRenameFragment.RENAME_FILE, (Serializable) IFile.getFile(renamed.getAbsolutePath())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(renamed.getAbsolutePath(), MainActivity.pathCannotDelete);
+        assertEquals("c.mp3", ((TextView) player.findViewById(R.id.audio_name)).getText().toString());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(MainActivity.mediaPlayer).getState());
+        assertEquals(2, AudioActivity.tracks.size());
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.SearchRecentSuggestions;
 import android.view.View;
 
+import fc.manager.MainActivity;
 import fc.manager.R;
 import fc.manager.adapters.SearchSuggestionsAdapter;
 import fc.manager.fragments.SearchFragment;
@@ -41,6 +42,7 @@ public class SearchActivityTest {
         Context ctx = RuntimeEnvironment.getApplication();
         root = new File(ctx.getFilesDir(), "tree");
         new File(root, "sub/deeper").mkdirs();
+        new File(root, "sub/reports").mkdirs();
         for (String name : new String[] {"Report.txt", "notes.txt", "sub/deeper/old_report.pdf", "sub/rep.txt"}) {
             assertTrue(new File(root, name).createNewFile());
         }
@@ -69,7 +71,7 @@ public class SearchActivityTest {
         SearchFragment f = (SearchFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.list_frag);
 
         // Case-insensitive, in subfolders too; "notes" and "rep" do not match.
-        assertEquals(new TreeSet<String>(Set.of("Report.txt", "old_report.pdf")), names(f));
+        assertEquals(new TreeSet<String>(Set.of("Report.txt", "old_report.pdf", "reports")), names(f));
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.swipe_container).getVisibility());
         assertEquals(root.getAbsolutePath(), f.getPath());
 
@@ -81,6 +83,20 @@ public class SearchActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, f.getFiles().size());
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.layoutEmpty).getVisibility());
+    }
+
+    @Test
+    public void folderResultOpensInMainActivity() {
+        SearchActivity a = Robolectric.buildActivity(SearchActivity.class,
+                searchIntent(root.getAbsolutePath(), "reports")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchFragment f = (SearchFragment) a.getSupportFragmentManager().findFragmentById(R.id.list_frag);
+        f.getListView().performItemClick(null, 0, 0);
+
+        Intent main = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(new File(root, "sub/reports").getAbsolutePath(), main.getStringExtra("file.manager.activities.EXTRA_PATH"));
+        assertTrue(a.isFinishing());
     }
 
     @Test

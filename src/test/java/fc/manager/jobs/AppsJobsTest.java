@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import fc.manager.MainActivity;
 import fc.manager.R;
-import fc.manager.fragments.AbstractFilesListFragment;
 import fc.manager.fragments.InstalledAppsFragment;
 import fc.manager.objects.EntityObject;
 import fc.manager.services.BackupService;
@@ -126,7 +125,7 @@ public class AppsJobsTest {
     }
 
     private ActionMode mode() throws Exception {
-        Field f = AbstractFilesListFragment.class.getDeclaredField("mActionMode");
+        Field f = InstalledAppsFragment.class.getDeclaredField("mActionMode");
         f.setAccessible(true);
         return (ActionMode) f.get(page());
     }
@@ -212,6 +211,9 @@ public class AppsJobsTest {
         ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!BackupService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         Robolectric.buildIntentService(BackupService.class, started).create().handleIntent();
         idle();
 

@@ -279,6 +279,9 @@ public class BrowseJobsTest {
         EventBus.getDefault().register(new User(), 2000);
 
         Intent started = shadowOf(app).getNextStartedService();
+        while (!DeleteService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
         Robolectric.buildIntentService(DeleteService.class, started).create().handleIntent();
         idle();
         assertFalse(new File(root, "a.txt").exists());

@@ -65,7 +65,7 @@ public class DrawerStorageJobsTest {
             }
         });
         ext = Environment.getExternalStorageDirectory();
-        new File(ext, Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         new File(ext, "work").mkdirs();
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         a = controller.get();
@@ -111,7 +111,7 @@ public class DrawerStorageJobsTest {
 
     @Test
     public void drawerListsStorageFoldersBookmarksAndAccountsOpensAndHides() {
-        String download = new File(ext, Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        String download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         List<String> paths = new ArrayList<String>();
         for (int i = 0; i < drawer().getAdapter().getCount(); i++) {
             paths.add(((Bookmark) drawer().getAdapter().getItem(i)).getPath());
@@ -161,6 +161,7 @@ public class DrawerStorageJobsTest {
         card.mkdirs();
         a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
         drawerRefresh();
+        System.out.println("DEBUG " + fc.manager.utils.StorageManager.getInstance().getSecondaryStoragePaths(a) + " " + card);
         assertTrue(row(card.getAbsolutePath()) >= 0);
         a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
         drawerRefresh();

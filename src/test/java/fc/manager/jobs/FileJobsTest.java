@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,17 +28,35 @@ import fc.manager.fragments.AbstractFilesListFragment;
 import fc.manager.fragments.DirFragment;
 import fc.manager.services.CompressService;
 import fc.manager.services.DeleteService;
+import fc.manager.services.DownloadService;
+import fc.manager.services.ExtractService;
 import fc.manager.services.PasteService;
+import fc.manager.services.SetWallpaperService;
+import fc.manager.services.SizeService;
 import fc.manager.storage.IFile;
+import fc.manager.utils.Tools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.zip.CRC32;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -268,5 +288,192 @@ public class FileJobsTest {
         }
         zip.close();
         assertTrue(entries.toString(), entries.containsAll(Arrays.asList("a.txt", "d/in.txt")));
+    }
+
+    private void extract(String archive, String password) {
+        tap(archive);
+        if (password != null) {
+            ((EditText) dialog("extract_zip_dialog").findViewById(R.id.file_password)).setText(password);
+        }
+        press("extract_zip_dialog", DialogInterface.BUTTON_POSITIVE);
+        if (password == null || !password.isEmpty()) {
+            runService(ExtractService.class);
+        }
+    }
+
+    private File source(String name, String text) throws Exception {
+        File f = new File(app.getCacheDir(), "src/" + name);
+        FileUtils.writeStringToFile(f, text, "UTF-8");
+        return f;
+    }
+
+    private void tar(OutputStream compressed, String... entries) throws Exception {
+        TarArchiveOutputStream out = new TarArchiveOutputStream(compressed);
+        for (String e : entries) {
+            TarArchiveEntry entry = new TarArchiveEntry(e);
+            entry.setSize(e.endsWith("/") ? 0 : e.length());
+            out.putArchiveEntry(entry);
+            if (!e.endsWith("/")) {
+                out.write(e.getBytes("UTF-8"));
+            }
+            out.closeArchiveEntry();
+        }
+        out.close();
+    }
+
+    /** A RAR 4 archive with stored (uncompressed) files, laid out as the format's technote says. */
+    private void rar(File file, String... names) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
+        rarBlock(out, 0x73, 0, new byte[6]);
+        for (String name : names) {
+            byte[] data = name.getBytes("UTF-8");
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            ByteBuffer h = ByteBuffer.allocate(25 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+            h.putInt(data.length).putInt(data.length).put((byte) 0).putInt((int) crc.getValue())
+                    .putInt((40 << 25) | (1 << 21) | (1 << 16)).put((byte) 29).put((byte) 0x30)
+                    .putShort((short) data.length).putInt(0x20).put(data);
+            rarBlock(out, 0x74, 0x8000, h.array());
+            out.write(data);
+        }
+        rarBlock(out, 0x7B, 0x4000, new byte[0]);
+        FileUtils.writeByteArrayToFile(file, out.toByteArray());
+    }
+
+    private static void rarBlock(ByteArrayOutputStream out, int type, int flags, byte[] body) throws Exception {
+        ByteBuffer h = ByteBuffer.allocate(7 + body.length).order(ByteOrder.LITTLE_ENDIAN);
+        h.putShort((short) 0).put((byte) type).putShort((short) flags).putShort((short) (7 + body.length)).put(body);
+        CRC32 crc = new CRC32();
+        crc.update(h.array(), 2, 5 + body.length);
+        h.putShort(0, (short) crc.getValue());
+        out.write(h.array());
+    }
+
+    @Test
+    public void extractZipsTarsAndARar() throws Exception {
+        ZipParameters plain = new ZipParameters();
+        plain.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        new ZipFile(new File(root, "z.zip")).addFiles(new ArrayList<File>(Arrays.asList(source("x.txt", "x"), source("y.txt", "y"))), plain);
+        ZipParameters secret = new ZipParameters();
+        secret.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        secret.setEncryptFiles(true);
+        secret.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+        secret.setPassword("pw");
+        source("pack/p.txt", "p");
+        new ZipFile(new File(root, "p.zip")).addFolder(new File(app.getCacheDir(), "src/pack"), secret);
+        tar(new GzipCompressorOutputStream(new FileOutputStream(new File(root, "t.tar.gz"))), "t/", "t/1", "t/22");
+        tar(new BZip2CompressorOutputStream(new FileOutputStream(new File(root, "k.tar.bz2"))), "1", "22");
+        rar(new File(root, "r.rar"), "r1", "r22");
+        page().refresh();
+        idle();
+
+        extract("z.zip", null);
+        // A password zip asks for it; an empty one is refused.
+        extract("p.zip", "");
+        assertEquals(a.getString(R.string.message_password_invalid), ShadowToast.getTextOfLatestToast());
+        extract("p.zip", "pw");
+        extract("t.tar.gz", null);
+        extract("k.tar.bz2", null);
+        extract("r.rar", null);
+
+        assertEquals("x", text("z/x.txt"));
+        assertEquals("y", text("z/y.txt"));
+        assertEquals("p", text("pack/p.txt"));
+        assertEquals("t/22", text("t/22"));
+        assertEquals("22", text("k/22"));
+        assertEquals("r22", text("r/r22"));
+        assertTrue(names().containsAll(Arrays.asList("z", "pack", "t", "k", "r")));
+    }
+
+    private Intent shared() {
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void shareOneFileThenSeveral() throws Exception {
+        select("a.txt");
+        action(R.id.menu_share);
+        Intent one = shared();
+        assertEquals(Intent.ACTION_SEND, one.getAction());
+        assertEquals("content", ((Uri) one.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        page().resetActionMode();
+        select("a.txt", "b.txt");
+        action(R.id.menu_share);
+        runService(DownloadService.class);
+        Intent several = shared();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, several.getAction());
+        ArrayList<Uri> uris = several.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        for (Uri uri : uris) {
+            assertEquals("content", uri.getScheme());
+        }
+        assertEquals("bb", IOUtils.toString(a.getContentResolver().openInputStream(uris.get(1)), "UTF-8"));
+    }
+
+    @Test
+    public void setAnImageAsWallpaperStartsItsService() throws Exception {
+        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File image = new File(root, "w.png");
+        FileOutputStream out = new FileOutputStream(image);
+        red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        page().refresh();
+        idle();
+        select("w.png");
+        action(R.id.menu_set_wallpaper);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!SetWallpaperService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(image.getAbsolutePath(), started.getStringExtra("fc.manager.services.EXTRA_FILE"));
+
+        // The image gone before the service runs: the error is shown.
+        image.delete();
+        Robolectric.buildIntentService(SetWallpaperService.class, started).create().handleIntent();
+        idle();
+        assertEquals(a.getString(R.string.message_error), snackbar());
+    }
+
+    @Test
+    public void infoForAFolderThenForSeveral() throws Exception {
+        select("d");
+        action(R.id.menu_info);
+        runService(SizeService.class);
+        AlertDialog one = dialog("file_info_dialog");
+        assertEquals(new File(root, "d").getAbsolutePath(), ((TextView) one.findViewById(R.id.file_info_path_textview)).getText().toString());
+        assertEquals(a.getString(R.string.directory), ((TextView) one.findViewById(R.id.file_info_type_textview)).getText().toString());
+        assertEquals(Tools.humanReadableByteCount(5, false), ((TextView) one.findViewById(R.id.file_info_size_textview)).getText().toString());
+        one.dismiss();
+        a.getSupportFragmentManager().beginTransaction().remove(a.getSupportFragmentManager().findFragmentByTag("file_info_dialog")).commitNow();
+
+        page().resetActionMode();
+        select("a.txt", "b.txt", "d");
+        action(R.id.menu_info);
+        AlertDialog several = dialog("file_info_dialog");
+        assertEquals(a.getString(R.string.folder_subtitle_items, 3), shadowOf(several).getTitle().toString());
+        assertEquals(Tools.humanReadableByteCount(3 + 2 + 5, false), ((TextView) several.findViewById(R.id.file_info_size_textview)).getText().toString());
+    }
+
+    @Test
+    public void openWithAsksTheKindWhenNoAppTakesTheFile() throws Exception {
+        write("notes.qqq", "q");
+        page().refresh();
+        idle();
+        shadowOf(app).checkActivities(true);
+        tap("notes.qqq");
+        AlertDialog ask = dialog("open_file_with_dialog");
+        shadowOf(app).checkActivities(false);
+        shadowOf(ask).clickOnItem(2);
+        idle();
+
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/*", view.getType());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("q", IOUtils.toString(a.getContentResolver().openInputStream(view.getData()), "UTF-8"));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.IntentService;
-import android.app.WallpaperManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -82,11 +81,16 @@ public class ViewerSettingsJobsTest {
     }
 
     /** An IntentService works on its own thread; the main looper keeps running meanwhile. */
-    private void runService(Class<? extends IntentService> service) throws Exception {
+    private Intent started(Class<?> service) {
         Intent started = shadowOf(app).getNextStartedService();
         while (!service.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(app).getNextStartedService();
         }
+        return started;
+    }
+
+    private void runService(Class<? extends IntentService> service) throws Exception {
+        Intent started = started(service);
         IntentService s = Robolectric.buildIntentService(service, started).create().get();
         final Intent intent = started;
         Thread worker = new Thread(() -> {
@@ -159,9 +163,10 @@ public class ViewerSettingsJobsTest {
         assertEquals(Arrays.asList(new File(root, "p2.png").getAbsolutePath()), app.getSelectedForPaste());
         assertFalse(app.isCut());
 
+        // The service's WallpaperManager cannot load under Robolectric 4.18 (sdk 35); the hand-off is checked.
         v.onOptionsItemSelected(new RoboMenuItem(R.id.menu_set_wallpaper));
-        runService(SetWallpaperService.class);
-        assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        Intent wallpaper = started(SetWallpaperService.class);
+        assertEquals(new File(root, "p2.png").getAbsolutePath(), wallpaper.getStringExtra("fc.manager.services.EXTRA_FILE"));
 
         v.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
         idle();
@@ -263,8 +268,9 @@ public class ViewerSettingsJobsTest {
         assertNull(start().getSupportFragmentManager().findFragmentByTag("rate_us_dialog"));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("file.manager.android.PREF_OPENED_TIMES", 9).commit();
-        rate = (DialogFragment) start().getSupportFragmentManager().findFragmentByTag("rate_us_dialog");
+        a = start();
+        rate = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("rate_us_dialog");
         ((AlertDialog) rate.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market://details?id=fc.manager"));
+        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("market://details?id=fc.manager"));
     }
 }

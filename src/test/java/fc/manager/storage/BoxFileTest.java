@@ -121,6 +121,7 @@ public class BoxFileTest {
         delete.show(a.getSupportFragmentManager(), DialogDeleteBookmarkFragment.TAG);
         idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(Bookmark.getCloudBookmarks(app).isEmpty());
         assertNull(IFile.getFile(rootPath).getFiles(a));
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
@@ -52,6 +53,8 @@ public class CloudThumbnailsTest {
             out.close();
         }
         app = (FileExplorerApp) RuntimeEnvironment.getApplication();
+        // On a device the app's external files folder, where thumbnails go, exists.
+        new File(Environment.getExternalStorageDirectory(), "Android/data/fc.manager/files").mkdirs();
         // What the Amazon sign-in leaves behind.
         app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit().putBoolean("authenticated", true).commit();
         app.addOneDriveService("od1", new OneDriveClient.Builder().loginAndBuildClient(Robolectric.buildActivity(Activity.class).get()));
