@@ -214,7 +214,7 @@ public class AppsJobsTest {
         while (!BackupService.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
-        Robolectric.buildIntentService(BackupService.class, started).create().handleIntent();
+        Robolectric.buildIntentService(BackupService.class, started).create().handleIntent().destroy();
         idle();
 
         File apps = new File(Environment.getExternalStorageDirectory(), "backups/apps");

@@ -282,7 +282,7 @@ public class BrowseJobsTest {
         while (!DeleteService.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(app).getNextStartedService();
         }
-        Robolectric.buildIntentService(DeleteService.class, started).create().handleIntent();
+        Robolectric.buildIntentService(DeleteService.class, started).create().handleIntent().destroy();
         idle();
         assertFalse(new File(root, "a.txt").exists());
         assertTrue(new File(root, "b.zip").exists());

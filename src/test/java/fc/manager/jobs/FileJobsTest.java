@@ -30,6 +30,7 @@ import fc.manager.services.CompressService;
 import fc.manager.services.DeleteService;
 import fc.manager.services.DownloadService;
 import fc.manager.services.ExtractService;
+import fc.manager.services.FolderService;
 import fc.manager.services.PasteService;
 import fc.manager.services.SetWallpaperService;
 import fc.manager.services.SizeService;
@@ -63,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,11 +174,11 @@ public class FileJobsTest {
     public void newFolderRefusesAnEmptyOrTakenName() {
         for (String name : new String[]{"", "d"}) {
             a.findViewById(R.id.main_fab).performClick();
-            AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(ask).getView()).setText(name);
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
-            runService(fc.manager.services.FolderService.class);
+            runService(FolderService.class);
             assertEquals(a.getString(R.string.message_cannot_create_folder), snackbar());
         }
         assertEquals(Arrays.asList("d", "dest", "a.txt", "b.txt"), names());

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +92,8 @@ public class ViewerSettingsJobsTest {
 
     private void runService(Class<? extends IntentService> service) throws Exception {
         Intent started = started(service);
-        IntentService s = Robolectric.buildIntentService(service, started).create().get();
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(service, started).create();
+        IntentService s = controller.get();
         final Intent intent = started;
         Thread worker = new Thread(() -> {
             try {
@@ -108,6 +110,7 @@ public class ViewerSettingsJobsTest {
             Thread.sleep(10);
         }
         idle();
+        controller.destroy();
     }
 
     private static DirFragment page(MainActivity a) {
