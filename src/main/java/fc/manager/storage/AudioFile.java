@@ -59,7 +59,7 @@ public class AudioFile extends IFile {
     @Override
     public boolean renameTo(Context c, String name) {
         boolean result = false;
-        String onlyPath = FilenameUtils.getPathNoEndSeparator(getAbsolutePath());
+        String onlyPath = FilenameUtils.getFullPathNoEndSeparator(getAbsolutePath());
         File newFile = new File(onlyPath + File.separator + name);
         // Rejects renames to the same path, to an existing file, and case-only changes such as
         // "a.mp3" to "A.mp3".
