@@ -1,53 +1,36 @@
 package fc.manager.jobs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static fc.manager.jobs.BrowseJobsTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import fc.manager.MainActivity;
 import fc.manager.R;
 import fc.manager.adapters.Bookmark;
-import fc.manager.fragments.BookmarksFragment;
-import fc.manager.fragments.DirFragment;
-import fc.manager.fragments.DialogGrantSDCardPermission;
-import fc.manager.fragments.DialogUnlinkUSBFragment;
+import fc.manager.fragments.*;
+import fc.manager.receivers.MountReceiver;
 import fc.manager.storage.DropboxFile;
 import fc.manager.storage.FileTools;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** Jobs 18 and 19 of issue 10: the bookmarks drawer, SD card and USB access, mounts. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerStorageJobsTest {
-    private Activity app;
     private File ext;
     private ActivityController<MainActivity> controller;
     private MainActivity a;
@@ -86,7 +69,7 @@ public class DrawerStorageJobsTest {
     private void drawerRefresh() {
         BookmarksFragment.requestUpdate(a);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private ListView drawer() {
@@ -102,36 +85,25 @@ public class DrawerStorageJobsTest {
         return -1;
     }
 
-    private void okOn(String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void drawerListsStorageFoldersBookmarksAndAccountsOpensAndHides() {
         String download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        List<String> paths = new ArrayList<String>();
-        for (int i = 0; i < drawer().getAdapter().getCount(); i++) {
-            paths.add(((Bookmark) drawer().getAdapter().getItem(i)).getPath());
+        for (String path : new String[] {ext.getAbsolutePath(), "apps://installed", download, new File(ext, "work").getAbsolutePath()}) {
+            assertTrue(path, row(path) >= 0);
         }
-        assertTrue(paths.toString(), paths.contains(ext.getAbsolutePath()) && paths.contains("apps://installed")
-                && paths.contains(download) && paths.contains(new File(ext, "work").getAbsolutePath()));
         int cloud = row(DropboxFile.buildUri("db1", DropboxFile.FOLDER_ROOT).toString());
         assertEquals("2 GB free", ((Bookmark) drawer().getAdapter().getItem(cloud)).getSubtitle(a));
 
         drawer().performItemClick(null, row(download), row(download));
         controller.newIntent(shadowOf(a).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = (ViewPager) a.findViewById(R.id.main_pager);
-        assertEquals(download, ((DirFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getPath());
+        idle();
+        assertEquals(download, page(a).getPath());
 
         // The storage itself cannot go; Download can, and stays hidden.
         drawer().getOnItemLongClickListener().onItemLongClick(drawer(), null, row(ext.getAbsolutePath()), 0);
         assertEquals(a.getString(R.string.message_deleted_fail), ShadowToast.getTextOfLatestToast());
         drawer().getOnItemLongClickListener().onItemLongClick(drawer(), null, row(download), 0);
-        okOn("delete_bookmark_dialog");
+        okOn(a, "delete_bookmark_dialog");
         drawerRefresh();
         assertEquals(-1, row(download));
         assertTrue(row(ext.getAbsolutePath()) >= 0);
@@ -140,7 +112,7 @@ public class DrawerStorageJobsTest {
     @Test
     public void usbGrantIsStoredUnlinkForgetsItAndMountsRefreshTheDrawer() {
         a.askPermissionUSB("usb://1234");
-        okOn("grant_USB_permission_dialog");
+        okOn(a, DialogGrantUSBPermission.TAG);
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", pick.getAction());
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234%3A");
@@ -148,23 +120,23 @@ public class DrawerStorageJobsTest {
         assertEquals(tree.toString(), FileTools.getTreeUri("usb://1234", a));
 
         DialogUnlinkUSBFragment.show(a.getSupportFragmentManager(), "usb://1234", "Stick");
-        okOn(DialogUnlinkUSBFragment.TAG);
+        okOn(a, DialogUnlinkUSBFragment.TAG);
         assertNull(FileTools.getTreeUri("usb://1234", a));
 
         // An SD-card pick of a tree that does not cover the folder is refused.
         DialogGrantSDCardPermission.show(a.getSupportFragmentManager());
-        okOn(DialogGrantSDCardPermission.TAG);
+        okOn(a, DialogGrantSDCardPermission.TAG);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(tree));
         assertNull(FileTools.getTreeUri(ext.getAbsolutePath(), a));
 
         File card = new File(a.getFilesDir(), "card");
         card.mkdirs();
-        a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+        // Delivered as the system would: Robolectric does not route this file-scheme broadcast to the receiver.
+        new MountReceiver().onReceive(a, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
         drawerRefresh();
-        System.out.println("DEBUG " + fc.manager.utils.StorageManager.getInstance().getSecondaryStoragePaths(a) + " " + card);
         assertTrue(row(card.getAbsolutePath()) >= 0);
-        a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
+        new MountReceiver().onReceive(a, new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
         drawerRefresh();
-        assertFalse(row(card.getAbsolutePath()) >= 0);
+        assertEquals(-1, row(card.getAbsolutePath()));
     }
 }
