@@ -5,31 +5,28 @@ import android.view.View;
 import android.widget.ImageView;
 
 public class NativeAd {
-    private String adSocialContext, adCallToAction, adTitle, adBody;
-    private Image adIcon, adCoverImage;
-
     public String getAdSocialContext() {
-        return adSocialContext;
+        return null;
     }
 
     public String getAdCallToAction() {
-        return adCallToAction;
+        return null;
     }
 
     public String getAdTitle() {
-        return adTitle;
+        return null;
     }
 
     public String getAdBody() {
-        return adBody;
+        return null;
     }
 
     public Image getAdIcon() {
-        return adIcon;
+        return null;
     }
 
     public Image getAdCoverImage() {
-        return adCoverImage;
+        return null;
     }
 
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
@@ -40,14 +37,12 @@ public class NativeAd {
     }
 
     public static class Image {
-        private int width, height;
-
         public int getWidth() {
-            return width;
+            return 0;
         }
 
         public int getHeight() {
-            return height;
+            return 0;
         }
     }
 }

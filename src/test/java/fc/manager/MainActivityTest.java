@@ -92,7 +92,7 @@ public class MainActivityTest {
         while (!service.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(app).getNextStartedService();
         }
-        Robolectric.buildIntentService(service, started).create().handleIntent();
+        Robolectric.buildIntentService(service, started).create().handleIntent().destroy();
         idle();
     }
 

@@ -18,7 +18,7 @@ public class BoxApiUser {
     public BoxRequest<BoxUser> getCurrentUserInfoRequest() {
         return new BoxRequest<>(l -> {
             LocalCloud cloud = session.cloud();
-            return new BoxUser(session.getUserId(), cloud.used() + cloud.free(), cloud.used());
+            return new BoxUser(cloud.used() + cloud.free(), cloud.used());
         });
     }
 }

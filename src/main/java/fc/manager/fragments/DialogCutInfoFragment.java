@@ -12,8 +12,6 @@ import fc.manager.R;
  */
 public class DialogCutInfoFragment extends DialogFragment {
 
-	public static final String TAG = "cut_info_dialog";
-
 	public static DialogCutInfoFragment newInstance() {
 		return new DialogCutInfoFragment();
 	}

@@ -40,7 +40,7 @@ public class DialogFileInfoMD5Test {
         Intent started = shadowOf(activity).getNextStartedService();
         while (!MD5Service.class.getName().equals(started.getComponent().getClassName()))
             started = shadowOf(activity).getNextStartedService();
-        Robolectric.buildIntentService(MD5Service.class, started).create().handleIntent();
+        Robolectric.buildIntentService(MD5Service.class, started).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
         TextView md5 = (TextView) dialog.getDialog().findViewById(R.id.file_info_md5_textview);

@@ -158,7 +158,7 @@ public class FileJobsTest {
         while (!service.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(app).getNextStartedService();
         }
-        Robolectric.buildIntentService(service, started).create().handleIntent();
+        Robolectric.buildIntentService(service, started).create().handleIntent().destroy();
         idle();
     }
 
@@ -435,7 +435,7 @@ public class FileJobsTest {
 
         // The image gone before the service runs: the error is shown.
         image.delete();
-        Robolectric.buildIntentService(SetWallpaperService.class, started).create().handleIntent();
+        Robolectric.buildIntentService(SetWallpaperService.class, started).create().handleIntent().destroy();
         idle();
         assertEquals(a.getString(R.string.message_error), snackbar());
     }

@@ -28,13 +28,13 @@ public class RenameMediaTest {
         Intent rename = new Intent(app, RenameService.class)
                 .putExtra(IIntentService.EXTRA_FILE, from.getAbsolutePath())
                 .putExtra(IIntentService.EXTRA_FILE_NEW, to.getAbsolutePath());
-        Robolectric.buildIntentService(RenameService.class, rename).create().handleIntent();
+        Robolectric.buildIntentService(RenameService.class, rename).create().handleIntent().destroy();
 
         // The app starts other services of its own as well.
         Intent media = shadowOf(app).getNextStartedService();
         while (!MediaService.class.getName().equals(media.getComponent().getClassName()))
             media = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(MediaService.class, media).create().handleIntent();
+        Robolectric.buildIntentService(MediaService.class, media).create().handleIntent().destroy();
 
         boolean scanned = false;
         for (Intent i : shadowOf(app).getBroadcastIntents())

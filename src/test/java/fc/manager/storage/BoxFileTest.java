@@ -108,7 +108,7 @@ public class BoxFileTest {
         Intent started = shadowOf(app).getNextStartedService();
         while (!DownloadService.class.getName().equals(started.getComponent().getClassName()))
             started = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
+        Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent().destroy();
         assertEquals("hello", new String(Files.readAllBytes(new File(up.getCache(a).getAbsolutePath()).toPath())));
         assertFalse(new File(BoxFile.getPathSDCard(), "b.txt").exists());
 

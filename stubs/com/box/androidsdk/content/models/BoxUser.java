@@ -2,17 +2,11 @@
 package com.box.androidsdk.content.models;
 
 public class BoxUser {
-    private final String login;
     private final long spaceAmount, spaceUsed;
 
-    public BoxUser(String login, long spaceAmount, long spaceUsed) {
-        this.login = login;
+    public BoxUser(long spaceAmount, long spaceUsed) {
         this.spaceAmount = spaceAmount;
         this.spaceUsed = spaceUsed;
-    }
-
-    public String getLogin() {
-        return login;
     }
 
     public Long getSpaceAmount() {

@@ -17,10 +17,6 @@ public class AmazonAuthorizationManager {
         return account;
     }
 
-    public void authorize(String[] scopes, AuthorizationListener listener) {
-        getToken(scopes, listener);
-    }
-
     /** Answers on the calling thread with the token under AuthzConstants.BUNDLE_KEY.TOKEN. */
     public void getToken(String[] scopes, AuthorizationListener listener) {
         Bundle response = new Bundle();
