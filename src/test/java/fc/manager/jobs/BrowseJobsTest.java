@@ -229,6 +229,17 @@ public class BrowseJobsTest {
         assertEquals(0, page(a).getSelectedSize());
     }
 
+    @Test
+    public void selectionComesBackAfterTheActivityIsRecreated() throws Exception {
+        longPress("a.txt");
+        tap(a, "sub");
+        controller.recreate();
+        a = controller.get();
+        idle();
+        assertEquals(2, page(a).getSelectedSize());
+        assertEquals("2", count());
+    }
+
     private void sortBy(int which) {
         shadowOf(a).clickMenuItem(R.id.main_menu_sort);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
