@@ -665,10 +665,9 @@ public class Bookmark {
 		}
 		
 		File audios = Environment.getExternalStorageDirectory();
-		// The hidden check below uses the storage root path, not this derived path.
 		String path = audios.getAbsolutePath().toString() + "/" +AudioFile.AUDIO;
 
-		if (audios != null && audios.exists() && !Prefs.isHiddenBookmark(audios.getAbsolutePath(), context)) {
+		if (audios != null && audios.exists() && !Prefs.isHiddenBookmark(path, context)) {
 			Bookmark bookmark = new Bookmark(
 					context.getString(R.string.bookmark_music),
 					path,

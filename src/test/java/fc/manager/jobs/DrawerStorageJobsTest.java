@@ -16,6 +16,7 @@ import fc.manager.R;
 import fc.manager.adapters.Bookmark;
 import fc.manager.fragments.*;
 import fc.manager.receivers.MountReceiver;
+import fc.manager.storage.AudioFile;
 import fc.manager.storage.DropboxFile;
 import fc.manager.storage.FileTools;
 
@@ -107,6 +108,12 @@ public class DrawerStorageJobsTest {
         drawerRefresh();
         assertEquals(-1, row(download));
         assertTrue(row(ext.getAbsolutePath()) >= 0);
+        // So can the music bookmark.
+        String music = ext.getAbsolutePath() + "/" + AudioFile.AUDIO;
+        drawer().getOnItemLongClickListener().onItemLongClick(drawer(), null, row(music), 0);
+        okOn(a, "delete_bookmark_dialog");
+        drawerRefresh();
+        assertEquals(-1, row(music));
     }
 
     @Test
