@@ -158,13 +158,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void currentFolderIsBookmarked() {
+    public void currentFolderIsBookmarkedAndAddedToTheHomeScreen() {
         MainActivity a = start(new Intent(Intent.ACTION_MAIN));
         shadowOf(a).clickMenuItem(R.id.main_menu_bookmark);
 
         List<Bookmark> custom = Bookmark.getCustomBookmarks(a);
         assertEquals(1, custom.size());
         assertEquals(root.getAbsolutePath(), custom.get(0).getPath());
+
+        // Added to the home screen, its shortcut opens the folder.
+        shadowOf(a).clickMenuItem(R.id.main_menu_home);
+        Intent shortcut = shadowOf(a.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).findFirst().get();
+        Intent open = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(root.getAbsolutePath(), open.getStringExtra("file.manager.activities.EXTRA_PATH"));
     }
 
     @Test
