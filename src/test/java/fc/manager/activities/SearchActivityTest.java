@@ -79,6 +79,10 @@ public class SearchActivityTest {
         c.newIntent(searchIntent(root.getAbsolutePath(), "*.pdf"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Set.of("old_report.pdf"), names(f));
+        // An empty query searches nothing.
+        c.newIntent(searchIntent(root.getAbsolutePath(), ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Set.of("old_report.pdf"), names(f));
         c.newIntent(searchIntent(root.getAbsolutePath(), "zzz"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, f.getFiles().size());
