@@ -183,7 +183,13 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
      * Counts every row in the shared list, ad rows included.
      */
     public int getAppsCount() {
-        return sInstalledApps != null ? sInstalledApps.size() : 0;
+        int count = 0;
+        for (EntityObject entityObject : sInstalledApps) {
+            if (entityObject.getAppInfo() != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Override

@@ -287,9 +287,10 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					IFile newFolder = destFolder.mkdir(name, this);
 					
 					if (newFolder != null) {
-						// result becomes the last file created inside the folder. An empty source
-						// folder also gives null, ending the whole operation with null.
-						result = execute(Tools.getPaths(f.getFiles(this)),
+						// result becomes the last file created inside the folder, or the new folder
+						// itself when the source folder is empty.
+						IFile[] children = f.getFiles(this);
+						result = children.length == 0 ? newFolder : execute(Tools.getPaths(children),
 								newFolder.getAbsolutePath(), null, null);
 						
 						if(result == null){

@@ -313,9 +313,9 @@ public class AudioFile extends IFile {
 
     @Override
     public void update(Context c) throws Exception {
-        // A path ending in "0", such as a primary storage root, is filled from the MediaStore
-        // folder list. Any other folder is filled from its own subfolders and mp3 files.
-        if(getAbsolutePath().endsWith("0")){
+        // The storage root is filled from the MediaStore folder list. Any other folder is filled
+        // from its own subfolders and mp3 files.
+        if(getAbsolutePath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())){
             url = new ArrayList<>();
             // The list was just created, so no other thread can notify it. The wait acts as a
             // pause of up to 3 seconds before querying, and the context must be an Activity.

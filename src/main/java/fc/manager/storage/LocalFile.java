@@ -147,7 +147,7 @@ public class LocalFile extends IFile {
                     break;
                 File f = stack.pop();
 
-                if (f != null && wcFilter.accept(f)) {
+                if (f != null && wcFilter.accept(f) && (filter == null || filter.accept(f.getParentFile(), f.getName()))) {
                     output.add(IFile.getFile(f.getAbsolutePath()));
                 }
                 if (f!=null && f.isDirectory()) {

@@ -21,6 +21,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import fc.manager.R;
 import fc.manager.adapters.Bookmark;
+import fc.manager.storage.AudioFile;
 import fc.manager.storage.IFile;
 
 import java.io.File;
@@ -215,8 +216,8 @@ public class Prefs {
                 result = "apps://installed";
             } else {
                 if (setting != null) {
-                    File f = new File(setting);
-                    // A stored home folder is used only while it still exists as a directory.
+                    File f = new File(setting.replace("/" + AudioFile.AUDIO, ""));
+                    // A stored home folder (for Music, its real folder) is used only while it still exists as a directory.
                     // Otherwise the code falls back to external storage without overwriting the
                     // stored value.
                     if (f.exists() && f.isDirectory()) {

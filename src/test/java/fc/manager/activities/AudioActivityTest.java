@@ -10,8 +10,10 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import fc.manager.MainActivity;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -115,6 +118,23 @@ public class AudioActivityTest {
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         assertEquals("b.mp3", ((TextView) shown.findViewById(R.id.audio_name)).getText().toString());
         assertTrue(MainActivity.mediaPlayer.isPlaying());
+        ImageView play = (ImageView) shown.findViewById(R.id.audio_play);
+        assertEquals(R.drawable.button_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bothCheckBoxesShowTheirWholeLabel() {
+        Intent open = new Intent(app, AudioActivity.class)
+                .putExtra(AudioActivity.EXTRA_FILE, (Serializable) IFile.getFile(new File(dir, "a.mp3").getAbsolutePath()));
+        AudioActivity player = Robolectric.buildActivity(AudioActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (int id : new int[] {R.id.audio_shuffle, R.id.audio_repeat}) {
+            View box = player.findViewById(id);
+            int width = box.getWidth();
+            box.measure(0, 0);
+            assertTrue(box.getMeasuredWidth() <= width && box.getRight() <= ((View) box.getParent()).getWidth());
+        }
     }
 
     @Test

@@ -43,7 +43,7 @@ public class SearchActivityTest {
         root = new File(ctx.getFilesDir(), "tree");
         new File(root, "sub/deeper").mkdirs();
         new File(root, "sub/reports").mkdirs();
-        for (String name : new String[] {"Report.txt", "notes.txt", "sub/deeper/old_report.pdf", "sub/rep.txt"}) {
+        for (String name : new String[] {"Report.txt", "notes.txt", "sub/deeper/old_report.pdf", "sub/rep.txt", "sub/.report_hidden.txt"}) {
             assertTrue(new File(root, name).createNewFile());
         }
     }
@@ -70,7 +70,7 @@ public class SearchActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         SearchFragment f = (SearchFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.list_frag);
 
-        // Case-insensitive, in subfolders too; "notes" and "rep" do not match.
+        // Case-insensitive, in subfolders too; "notes" and "rep" do not match, nor a hidden file.
         assertEquals(new TreeSet<String>(Set.of("Report.txt", "old_report.pdf", "reports")), names(f));
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.swipe_container).getVisibility());
         assertEquals(root.getAbsolutePath(), f.getPath());

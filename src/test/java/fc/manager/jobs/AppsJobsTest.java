@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.view.ActionMode;
+import android.view.View;
 import android.widget.*;
 
 import fc.manager.MainActivity;
@@ -54,6 +55,9 @@ public class AppsJobsTest {
         install("org.example.beta", "Beta", 300, 1000L);
         install("org.example.alpha", "Alpha", 200, 3000L);
         install("org.example.gamma", "Gamma", 100, 2000L);
+        // Enough apps for an ad row in the list.
+        install("com.example.delta", "Delta", 10, 10L);
+        install("com.example.epsilon", "Epsilon", 10, 10L);
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("file.manager.activities.EXTRA_PATH", "apps://installed")).setup();
         a = controller.get();
@@ -111,6 +115,9 @@ public class AppsJobsTest {
 
     @Test
     public void appsAreListedSortedByNameSizeOrInstallTimeAndCounted() {
+        // No new folder on the Apps page: neither the menu nor the "+" button offers it.
+        assertEquals(View.GONE, a.findViewById(R.id.main_fab).getVisibility());
+        assertTrue(labels(true).contains(null));
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), order());
         sortBy(1);
         assertEquals(Arrays.asList("Gamma", "Alpha", "Beta"), order());

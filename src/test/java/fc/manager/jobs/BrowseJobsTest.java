@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +23,7 @@ import fc.manager.R;
 import fc.manager.activities.ScreenshotsActivity;
 import fc.manager.fragments.*;
 import fc.manager.services.DeleteService;
+import fc.manager.storage.AudioFile;
 import fc.manager.storage.IFile;
 import fc.manager.utils.Tools;
 
@@ -206,8 +209,14 @@ public class BrowseJobsTest {
 
     @Test
     public void selectionCountsItemsAndOffersTheActionsThatApply() throws Exception {
+        int[] list = new int[2], listInMode = new int[2];
+        page(a).getListView().getLocationInWindow(list);
         longPress("a.txt");
         assertEquals("1", count());
+        // The mode's bar lies over the toolbar; the list stays where it was.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        page(a).getListView().getLocationInWindow(listInMode);
+        assertArrayEquals(list, listInMode);
         assertTrue(visible(R.id.menu_rename) && visible(R.id.menu_share));
         assertFalse(visible(R.id.menu_add_bookmark) || visible(R.id.menu_set_wallpaper));
 
@@ -238,6 +247,45 @@ public class BrowseJobsTest {
         idle();
         assertEquals(2, page(a).getSelectedSize());
         assertEquals("2", count());
+    }
+
+    /** The device's media store: one track, in the folder given. */
+    public static class Media extends ContentProvider {
+        static File track;
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[] {track.getAbsolutePath(), track.getName()});
+            return c;
+        }
+    }
+
+    @Test
+    public void musicAsHomeListsItsFoldersAndKeepsTheMusicViewInThem() throws Exception {
+        File hits = new File(Environment.getExternalStorageDirectory(), "Hits 2010");
+        new File(hits, "cd1").mkdirs();
+        Media.track = new File(hits, "a.mp3");
+        write(Media.track, new byte[1]);
+        write(new File(hits, "cd1/b.mp3"), new byte[1]);
+        write(new File(hits, "cover.jpg"), PNG);
+        Robolectric.setupContentProvider(Media.class, "media");
+        String home = Environment.getExternalStorageDirectory() + "/" + AudioFile.AUDIO;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.settings_home_folder_key), home).commit();
+        ActivityController<MainActivity> music = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle();
+        assertEquals(home, page(music.get()).getPath());
+        assertEquals(Arrays.asList("Hits 2010"), names(music.get()));
+
+        tap(music.get(), "Hits 2010");
+        assertEquals(Arrays.asList("cd1", "a.mp3"), names(music.get()));
+        music.pause().stop().destroy();
     }
 
     private void sortBy(int which) {

@@ -364,7 +364,7 @@ public class FileJobsTest {
         secret.setPassword("pw");
         source("pack/p.txt", "p");
         new ZipFile(new File(root, "p.zip")).addFolder(new File(app.getCacheDir(), "src/pack"), secret);
-        tar(new GzipCompressorOutputStream(new FileOutputStream(new File(root, "t.tar.gz"))), "t/", "t/1", "t/22");
+        tar(new GzipCompressorOutputStream(new FileOutputStream(new File(root, "t.tar.gz"))), "t/", "t/0/", "t/1", "t/22");
         tar(new BZip2CompressorOutputStream(new FileOutputStream(new File(root, "k.tar.bz2"))), "1", "22");
         rar(new File(root, "r.rar"), "r1", "r22");
         page().refresh();
@@ -376,6 +376,9 @@ public class FileJobsTest {
         assertEquals(a.getString(R.string.message_password_invalid), ShadowToast.getTextOfLatestToast());
         extract("p.zip", "pw");
         extract("t.tar.gz", null);
+        // A folder holding an empty folder is extracted whole.
+        assertTrue(new File(root, "t/0").isDirectory());
+        assertEquals(a.getString(R.string.message_extracted), snackbar());
         extract("k.tar.bz2", null);
         extract("r.rar", null);
 
