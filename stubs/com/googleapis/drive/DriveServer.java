@@ -128,7 +128,7 @@ public class DriveServer implements HttpHandler {
                     File meta = json.fromInputStream(body(ex), File.class);
                     java.io.File dir = meta.getParents() != null ? file(home, meta.getParents().get(0).getId()) : f.getParentFile();
                     java.io.File to = home.child(dir, meta.getTitle() != null ? meta.getTitle() : f.getName());
-                    if (!to.equals(f) && !f.renameTo(to))
+                    if (!to.equals(f) && (to.exists() || !f.renameTo(to)))
                         error(ex, 409, "Could not move to " + to.getName());
                     else
                         send(ex, 200, meta(account, home, to));

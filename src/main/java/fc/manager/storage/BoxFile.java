@@ -287,6 +287,9 @@ public class BoxFile extends IFile {
 	@Override
 	public String getPublicLink(Context context) {
 		try {
+			if (boxItem == null) {
+				update(context);
+			}
 			BoxSession session = initAccount(context, account);
 			BoxItem shared = isDirectory() ? new BoxApiFolder(session).getCreateSharedLinkRequest(docId).send()
 					: new BoxApiFile(session).getCreateSharedLinkRequest(docId).send();

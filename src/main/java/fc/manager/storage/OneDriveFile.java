@@ -1,5 +1,6 @@
 package fc.manager.storage;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -12,11 +13,13 @@ import android.text.TextUtils;
 import com.onedrive.sdk.extensions.Folder;
 import com.onedrive.sdk.extensions.IOneDriveClient;
 import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
 import com.onedrive.sdk.options.Option;
 import com.onedrive.sdk.options.QueryOption;
 
 import fc.manager.FileExplorerApp;
 import fc.manager.R;
+import fc.manager.utils.Prefs;
 import fc.manager.utils.Tools;
 import fc.manager.utils.Utils;
 
@@ -273,10 +276,15 @@ public class OneDriveFile extends IFile{
 
 	/**
 	 * The application context must be a FileExplorerApp, which hands out one client per account
-	 * id.
+	 * id. After a restart an added account signs in again as it was added, from an activity.
 	 */
 	public static IOneDriveClient initAccount(Context context, String userid) throws Exception{
-		IOneDriveClient iOneDrive = ((FileExplorerApp)context.getApplicationContext()).getOnedriveService(userid);
+		FileExplorerApp app = (FileExplorerApp)context.getApplicationContext();
+		IOneDriveClient iOneDrive = app.getOnedriveService(userid);
+		if(iOneDrive == null && Prefs.isOneDrive(context) && context instanceof Activity){
+			iOneDrive = new OneDriveClient.Builder().loginAndBuildClient((Activity)context);
+			app.addOneDriveService(userid, iOneDrive);
+		}
 		return iOneDrive;
 	}
 	

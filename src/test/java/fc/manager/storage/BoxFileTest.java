@@ -18,15 +18,18 @@ import fc.manager.MainActivity;
 import fc.manager.R;
 import fc.manager.adapters.Bookmark;
 import fc.manager.fragments.DialogDeleteBookmarkFragment;
+import fc.manager.fragments.DialogShareLinkFragment;
 import fc.manager.fragments.DirFragment;
 import fc.manager.services.DownloadService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -124,5 +127,17 @@ public class BoxFileTest {
         idle();
         assertTrue(Bookmark.getCloudBookmarks(app).isEmpty());
         assertNull(IFile.getFile(rootPath).getFiles(a));
+    }
+
+    @Test
+    public void shareLinkOfAFile() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IFile docs = IFile.getFile(BoxFile.buildUri("dave", BoxFile.ROOT_ID).toString()).getFiles(a)[0];
+        // The dialog keeps only the path and name of the chosen file.
+        DialogShareLinkFragment.newInstance(docs.getFiles(a)[0]).show(a.getSupportFragmentManager(), DialogShareLinkFragment.TAG);
+        idle();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("old", IOUtils.toString(new URL(text.split("\n")[1]), "UTF-8"));
     }
 }

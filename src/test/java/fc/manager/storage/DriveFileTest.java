@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.googleapis.drive.DriveServer;
 
 import fc.manager.FileExplorerApp;
 import fc.manager.MainActivity;
+import fc.manager.R;
 import fc.manager.adapters.Bookmark;
+import fc.manager.fragments.DialogRenameFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -34,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveFileTest {
@@ -110,5 +118,23 @@ public class DriveFileTest {
         a.update(app);
         assertEquals("old", IOUtils.toString(a.getInputStream(app), "UTF-8"));
         assertEquals("old", IOUtils.toString(new URL(a.getPublicLink(app)), "UTF-8"));
+    }
+
+    @Test
+    public void renameOntoATakenNameIsRefused() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Files.write(new File(home, "docs/photo.png").toPath(), new byte[3 * 1024]);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IFile docs = IFile.getFile(DriveFile.buildUri(ACCOUNT, DriveFile.ROOT_ID).toString()).getFiles(app)[0];
+        DialogRenameFragment.newInstance(null, docs.getFiles(app)[0]).show(main.getSupportFragmentManager(), DialogRenameFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.file_edit)).setText("photo.png");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(main.getString(R.string.message_cannot_rename), ShadowToast.getTextOfLatestToast());
+        assertEquals("old", new String(Files.readAllBytes(new File(home, "docs/a.txt").toPath())));
+        assertEquals(3 * 1024, new File(home, "docs/photo.png").length());
     }
 }

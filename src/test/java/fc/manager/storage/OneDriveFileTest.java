@@ -3,12 +3,20 @@ package fc.manager.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.onedrive.sdk.extensions.OneDriveClient;
 
 import fc.manager.FileExplorerApp;
+import fc.manager.MainActivity;
+import fc.manager.R;
+import fc.manager.fragments.DirFragment;
+import fc.manager.utils.Prefs;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveFileTest {
@@ -85,5 +94,18 @@ public class OneDriveFileTest {
     public void uploadToATakenNameFails() throws Exception {
         assertNull(upload("a.txt", "newer"));
         assertEquals("old", new String(Files.readAllBytes(new File(account, "docs/a.txt").toPath())));
+    }
+
+    @Test
+    public void addedAccountListsAfterARestart() {
+        // As the add flow left it before the restart: the account "bob" stored, no client for it in memory.
+        Prefs.setOneDrive(true, app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("file.manager.activities.EXTRA_PATH", OneDriveFile.buildUri("bob", OneDriveFile.ONE_ID).toString())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.main_pager);
+        DirFragment page = (DirFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals("docs", page.getFiles().get(0).getName());
     }
 }
