@@ -180,7 +180,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
     }
 
     /**
-     * Counts every row in the shared list, ad rows included.
+     * Counts the apps in the shared list, leaving out the ad rows.
      */
     public int getAppsCount() {
         int count = 0;

@@ -217,9 +217,9 @@ public class Prefs {
             } else {
                 if (setting != null) {
                     File f = new File(setting.replace("/" + AudioFile.AUDIO, ""));
-                    // A stored home folder (for Music, its real folder) is used only while it still exists as a directory.
-                    // Otherwise the code falls back to external storage without overwriting the
-                    // stored value.
+                    // A stored home folder (for Music, its real folder) is used only while it still
+                    // exists as a directory. Otherwise the code falls back to external storage
+                    // without overwriting the stored value.
                     if (f.exists() && f.isDirectory()) {
                         return setting;
                     }
