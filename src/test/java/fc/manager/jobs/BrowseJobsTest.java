@@ -217,6 +217,10 @@ public class BrowseJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         page(a).getListView().getLocationInWindow(listInMode);
         assertArrayEquals(list, listInMode);
+        // Home and back: the "+" button stays hidden while items are selected.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.GONE, a.findViewById(R.id.main_fab).getVisibility());
         assertTrue(visible(R.id.menu_rename) && visible(R.id.menu_share));
         assertFalse(visible(R.id.menu_add_bookmark) || visible(R.id.menu_set_wallpaper));
 
@@ -236,6 +240,8 @@ public class BrowseJobsTest {
         mode().getMenu().performIdentifierAction(R.id.menu_select_all, 0);
         assertNull(mode());
         assertEquals(0, page(a).getSelectedSize());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_fab).getVisibility());
     }
 
     @Test
