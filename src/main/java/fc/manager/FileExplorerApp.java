@@ -114,6 +114,7 @@ public class FileExplorerApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        mInstance = this;
         Fabric.with(this, new Crashlytics());
 
         fileCache = new FileCache();

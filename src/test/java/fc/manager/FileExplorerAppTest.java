@@ -25,5 +25,6 @@ public class FileExplorerAppTest {
         assertEquals(SDCardService.class.getName(), started.getComponent().getClassName());
         // Set last in onCreate, after Fabric.with and the service start.
         assertSame(app.getApplicationContext(), FileExplorerApp.context);
+        assertSame(app, FileExplorerApp.getInstance());
     }
 }

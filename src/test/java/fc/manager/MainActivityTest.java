@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 
 import fc.manager.adapters.Bookmark;
 import fc.manager.fragments.DirFragment;
+import fc.manager.jobs.BrowseJobsTest;
 import fc.manager.services.DeleteService;
 import fc.manager.services.FolderService;
 import fc.manager.services.PasteService;
@@ -177,6 +179,9 @@ public class MainActivityTest {
 
     @Test
     public void pickModeReturnsTheTappedFile() {
+        // A media store that holds no row for the file.
+        BrowseJobsTest.Media.track = null;
+        Robolectric.setupContentProvider(BrowseJobsTest.Media.class, "media");
         MainActivity a = start(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
         assertTrue(a.isGetFile());
         click(a, "a.txt");
@@ -185,6 +190,7 @@ public class MainActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("a.txt", shadowOf(a).getResultIntent().getStringExtra(Intent.EXTRA_TITLE));
         assertNotNull(shadowOf(a).getResultIntent().getData());
+        assertNull(shadowOf(a).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
     }
 
     @Test

@@ -150,18 +150,22 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		// If the static file is null, filePath keeps its previous value. On a first launch that
-		// value is "", which finishes the activity below.
+		// If the static file is null, as after the process was restarted, the path saved in
+		// onSaveInstanceState is read back from the intent. Without either, filePath keeps its
+		// previous value; on a first launch that value is "", which finishes the activity below.
 		if (iFile != null && iFile.getAbsolutePath() != null) {
 			filePath = iFile.getAbsolutePath();
+		} else if (intent != null && intent.getStringExtra(EXTRA_FILE) != null) {
+			filePath = intent.getStringExtra(EXTRA_FILE);
 		}
 
 		// For these cloud paths, the item id is stripped from the path and the parent is appended.
-		// The listing then targets the containing folder rather than the item itself.
-		if (filePath.contains("boxdrive")) {
+		// The listing then targets the containing folder rather than the item itself. A restored
+		// path has no static file and is listed as it is.
+		if (iFile != null && filePath.contains("boxdrive")) {
 			BoxFile boxFile = (BoxFile) iFile;
 			filePath = boxFile.getAbsolutePath().replace(boxFile.getBoxItem().getId(), "") + boxFile.getParent(this);
-		} else if (filePath.contains("onedrive")) {
+		} else if (iFile != null && filePath.contains("onedrive")) {
 			OneDriveFile oneDriveFile = (OneDriveFile) iFile;
 			filePath = oneDriveFile.getAbsolutePath().replace(oneDriveFile.getItem().id, "") + oneDriveFile.getParent(this);
 		}
@@ -310,6 +314,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 					FileTools.downloadFileAndShare(this, f, f.getParent(this));
 				}
 			} catch (Exception e) {
+				showSnackbar(getString(R.string.message_error), null, null);
 			}
 		}
 
@@ -325,6 +330,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 					FileTools.downloadFileAndSetWallpaper(this, f, f.getParent(this));
 				}
 			} catch (Exception e) {
+				showSnackbar(getString(R.string.message_error), null, null);
 			}
 		}
 
@@ -338,6 +344,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 					FileTools.downloadFileAndOpenWithOtherApps(this, f, f.getParent(this));
 				}
 			} catch (Exception e) {
+				showSnackbar(getString(R.string.message_error), null, null);
 			}
 		}
 
@@ -653,7 +660,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 					// For these cloud paths, filePath now names the folder, so the opened item is
 					// matched through the static file instead. If nothing matches, pos keeps its
 					// previous value, 0 at first.
-					if (ScreenshotsActivity.this.filePath.contains("boxdrive") || ScreenshotsActivity.this.filePath.contains("onedrive")) {
+					if (iFile != null && (ScreenshotsActivity.this.filePath.contains("boxdrive") || ScreenshotsActivity.this.filePath.contains("onedrive"))) {
 						for (int i = 0; i < newfiles.size(); i++) {
 							if (newfiles.get(i).exists() && iFile.getAbsolutePath().equals(newfiles.get(i).getAbsolutePath())) {
 								pos = i;

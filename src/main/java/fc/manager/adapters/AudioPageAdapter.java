@@ -59,23 +59,30 @@ public class AudioPageAdapter extends RecyclerView.Adapter<AudioPageAdapter.Simp
         // Metadata is read on the main thread on every bind, including when a view is scrolled
         // back in.
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        Uri uri = mItems.get(position).getUri();
-        mediaMetadataRetriever.setDataSource(mContext, uri);
-        byte[] imageSrc = mediaMetadataRetriever.getEmbeddedPicture();
-        // This is null when the file has no embedded picture, and the bundled album cover is shown
-        // instead.
-        if (imageSrc != null) {
+        try {
+            Uri uri = mItems.get(position).getUri();
+            mediaMetadataRetriever.setDataSource(mContext, uri);
+            byte[] imageSrc = mediaMetadataRetriever.getEmbeddedPicture();
+            // This is null when the file has no embedded picture, and the bundled album cover is
+            // shown instead.
+            if (imageSrc != null) {
 
-            InputStream bufferInputStream = new ByteArrayInputStream(mediaMetadataRetriever.getEmbeddedPicture());
-            // decodeStream returns null if the embedded bytes are not a decodable image.
-            Bitmap bitmap = BitmapFactory.decodeStream(bufferInputStream);
+                InputStream bufferInputStream = new ByteArrayInputStream(mediaMetadataRetriever.getEmbeddedPicture());
+                // decodeStream returns null if the embedded bytes are not a decodable image.
+                Bitmap bitmap = BitmapFactory.decodeStream(bufferInputStream);
 
-            Drawable background = new BitmapDrawable(bitmap);
-            img.setImageDrawable(background);
-        } else {
+                Drawable background = new BitmapDrawable(bitmap);
+                img.setImageDrawable(background);
+            } else {
 
-            Drawable background = mContext.getResources().getDrawable(R.drawable.album_cover);
-            img.setImageDrawable(background);
+                Drawable background = mContext.getResources().getDrawable(R.drawable.album_cover);
+                img.setImageDrawable(background);
+            }
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+            }
         }
 
         // The same background colour is applied to the shared root layout on every bind.

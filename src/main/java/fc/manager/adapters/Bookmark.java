@@ -777,7 +777,7 @@ public class Bookmark {
 
 							// Picks the app folder that lies under this mount point. Every branch
 							// ends with break, so only the first match is considered.
-							if (sandbox.getAbsolutePath().startsWith(path) &&
+							if (sandbox != null && sandbox.getAbsolutePath().startsWith(path) &&
 									!Prefs.isHiddenBookmark(sandbox.getAbsolutePath(), context)) {
 
 								// Creates the folder if it is missing so listFiles can read it.

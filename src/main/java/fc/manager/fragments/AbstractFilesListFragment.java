@@ -202,7 +202,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                 int countFolders = 0;
                 // Each saved path is looked up in files to find its row index.
                 for (String p : selectedPaths) {
-                    selectedIndex = files.indexOf(p);
+                    selectedIndex = Tools.getPaths(files).indexOf(p);
                     if (selectedIndex > -1) {
                         listView.setItemChecked(selectedIndex, true);
                         if (selectedIndex <= files.size() && files.get(selectedIndex) != null

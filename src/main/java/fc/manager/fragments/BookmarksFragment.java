@@ -125,11 +125,11 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
         // A refresh requested while a load is running is dropped, not queued.
         if (!loading) {
             try {
-                // If the executor rejects the task, this refresh is skipped and loading stays
-                // false.
+                // If the executor rejects the task, this refresh is skipped. onPreExecute has
+                // already set loading, so it is reset for the next refresh.
                 new LoadBookmarksTask().execute();
             } catch (RejectedExecutionException | NoClassDefFoundError e) {
-                // fail
+                loading = false;
             }
         }
     }

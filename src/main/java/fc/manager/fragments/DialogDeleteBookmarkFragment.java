@@ -102,8 +102,9 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
                     IFile file = IFile.getFile(path);
                     if (!file.isLocal() && file.isRoot() && !TextUtils.isEmpty(file.getHost())) {
                         // Prefix match: host "h" removes every bookmark_path starting with "h". A
-                        // percent sign or underscore in the host also acts as a LIKE wildcard.
-                        contentResolver.delete(Bookmark.CONTENT_URI, "bookmark_path LIKE ?", new String[]{file.getHost() + "%"});
+                        // percent sign or underscore in the host is escaped, so it matches only itself.
+                        contentResolver.delete(Bookmark.CONTENT_URI, "bookmark_path LIKE ? ESCAPE '\\'", new String[]{
+                                file.getHost().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"});
                     }
 
 

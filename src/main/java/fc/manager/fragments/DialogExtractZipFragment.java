@@ -115,7 +115,6 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
                     if (editor.getVisibility() == View.VISIBLE && TextUtils.isEmpty(password)) {
                         Toast.makeText(getActivity(), R.string.message_password_invalid,
                                 Toast.LENGTH_SHORT).show();
-                        dismissAllowingStateLoss();
                     } else {
                         Tools.extractFile(getActivity(), mFile, mDestination, editor.getText().toString());
                         dismissAllowingStateLoss();

@@ -73,7 +73,7 @@ public class DialogFilesInfoFragment extends DialogFragment implements
 				}
 				size = totalSize;
 			} catch (Exception e) {
-				size = 0L;
+				size = null;
 			}
 			return size;
 		}

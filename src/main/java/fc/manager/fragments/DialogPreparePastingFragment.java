@@ -85,6 +85,7 @@ public class DialogPreparePastingFragment extends DialogFragment {
 		String path;
 
 		IFile dir;
+		int errorMessage = R.string.message_cannot_paste_into_itself;
 
 		public FindCollidingFilesTask(String path) {
 			this.path = path;
@@ -119,7 +120,8 @@ public class DialogPreparePastingFragment extends DialogFragment {
 						// pasting a folder into its own subtree is not allowed
 						if (dir.isDescendant(getActivity(), f)) {
 							// A null result makes onPostExecute show the "cannot paste into
-							// itself" message; any exception below also ends in null.
+							// itself" message; any exception below also ends in null, with the
+							// error message instead.
 							return null;
 						}
 					}
@@ -145,6 +147,7 @@ public class DialogPreparePastingFragment extends DialogFragment {
 				}
 				return filesCollision;
 			} catch (Exception e) {
+				errorMessage = R.string.message_error;
 				try {
 					e.printStackTrace();
 				} catch (Exception e1) {
@@ -174,7 +177,7 @@ public class DialogPreparePastingFragment extends DialogFragment {
 				}
 			} else {
 				try {
-					Toast.makeText(getActivity(), R.string.message_cannot_paste_into_itself, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 
 				}

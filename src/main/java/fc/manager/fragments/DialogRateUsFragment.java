@@ -78,11 +78,15 @@ public class DialogRateUsFragment extends DialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				trackEvent("Rating", "No");
 			}
-		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface d) {
-				trackEvent("Rating", "Cancel");
-			}
 		}).create();
+	}
+
+	/**
+	 * The fragment sets itself as the dialog's cancel listener, so cancel is tracked here.
+	 */
+	@Override
+	public void onCancel(DialogInterface d) {
+		super.onCancel(d);
+		trackEvent("Rating", "Cancel");
 	}
 }

@@ -2,6 +2,7 @@ package fc.manager.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -42,6 +43,9 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
 	private ProgressBar progressBar;
 	private View dialogInfo;
 	private Button positiveButton;
+	// Kept so a rename that ends after a pause has dismissed and detached the dialog is still
+	// passed on.
+	private Context appContext;
 
 	public DialogRenameFragment() {
 
@@ -60,6 +64,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		String absolutePath = getArguments().getString("file");
+		appContext = getActivity().getApplicationContext();
 		dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_file_rename, null);
 		progressBar = (ProgressBar) dialogInfo.findViewById(R.id.progressBar1);
 		editor = (EditText) dialogInfo.findViewById(R.id.file_edit);
@@ -87,10 +92,10 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
 	}
 
 	private void startRenameService(IFile from, IFile to) {
-		Intent msgIntent = new Intent(getActivity(), RenameService.class);
+		Intent msgIntent = new Intent(appContext, RenameService.class);
 		msgIntent.putExtra("fc.manager.services.EXTRA_FILE", from.getAbsolutePath());
 		msgIntent.putExtra("fc.manager.services.EXTRA_FILE_NEW", to.getAbsolutePath());
-		getActivity().startService(msgIntent);
+		appContext.startService(msgIntent);
 	}
 
 	@Override
@@ -159,7 +164,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
 		protected IFile doInBackground(Void... v) {
 			try {
 				// A false result or an exception both yield null, which shows "cannot rename".
-				if (mFile.renameTo(getActivity(), newName)) {
+				if (mFile.renameTo(appContext, newName)) {
 					return mFile;
 				}
 			} catch (Exception e) {
@@ -189,14 +194,14 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
 						Intent i = new Intent();
 						i.setAction(RENAME_FILE);
 						i.putExtra(RENAME_FILE, (Serializable) newFile);
-						getActivity().sendBroadcast(i);
+						appContext.sendBroadcast(i);
 					} else {
 						Intent i = new Intent();
 						i.setAction("com.marothiatechs.customnotification.action.main");
-						getActivity().sendBroadcast(i);
+						appContext.sendBroadcast(i);
 					}
 				} else {
-					Toast.makeText(getActivity(), R.string.message_cannot_rename, Toast.LENGTH_SHORT).show();
+					Toast.makeText(appContext, R.string.message_cannot_rename, Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 

@@ -89,7 +89,7 @@ public class DialogShareLinkFragment extends DialogFragment implements DialogInt
 				}
 				if (!TextUtils.isEmpty(link)) {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					String body = getArguments().getString("name") + "\n" + link;
 					// The store line is appended unless the user turned it off in preferences.
 					if (!Prefs.isDisabledSharedWithMessage(getActivity())) {

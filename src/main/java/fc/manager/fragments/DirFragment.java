@@ -346,7 +346,7 @@ public class DirFragment extends AbstractFilesListFragment {
 				File[] dirs = ContextCompat.getExternalFilesDirs(getActivity(), null);
 				if (dirs != null && dirs.length > 0) {
 					for (File newDir: dirs) {
-						if (newDir.getAbsolutePath().equals(path)) {
+						if (newDir != null && newDir.getAbsolutePath().equals(path)) {
 							return getString(R.string.bookmark_external_sandbox);
 						}
 					}

@@ -313,11 +313,11 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 mActionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(new ModeAppSelected());
                 startSelection = true;
             }
-            // The count includes ad rows, because the shared list holds them too. getSelectedApps
-            // skips those rows later.
-            int countApps = sInstalledApps.size();
-            for (int i = 0; i < countApps; i++) {
-                listView.setItemChecked(i, true);
+            // Only app rows are checked and counted; the shared list holds the ad rows too.
+            int countApps = getAppsCount();
+            for (int i = 0; i < sInstalledApps.size(); i++) {
+                if (sInstalledApps.get(i).getAppInfo() != null)
+                    listView.setItemChecked(i, true);
             }
             updateActionMode(countApps);
         }
@@ -522,7 +522,11 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         protected void onPostExecute(List<ApplicationInfo> appsFromDevice) {
             try {
                 // The shared list is cleared before the null check, so a null result shows the
-                // empty state.
+                // empty state. The ad views of the dropped rows are destroyed first.
+                for (EntityObject entityObject : sInstalledApps) {
+                    if (entityObject.getNativeExpressAdView() != null)
+                        entityObject.getNativeExpressAdView().destroy();
+                }
                 sInstalledApps.clear();
                 if (appsFromDevice != null) {
                     for (ApplicationInfo info : appsFromDevice) {
@@ -824,7 +828,9 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                     entityObject.setView(view);
                     entityObject.setNativeExpressAdView(nativeExpressAdView);
                     // Replaces the row in place, so the row count and app positions stay the same.
-                    // Only the row at index i - 1 changes.
+                    // Only the row at index i - 1 changes; the ad view it held is destroyed.
+                    if (list.get(i - 1).getNativeExpressAdView() != null)
+                        list.get(i - 1).getNativeExpressAdView().destroy();
                     list.set(i - 1, entityObject);
                 }
             }
@@ -943,9 +949,9 @@ class ModeAppSelected implements ActionMode.Callback {
                         return true;
 
                     case R.id.menu_select_all:
-                        // Acts as a toggle: when every selectable row already seems selected, the
-                        // tap clears the selection instead.
-                        if (selected.size() == listView.getAdapter().getCount() - 1)
+                        // Acts as a toggle: when every app is already selected, the tap clears the
+                        // selection instead.
+                        if (selected.size() == getAppsCount())
                             resetActionMode();
                         else
                             selectAll();

@@ -29,6 +29,10 @@ public class EntityObject {
 		this.view = view;
 	}
 
+	public NativeExpressAdView getNativeExpressAdView() {
+		return nativeExpressAdView;
+	}
+
 	public void setNativeExpressAdView(NativeExpressAdView nativeExpressAdView) {
 		this.nativeExpressAdView = nativeExpressAdView;
 	}

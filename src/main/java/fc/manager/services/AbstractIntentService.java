@@ -22,7 +22,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 	protected int totalFiles = 0;
 	protected int uploadedFiles = 0;
 	protected long uploadedSize = 0;
-	protected boolean isCanceled = false;
+	protected volatile boolean isCanceled = false;
 
 	public AbstractIntentService(String name) {
 		super(name);
@@ -85,13 +85,15 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 						}
 					
 						// The destination entry with the source folder's name, when chosen for
-						// replacing, is deleted first, so the new folder can take that name.
+						// replacing, is deleted first, so the new folder can take that name. The
+						// new folder itself is never deleted.
 						if(pathsToReplace != null){
 							String nameShow = f.getName();
 							IFile[] files = destFolder.getFiles(this);
 							for(int ii=0; ii<files.length; ii++){
 								files[ii].getName();
-								if(files[ii].getName().equals(nameShow) && pathsToReplace.contains(files[ii].getAbsolutePath())){
+								if(files[ii].getName().equals(nameShow) && pathsToReplace.contains(files[ii].getAbsolutePath())
+										&& !files[ii].getAbsolutePath().equals(newFolder.getAbsolutePath())){
 									files[ii].delete(this);
 									break;
 								}
@@ -107,6 +109,8 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 								Tools.removeFolderFromMedia(f.getAbsolutePath(), getApplicationContext());
 							}
 						}
+					} else {
+						return false;
 					}
 				} else {
 
@@ -120,30 +124,33 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					final String n = nameShow;
 					InputStream in = f.getInputStream(this);
 
-					final IFile dest = destFolder.uploadFile(this, // Context
-							in, // Input stream
-							f, // File
-							name, // Name
-							new FileUploadProgressListener() {
+					final IFile dest;
+					try {
+						dest = destFolder.uploadFile(this, // Context
+								in, // Input stream
+								f, // File
+								name, // Name
+								new FileUploadProgressListener() {
 
-								@Override
-								public void progressUpdate(double progress) {
+									@Override
+									public void progressUpdate(double progress) {
 									
-									// Closing the stream from the listener makes the upload's next
-									// read fail, stopping it early on cancel.
-									if(isCanceled){
-										try {
-											in.close();
-										} catch (IOException e) {
-											e.printStackTrace();
-										}
-									}else{
-										publishProgress(n, progress, f.length());
-									} 
-								}
-							});
-
-					in.close();
+										// Closing the stream from the listener makes the upload's next
+										// read fail, stopping it early on cancel.
+										if(isCanceled){
+											try {
+												in.close();
+											} catch (IOException e) {
+												e.printStackTrace();
+											}
+										}else{
+											publishProgress(n, progress, f.length());
+										} 
+									}
+								});
+					} finally {
+						in.close();
+					}
 
 					// Reports 100 % for this file even if the upload ended early.
 					publishProgress(n, 1, f.length());
@@ -305,6 +312,8 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 								Tools.removeFolderFromMedia(f.getAbsolutePath(), getApplicationContext());
 							}
 						}
+					} else {
+						return null;
 					}
 				} else {
 
@@ -313,28 +322,30 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					final String n = name;
 					InputStream in = f.getInputStream(this);
 
-					result = destFolder.uploadFile(this, // Context
-							in, // Input stream
-							f, // File
-							name, // Name
-							new FileUploadProgressListener() {
+					try {
+						result = destFolder.uploadFile(this, // Context
+								in, // Input stream
+								f, // File
+								name, // Name
+								new FileUploadProgressListener() {
 
-								@Override
-								public void progressUpdate(double progress) {
+									@Override
+									public void progressUpdate(double progress) {
 									
-									if(isCanceled){
-										try {
-											in.close();
-										} catch (IOException e) {
-											e.printStackTrace();
-										}
-									}else{
-										publishProgress(n, progress, f.length());
-									} 
-								}
-							});
-
-					in.close();
+										if(isCanceled){
+											try {
+												in.close();
+											} catch (IOException e) {
+												e.printStackTrace();
+											}
+										}else{
+											publishProgress(n, progress, f.length());
+										} 
+									}
+								});
+					} finally {
+						in.close();
+					}
 
 					publishProgress(n, 1, f.length());
 
@@ -386,9 +397,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 			ex.printStackTrace();
 
 			try {
-				// After an exception, the last file created before the failure is returned rather
-				// than null.
-				return result;
+				return null;
 			} catch (Exception e2) {
 				ex = e2;
 			}

@@ -97,11 +97,11 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			Intent i = new Intent(this, MainActivity.class);
 			i.putExtra("file.manager.activities.EXTRA_PATH", error.dest);
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-			localBuilder.setContentIntent(pendingIntent);
 			String time = ""+System.currentTimeMillis();
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+			localBuilder.setContentIntent(pendingIntent);
 			// The id comes from the current time's hash, so each result gets its own notification
-			// instead of replacing the last one.
+			// and pending intent instead of replacing the last one.
 			mNotificationManager.notify(time.hashCode(), localBuilder.build());
 		}
 	}
@@ -123,10 +123,10 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			Intent i = new Intent(this, MainActivity.class);
 			i.putExtra("file.manager.activities.EXTRA_PATH", finished.dest);
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent pendingIntent =
-					PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-			localBuilder.setContentIntent(pendingIntent);
 			String time = ""+System.currentTimeMillis();
+			PendingIntent pendingIntent =
+					PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+			localBuilder.setContentIntent(pendingIntent);
 			mNotificationManager.notify(time.hashCode(), localBuilder.build());
 		}
 	}
@@ -189,10 +189,9 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 		i.putExtra("file.manager.activities.EXTRA_SHOW_DIALOG_PASTE", true);
 		i.putExtra(Intent.EXTRA_UID, id);
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification here shares one
-		// PendingIntent. Extras are overwritten by the latest call, so an older notification opens
-		// the newest dest.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,
+		// The request code is the notification id, so with FLAG_UPDATE_CURRENT each update
+		// replaces this notification's own extras only.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.notifications_backup, i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pendingIntent);
 
@@ -313,7 +312,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 						Tools.log("Backup source: " + f.getAbsolutePath());
 
 						EventBus.getDefault().post(
-								new EventUpdate(id, app.nonLocalizedLabel.toString().trim(),
+								new EventUpdate(id, app.loadLabel(pm).toString().trim(),
 										this.destinationFolder));
 
 						// The file name is label, space, versionName and ".apk", e.g. "Notes
@@ -321,7 +320,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 						String versionName = pm.getPackageInfo(app.packageName, 0).versionName;
 
 						IFile dest = IFile.getFile(this.destinationFolder + File.separator
-								+ app.nonLocalizedLabel + " " + versionName + ".apk");
+								+ app.loadLabel(pm) + " " + versionName + ".apk");
 
 						if (dest.exists()) {
 							String name = FileTools.getAvilableFileName(dest, backupFolder,

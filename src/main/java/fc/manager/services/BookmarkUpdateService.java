@@ -12,8 +12,8 @@ import fc.manager.utils.Tools;
 import java.util.List;
 
 /**
- * Refreshes the free space of every cloud bookmark, then posts EventFinished. An exception skips
- * the event entirely.
+ * Refreshes the free space of every cloud bookmark, then posts EventFinished. A bookmark whose
+ * request fails is skipped; an exception while listing the bookmarks skips the event entirely.
  */
 public class BookmarkUpdateService extends AbstractSimpleIntentService implements IIntentService {
 
@@ -39,7 +39,11 @@ public class BookmarkUpdateService extends AbstractSimpleIntentService implement
 			for(Bookmark b: bookmarks){
 				IFile f = IFile.getFile(b.getPath());
 				Tools.log("Updating bookmark: "+b.getPath());
-				f.getSpaceLeft(this, true);
+				try{
+					f.getSpaceLeft(this, true);
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}
 
 			EventBus.getDefault().post(new EventFinished());

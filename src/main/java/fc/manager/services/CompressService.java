@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class CompressService extends AbstractSimpleIntentService implements IIntentService {
 
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     private NotificationCompat.Builder mBuilder;
     private NotificationManager mNotificationManager;
 
@@ -76,8 +76,8 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
     }
 
     /**
-     * The shared builder is reused for every update. With request code 0 and FLAG_UPDATE_CURRENT,
-     * the pending intent's extras are replaced each time.
+     * The shared builder is reused for every update. The request code is the notification id, so
+     * with FLAG_UPDATE_CURRENT each update replaces this notification's own extras only.
      */
     private Notification getUpdateNotifiation(String id, String dest, String subtitle) {
         // these things have to be set for the notification to show progress
@@ -92,7 +92,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
         i.putExtra("file.manager.activities.EXTRA_SHOW_DIALOG_COMPRESSING", true);
         i.putExtra(Intent.EXTRA_UID, id);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.notifications_compress, i, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         return mBuilder.build();
     }
@@ -136,9 +136,9 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("file.manager.activities.EXTRA_PATH", error.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(pendingIntent);
             String time = "" + System.currentTimeMillis();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.setContentIntent(pendingIntent);
             // The id is derived from the current time, so each result notification stays separate
             // instead of replacing an earlier one.
             mNotificationManager.notify(time.hashCode(), mBuilder.build());
@@ -174,9 +174,9 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("file.manager.activities.EXTRA_PATH", finished.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(pendingIntent);
             String time = "" + System.currentTimeMillis();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.setContentIntent(pendingIntent);
             mNotificationManager.notify(time.hashCode(), mBuilder.build());
         }
     }
@@ -256,24 +256,27 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
                 if (file.exists()) {
                     if (file.isDirectory()) {
                         // A top-level folder gets an entry named with a trailing separator. Its
-                        // contents are named relative to destinationFolder by the recursive call.
+                        // contents are named relative to the folder's parent by the recursive call.
                         ZipEntry entry = new ZipEntry(file.getName() + File.separator);
                         out.putNextEntry(entry);
-                        compressFiles(file, destinationFolder, out);
+                        compressFiles(file, file.getParent(), out);
                     } else {
                         FileInputStream fi = new FileInputStream(file);
                         origin = new BufferedInputStream(fi, 2048);
-                        ZipEntry entry = new ZipEntry(file.getName());
-                        out.putNextEntry(entry);
-                        while ((count = origin.read(data, 0, 2048)) != -1) {
-                            if (canceled)
-                                throw new UserCanceledException("Canceled by user");
-                            out.write(data, 0, count);
-                            // Called for every chunk, but push limits the actual posts to one per
-                            // 600 ms.
-                            push(id, zip.getName(), destinationFolder);
+                        try {
+                            ZipEntry entry = new ZipEntry(file.getName());
+                            out.putNextEntry(entry);
+                            while ((count = origin.read(data, 0, 2048)) != -1) {
+                                if (canceled)
+                                    throw new UserCanceledException("Canceled by user");
+                                out.write(data, 0, count);
+                                // Called for every chunk, but push limits the actual posts to one per
+                                // 600 ms.
+                                push(id, zip.getName(), destinationFolder);
+                            }
+                        } finally {
+                            origin.close();
                         }
-                        origin.close();
                     }
                 }
             }
@@ -342,17 +345,20 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             if (files[i].isDirectory() == false) {
                 FileInputStream fi = new FileInputStream(files[i]);
                 origin = new BufferedInputStream(fi, 2048);
-                // entry name is the path relative to the current path
-                ZipEntry entry = new ZipEntry(files[i].getAbsolutePath().replace(
-                        currentPath + File.separator, ""));
-                out.putNextEntry(entry);
-                while ((count = origin.read(data, 0, 2048)) != -1) {
-                    if (canceled)
-                        throw new UserCanceledException("Canceled by user");
-                    out.write(data, 0, count);
-                    push(id, zip.getName(), destinationFolder);
+                try {
+                    // entry name is the path relative to the current path
+                    ZipEntry entry = new ZipEntry(files[i].getAbsolutePath().replace(
+                            currentPath + File.separator, ""));
+                    out.putNextEntry(entry);
+                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                        if (canceled)
+                            throw new UserCanceledException("Canceled by user");
+                        out.write(data, 0, count);
+                        push(id, zip.getName(), destinationFolder);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             } else {
                 ZipEntry entry = new ZipEntry(files[i].getAbsolutePath().replace(
                         currentPath + File.separator, "")

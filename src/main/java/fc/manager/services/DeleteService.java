@@ -17,7 +17,9 @@ import fc.manager.storage.IFile;
 import fc.manager.utils.Tools;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Deletes the paths registered under the intent's EXTRA_UID, reporting progress and the result
@@ -26,11 +28,11 @@ import java.util.HashMap;
 public class DeleteService extends AbstractSimpleIntentService implements IIntentService {
 
     /**
-     * The path lists are handed over through this map, keyed by the operation id, not inside the
-     * intent.
+     * The path lists are handed over through this synchronized map, keyed by the operation id, not
+     * inside the intent.
      */
-    private static HashMap<String, ArrayList<String>> sFilesToDelete = null;
-    private boolean canceled = false;
+    private static Map<String, ArrayList<String>> sFilesToDelete = null;
+    private volatile boolean canceled = false;
     private NotificationCompat.Builder mBuilder;
     private NotificationManager mNotificationManager;
 
@@ -76,7 +78,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         i.putExtra("file.manager.activities.EXTRA_SHOW_DIALOG_DELETE", true);
         i.putExtra(Intent.EXTRA_UID, id);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.notifications_delete, i, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         return mBuilder.build();
     }
@@ -114,9 +116,9 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("file.manager.activities.EXTRA_PATH", error.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(pendingIntent);
             String time = "" + System.currentTimeMillis();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.setContentIntent(pendingIntent);
             mNotificationManager.notify(time.hashCode(), mBuilder.build());
         }
     }
@@ -149,9 +151,9 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("file.manager.activities.EXTRA_PATH", finished.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(pendingIntent);
             String time = "" + System.currentTimeMillis();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.setContentIntent(pendingIntent);
             mNotificationManager.notify(time.hashCode(), mBuilder.build());
         }
     }
@@ -164,9 +166,9 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
     /**
      * Created on first use and shared by every caller in the process.
      */
-    public static HashMap<String, ArrayList<String>> getFilesToDeleteList() {
+    public static synchronized Map<String, ArrayList<String>> getFilesToDeleteList() {
         if (sFilesToDelete == null)
-            sFilesToDelete = new HashMap<String, ArrayList<String>>();
+            sFilesToDelete = Collections.synchronizedMap(new HashMap<String, ArrayList<String>>());
         return sFilesToDelete;
     }
 
@@ -203,6 +205,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         } catch (Exception e) {
         }
         int deleted = 0;
+        int pathsDeleted = 0;
         ArrayList<String> foldersDeleted = new ArrayList<String>();
         try {
             for (String path : filesToDelete) {
@@ -225,17 +228,20 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
                         }
                         if (file.delete(this)) {
                             deleted += 1;
+                            pathsDeleted += 1;
                             Tools.removeFromMedia(new String[]{file.getAbsolutePath()}, this, false);
                         }
                     } else {
                         foldersDeleted.add(file.getAbsolutePath());
-                        if (file.delete(this))
+                        if (file.delete(this)) {
                             deleted += 1;
+                            pathsDeleted += 1;
+                        }
                     }
                 }
             }
             EventBus.getDefault().post(
-                    new EventFinished(id, destinationFolder, foldersDeleted, filesToDelete.size()));
+                    new EventFinished(id, destinationFolder, foldersDeleted, pathsDeleted));
             Tools.triggerMediaScanner(this.getApplicationContext(), Environment.getExternalStorageDirectory());
         } catch (Exception e) {
             e.printStackTrace();

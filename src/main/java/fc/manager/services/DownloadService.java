@@ -34,7 +34,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 	 * Set from EventCanceledByUser while a download is running, and reset at the start of every
 	 * intent. The copy loop checks it once per buffer.
 	 */
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private String id;
 	private String currentFolder;
 	
@@ -69,9 +69,9 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 	
 	/**
 	 * Reuses the shared mBuilder so that repeated updates change one notification, and
-	 * setOnlyAlertOnce keeps them silent. Progress is on a 0 to 100 scale. Every PendingIntent
-	 * here uses request code 0 with FLAG_UPDATE_CURRENT, so the most recent extras replace earlier
-	 * ones.
+	 * setOnlyAlertOnce keeps them silent. Progress is on a 0 to 100 scale. Each PendingIntent
+	 * here uses its notification's id as request code, so FLAG_UPDATE_CURRENT replaces only that
+	 * notification's extras.
 	 */
 	private Notification getUpdateNotifiation(String id,String dest, String title, String subtitle, int totalProgress)
 	{
@@ -84,7 +84,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 		i.putExtra(Intent.EXTRA_UID, id);
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// PendingIntent      
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.notifications_download,
 				i, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pendingIntent);
 		return mBuilder.build();
@@ -114,13 +114,13 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 			Intent i = new Intent(this,MainActivity.class);	
 			i.putExtra("file.manager.activities.EXTRA_PATH", event.dest);
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			// PendingIntent      
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-					i, PendingIntent.FLAG_UPDATE_CURRENT);
-			localBuilder.setContentIntent(pendingIntent);			
 			// The id comes from the current time, so a new result notification does not replace an
 			// earlier one.
 			String uniqueID = "" + System.currentTimeMillis();
+			// PendingIntent      
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, uniqueID.hashCode(),
+					i, PendingIntent.FLAG_UPDATE_CURRENT);
+			localBuilder.setContentIntent(pendingIntent);			
 			mNotificationManager.notify(uniqueID.hashCode(), localBuilder.build());		
 		}
 		
@@ -142,11 +142,11 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 			Intent i = new Intent(this,MainActivity.class);	
 			i.putExtra("file.manager.activities.EXTRA_PATH", event.currentFolder);
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			String uniqueID = "" + System.currentTimeMillis();
 			// PendingIntent      
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, uniqueID.hashCode(),
 					i, PendingIntent.FLAG_UPDATE_CURRENT);
 			localBuilder.setContentIntent(pendingIntent);			
-			String uniqueID = "" + System.currentTimeMillis();
 			mNotificationManager.notify(uniqueID.hashCode(), localBuilder.build());				
 		}
 	}

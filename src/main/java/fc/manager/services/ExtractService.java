@@ -103,7 +103,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 		// link the notification to this job.
 		i.putExtra(Intent.EXTRA_UID, id);
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.notifications_extract, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pendingIntent);
 		return mBuilder.build();
 	}
@@ -147,12 +147,12 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
             Intent i=new Intent(this, MainActivity.class);
             i.putExtra("file.manager.activities.EXTRA_PATH", error.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            // A fresh id derived from the time gives each result its own notification, separate
+            // from the progress notification cancelled above, and its own pending intent.
+            String time = "" + System.currentTimeMillis();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             localBuilder.setContentIntent(pendingIntent);
 
-            // A fresh id derived from the time gives each result its own notification, separate
-            // from the progress notification cancelled above.
-            String time = "" + System.currentTimeMillis();
             mNotificationManager.notify(time.hashCode(), localBuilder.build());
         }
 	}
@@ -185,10 +185,10 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 			Intent i=new Intent(this, MainActivity.class);
 			i.putExtra("file.manager.activities.EXTRA_PATH", finished.dest);
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			String time = "" + System.currentTimeMillis();
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 			localBuilder.setContentIntent(pendingIntent);
 
-			String time = "" + System.currentTimeMillis();
 			mNotificationManager.notify(time.hashCode(), localBuilder.build());
 		}
 	}
@@ -229,6 +229,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 	private File extractFile() {
 		try{Thread.sleep(600);}catch (Exception ignored){}
 		File tempFolder = null;
+		File localCopy = null;
 		try {
 			IFile archieveFile = IFile.getFile(filePath);
 			archieveFile.update(this);
@@ -273,6 +274,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 					archieveFile = createLocalCopy(archieveFile);
 					if(archieveFile == null)
 						throw new  Exception();
+					localCopy = new File(archieveFile.getAbsolutePath()).getParentFile();
 				}
 				unzip(archieveFile, tempFolder,password);
 
@@ -286,6 +288,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 					archieveFile = createLocalCopy(archieveFile);
 					if(archieveFile == null)
 						throw new Exception();
+					localCopy = new File(archieveFile.getAbsolutePath()).getParentFile();
 				}
 				unrar(archieveFile, tempFolder);
 			}
@@ -337,6 +340,10 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 		catch (Exception e) {
 			e.printStackTrace();
 			EventBus.getDefault().post(new EventError(id,destinationFolder,isCanceled));
+		}
+		finally {
+			// The local copy of a content archive is only needed while extracting.
+			FileUtils.deleteQuietly(localCopy);
 		}
         // The caller deletes this folder after every attempt, successful or not. The value is null
         // when the archive was missing or the failure came before the folder was built.
@@ -412,13 +419,17 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 						ensureInside(tempDest, f);
 						OutputStream stream = new FileOutputStream(f);
 
-						archive.extractFile(fh, stream);
-						stream.close();
+						try {
+							archive.extractFile(fh, stream);
+						} finally {
+							stream.close();
+						}
 
 					}
 				} catch (Exception e) {
 				}
 			}
+			archive.close();
 			throw new UserCanceledException("Unrar canceled");
 		}
 
@@ -620,27 +631,35 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 	private void untar(IFile inputFile, File tempDest) throws Exception {
 
 		TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", inputFile.getInputStream(this));
-		TarArchiveEntry entry = null;
-		while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null) {
-			if (isCanceled)
-				debInputStream.close();
-			publishProgress(inputFile.getName(),0,inputFile.length());
-			File outputFile = new File(tempDest, entry.getName());
-			ensureInside(tempDest, outputFile);
-			if (entry.isDirectory()) {
-				if (!outputFile.exists()) {
-					if (!outputFile.mkdirs()) {
-						throw new IllegalStateException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
+		try {
+			TarArchiveEntry entry = null;
+			while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null) {
+				if (isCanceled)
+					debInputStream.close();
+				publishProgress(inputFile.getName(),0,inputFile.length());
+				File outputFile = new File(tempDest, entry.getName());
+				ensureInside(tempDest, outputFile);
+				if (entry.isDirectory()) {
+					if (!outputFile.exists()) {
+						if (!outputFile.mkdirs()) {
+							throw new IllegalStateException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
+						}
 					}
-				}
-			} else {
-				final OutputStream outputFileStream = new FileOutputStream(outputFile);
-				IOUtils.copy(debInputStream, outputFileStream);
-				outputFileStream.close();
+				} else {
+					// A tar may list a file without entries for its folders.
+					outputFile.getParentFile().mkdirs();
+					final OutputStream outputFileStream = new FileOutputStream(outputFile);
+					try {
+						IOUtils.copy(debInputStream, outputFileStream);
+					} finally {
+						outputFileStream.close();
+					}
 
+				}
 			}
+		} finally {
+			debInputStream.close();
 		}
-		debInputStream.close();
 	}
 
 	private void untargzip(IFile inputFile, File tempDest) throws Exception {

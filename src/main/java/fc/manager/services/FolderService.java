@@ -49,7 +49,7 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
 		i.putExtra(Intent.EXTRA_UID, event.id);
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// PendingIntent      
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.notifications_new_folder,
 				i, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pendingIntent);
 		mNotificationManager.notify(R.string.notifications_new_folder, mBuilder.build());
@@ -73,11 +73,11 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
 			Intent i = new Intent(this,MainActivity.class);	
 			i.putExtra("file.manager.activities.EXTRA_PATH", event.dest);
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			String uniqueID = "" + System.currentTimeMillis();
 			// PendingIntent      
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, uniqueID.hashCode(),
 					i, PendingIntent.FLAG_UPDATE_CURRENT);
 			localBuilder.setContentIntent(pendingIntent);			
-			String uniqueID = "" + System.currentTimeMillis();
 			mNotificationManager.notify(uniqueID.hashCode(), localBuilder.build());		
 		}
 		
@@ -98,11 +98,11 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
 		Intent i = new Intent(this,MainActivity.class);	
 		i.putExtra("file.manager.activities.EXTRA_PATH", event.dest);
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		String uniqueID = "" + System.currentTimeMillis();
 		// PendingIntent      
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, uniqueID.hashCode(),
 				i, PendingIntent.FLAG_UPDATE_CURRENT);
 		localBuilder.setContentIntent(pendingIntent);			
-		String uniqueID = "" + System.currentTimeMillis();
 		mNotificationManager.notify(uniqueID.hashCode(), localBuilder.build());				
 	}
 	

@@ -91,9 +91,9 @@ public class PasteService extends AbstractIntentService implements IIntentServic
         i.putExtra(Intent.EXTRA_UID, id);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every update replaces the path and id
-        // extras of the same pending intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the notification id, so with FLAG_UPDATE_CURRENT every update replaces
+        // the path and id extras of this notification's own pending intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.notifications_paste, i, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
         return mBuilder.build();
@@ -124,12 +124,13 @@ public class PasteService extends AbstractIntentService implements IIntentServic
             i.putExtra("file.manager.activities.EXTRA_PATH", error.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The id comes from the current time, so each result notice is a separate
+            // notification with its own pending intent. Two posted in the same millisecond share an
+            // id.
+            String time = "" + System.currentTimeMillis();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             localBuilder.setContentIntent(pendingIntent);
 
-            // The id comes from the current time, so each result notice is a separate
-            // notification. Two posted in the same millisecond share an id.
-            String time = "" + System.currentTimeMillis();
             mNotificationManager.notify(time.hashCode(), localBuilder.build());
         }
     }
@@ -153,9 +154,9 @@ public class PasteService extends AbstractIntentService implements IIntentServic
             i1.putExtra("file.manager.activities.EXTRA_PATH", finished.dest);
             i1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i1, PendingIntent.FLAG_UPDATE_CURRENT);
-            localBuilder.setContentIntent(pendingIntent);
             String time = "" + System.currentTimeMillis();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i1, PendingIntent.FLAG_UPDATE_CURRENT);
+            localBuilder.setContentIntent(pendingIntent);
             mNotificationManager.notify(time.hashCode(), localBuilder.build());
         }
     }

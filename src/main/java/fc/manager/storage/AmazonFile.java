@@ -58,6 +58,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -168,7 +170,7 @@ public class AmazonFile extends IFile {
 
     @Override
     public boolean isFile() {
-        return "FILE".equals(mNode.getKind());
+        return mNode != null && "FILE".equals(mNode.getKind());
     }
 
     @Override
@@ -211,9 +213,10 @@ public class AmazonFile extends IFile {
     public long lastModified() {
         try {
             if (mNode != null) {
-                // Text after the milliseconds is not read, and the time is taken in the device's
-                // default zone. Any parse failure gives 0.
+                // Text after the milliseconds is not read, and the time is taken in UTC, as the
+                // service gives it. Any parse failure gives 0.
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = df.parse(mNode.getModifiedDate());
                 return date.getTime();
             }
@@ -450,32 +453,44 @@ public class AmazonFile extends IFile {
         return null;
     }
 
-    private void refreshNodeListingFromCloudDrive(AmazonCloudDrive mApi, Context c) {
+    private void refreshNodeListingFromCloudDrive(AmazonCloudDrive mApi, Context c) throws Exception {
         ListNodesRequest listNodesRequest = new ListNodesRequest();
-        // Asks only for the root node. The result arrives on a callback, so mNode may still be
-        // null right after update returns.
+        // Asks only for the root node. The result arrives on a callback, which is awaited so that
+        // mNode and parentId are set when update returns; a failure is thrown from here.
+        final CountDownLatch answered = new CountDownLatch(1);
+        final Exception[] failure = new Exception[1];
         String filters = "isRoot:true";
         listNodesRequest.setFilters(filters);
         mApi.listNodesAsync(listNodesRequest, new AsyncHandler<ListNodesRequest, ListNodesResponse>() {
             @Override
             public void onError(ListNodesRequest request, Exception exception) {
                 exception.printStackTrace();
+                failure[0] = exception;
+                answered.countDown();
             }
 
             @Override
             public void onCanceled(ListNodesRequest request) {
+                answered.countDown();
             }
 
             @Override
             public void onSuccess(ListNodesRequest request, ListNodesResponse response) {
-                List<Node> nodes = response.getData();
-                // The first returned node is taken as the root, and its id becomes parentId so
-                // that listing the root lists its children.
-                mNode = nodes.get(0);
-                parentId = mNode.getId();
-                name = mNode.getName();
+                try {
+                    List<Node> nodes = response.getData();
+                    // The first returned node is taken as the root, and its id becomes parentId so
+                    // that listing the root lists its children.
+                    mNode = nodes.get(0);
+                    parentId = mNode.getId();
+                    name = mNode.getName();
+                } finally {
+                    answered.countDown();
+                }
             }
         });
+        answered.await();
+        if (failure[0] != null)
+            throw failure[0];
     }
 
     @Override
@@ -490,9 +505,10 @@ public class AmazonFile extends IFile {
             docId = nodeId;
             try {
                 GetNodeResponse response = mApi.getNode(new GetNodeRequest(nodeId));
-                // A failed lookup is ignored and mNode keeps its previous value.
                 mNode = response;
             } catch (Exception e) {
+                // A failed lookup reaches the caller, and the file is not put in the cache.
+                throw e;
             }
         }
         ((FileExplorerApp) c.getApplicationContext()).getFileCache().put(getAbsolutePath(), this);
@@ -577,20 +593,22 @@ public class AmazonFile extends IFile {
     @Override
     public InputStream getInputStream(Context c) {
         FileInputStream fs = null;
+        OutputStream outputStream = null;
         try {
             AmazonCloudDrive mApi = initAccount(c, account);
             // The whole node is downloaded into a local file before the stream is opened.
             // childFile rejects names that would lead outside the target folder.
             File f = childFile(new File(BoxFile.getPathSDCard()), mNode.getName());
-            OutputStream outputStream = new FileOutputStream(f);
+            outputStream = new FileOutputStream(f);
             DownloadFileRequest downloadFileRequest = new DownloadFileRequest(mNode.getId(), outputStream);
             mApi.downloadFile(downloadFileRequest, null);
             fs = new FileInputStream(f);
-            // The returned stream reads the finished local file; closing the output does not
-            // affect it.
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The returned stream reads the finished local file; closing the output does not
+            // affect it.
+            Closer.closeQuietly(outputStream);
         }
         return fs;
     }
@@ -598,21 +616,23 @@ public class AmazonFile extends IFile {
 
     public static InputStream getThumbnailImage(Context c, String path) {
         FileInputStream fs = null;
+        OutputStream outputStream = null;
         try {
             IFile df = getFile(path);
             df.update(c);
             AmazonFile f = (AmazonFile) df;
             AmazonCloudDrive mApi = initAccount(c, df.getAccount());
             File file = childFile(new File(Utils.getPathThumnail()), f.getNode().getName());
-            OutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             DownloadFileRequest downloadFileRequest = new DownloadFileRequest(f.getNode().getId(), outputStream);
             // Requests a scaled image bounded by 500 pixels, stored in the thumbnail folder.
             downloadFileRequest.setViewBox(500);
             mApi.downloadFile(downloadFileRequest, null);
             fs = new FileInputStream(file);
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            Closer.closeQuietly(outputStream);
         }
         return fs;
     }

@@ -122,7 +122,9 @@ public class AudioFile extends IFile {
             // Rock.mp3".
             IOFileFilter wcFilter = new WildcardFileFilter(new String[]{query, "*"+query+"*"}, IOCase.INSENSITIVE);
             Stack<File> stack = new Stack<>();
-            stack.addAll(Arrays.asList(mFile.listFiles()));
+            File[] children = mFile.listFiles();
+            if (children != null)
+                stack.addAll(Arrays.asList(children));
             // Depth-first walk. Cancellation is checked before each entry is popped.
             while (!stack.isEmpty() && (spl == null || !spl.isSearchCanceled())) {
                 File f = stack.pop();
@@ -675,14 +677,13 @@ public class AudioFile extends IFile {
         while (cursor.moveToNext()) {
             String absolutePathOfImage = cursor.getString(column_index);
             String  nameOfFile = cursor.getString(column_displayname);
-            if(nameOfFile != null){
-                int lastNamePosition = absolutePathOfImage.lastIndexOf(nameOfFile);
-                if(lastNamePosition < 0){
-                    lastNamePosition = nameOfFile.length()-1;
-                }
-                // "/sdcard/Music/a.mp3" with display name "a.mp3" gives "/sdcard/Music/".
-                absolutePathOfFileWithoutFileName = absolutePathOfImage.substring(0, lastNamePosition);
+            int lastNamePosition = nameOfFile != null ? absolutePathOfImage.lastIndexOf(nameOfFile) : -1;
+            if(lastNamePosition < 0){
+                // No display name, or one not in the path: the folder ends at the last separator.
+                lastNamePosition = absolutePathOfImage.lastIndexOf(File.separator) + 1;
             }
+            // "/sdcard/Music/a.mp3" with display name "a.mp3" gives "/sdcard/Music/".
+            absolutePathOfFileWithoutFileName = absolutePathOfImage.substring(0, lastNamePosition);
             if(!absolutePathOfImageList.contains(absolutePathOfFileWithoutFileName)){
                 absolutePathOfImageList.add(absolutePathOfFileWithoutFileName);
             }
@@ -690,13 +691,11 @@ public class AudioFile extends IFile {
         while (internalCursor.moveToNext()) {
             String absolutePathOfImage = internalCursor.getString(internalColumnIndex);
             String  nameOfFile = internalCursor.getString(internalColumnDisplayname);
-            if(nameOfFile != null){
-                int lastNamePosition = absolutePathOfImage.lastIndexOf(nameOfFile);
-                if(lastNamePosition < 0){
-                    lastNamePosition = nameOfFile.length()-1;
-                }
-                absolutePathOfFileWithoutFileName = absolutePathOfImage.substring(0, lastNamePosition);
+            int lastNamePosition = nameOfFile != null ? absolutePathOfImage.lastIndexOf(nameOfFile) : -1;
+            if(lastNamePosition < 0){
+                lastNamePosition = absolutePathOfImage.lastIndexOf(File.separator) + 1;
             }
+            absolutePathOfFileWithoutFileName = absolutePathOfImage.substring(0, lastNamePosition);
             if(!absolutePathOfImageList.contains(absolutePathOfFileWithoutFileName)) {
                 absolutePathOfImageList.add(absolutePathOfFileWithoutFileName);
             }

@@ -121,7 +121,10 @@ public class ContentFile extends IFile {
             IOFileFilter wcFilter = new WildcardFileFilter(new String[]{query, "*" + query + "*"}, IOCase.INSENSITIVE);
             // Depth-first walk with an explicit stack. Cancellation is checked before each entry.
             Stack<IFile> stack = new Stack<>();
-            stack.addAll(Arrays.asList(this.getFiles(c)));
+            IFile[] children = this.getFiles(c);
+            if (children != null) {
+                stack.addAll(Arrays.asList(children));
+            }
             while (!stack.isEmpty()) {
                 if (spl != null && spl.isSearchCanceled()) {
                     break;
@@ -364,6 +367,9 @@ public class ContentFile extends IFile {
         InputStream stream = null;
 
         try {
+            if(mFile == null) {
+                update(c);
+            }
             stream = c.getContentResolver()
                     .openInputStream(this.mFile.getUri());
         } catch (Exception e) {
@@ -391,6 +397,10 @@ public class ContentFile extends IFile {
         OutputStream output = null;
         DocumentFile destFile = null;
         try {
+            // isDirectory is optimistically true before loading, so load here before using mFile.
+            if(mFile == null) {
+                update(c);
+            }
             // The new document takes the source's mime type and the given name.
             destFile = this.mFile.createFile(Tools.getMime(sourceFile), name);
 

@@ -302,7 +302,8 @@ public class FileTools {
     private static String getIdDownload(String pathFile) {
         String id = "";
         for (int i = 0; i < listIdDownload.size(); i++) {
-            if (listIdDownload.get(i).contains(pathFile)) {
+            // Ids end with ";" and the path, so a longer path starting with this one does not match.
+            if (listIdDownload.get(i).endsWith(";" + pathFile)) {
                 id = listIdDownload.get(i);
                 break;
             }
@@ -376,15 +377,18 @@ public class FileTools {
         if (c == null || contentURI == null) {
             return null;
         }
-        // Without a cursor the URI's own path is used; otherwise the first row's DATA column.
+        // Without a cursor the URI's own path is used; otherwise the first row's DATA column, or
+        // null when there is no row or no such column.
         Cursor cursor = c.getContentResolver().query(contentURI, null, null, null, null);
         if (cursor == null) {
             path = contentURI.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-            path = cursor.getString(idx);
-            cursor.close();
+            try {
+                int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
+            } finally {
+                cursor.close();
+            }
         }
         return path;
     }

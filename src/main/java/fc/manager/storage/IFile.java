@@ -267,7 +267,7 @@ public abstract class IFile implements Parcelable, Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        return getAbsolutePath().equals(obj);
+        return obj instanceof IFile && getAbsolutePath().equals(((IFile) obj).getAbsolutePath());
     }
 
     @Override

@@ -114,6 +114,9 @@ public class LocalFile extends IFile {
 			    files=mFile.listFiles(filter);
             else
                 files=mFile.listFiles();
+            // An unreadable folder, or an I/O error, gives no listing at all.
+            if(files==null)
+                return null;
 			IFile[] output=new IFile[files.length];
 			for(int i=0;i<files.length;i++)
 			{
@@ -138,7 +141,9 @@ public class LocalFile extends IFile {
             Stack<File> stack = new Stack<>();
 
 
-            stack.addAll(Arrays.asList(mFile.listFiles()));
+            File[] children = mFile.listFiles();
+            if (children != null)
+                stack.addAll(Arrays.asList(children));
 
             while (!stack.isEmpty()) {
                 // Cancellation is checked before each step. Matches found so far are still

@@ -457,9 +457,9 @@ public class OneDriveFile extends IFile{
 				if(!noMedia.exists()){noMedia.createNewFile();}
 			} catch (IOException e) {}
 			String onlyPath = FilenameUtils.getPathNoEndSeparator(docId);
-			// docId holds no slashes, so onlyPath is normally "". getMD5() returns null here, so
-			// the last segment is the literal text "null".
-			File parent = new File(rootCache, Tools.md5(getAccount()) + onlyPath + File.separator + getMD5());
+			// docId holds no slashes, so onlyPath is normally "". The last segment is the item id,
+			// so files of the same name in different folders get their own cache entries.
+			File parent = new File(rootCache, Tools.md5(getAccount()) + onlyPath + File.separator + docId);
 			file = getFile(parent.getAbsolutePath());		
 		}
 		catch(Exception e){}
@@ -480,7 +480,7 @@ public class OneDriveFile extends IFile{
 			Item updatedItem = mApi.getDrive().getItems(docId).getChildren().byId(name).getContent().buildRequest(Collections.singletonList(option)).put(bytes);
 			uploadedFile =  IFile.getFile(buildUri(getAccount(), updatedItem.id).toString());
 		}
-		catch(Exception e){}	
+		catch(Exception e){e.printStackTrace();}	
 		return uploadedFile;
 	}
 	
@@ -504,8 +504,8 @@ public class OneDriveFile extends IFile{
 		
 		if(base instanceof OneDriveFile){
 			try{
-				// Each item is refreshed before its URI string is compared. The walk ends when the
-				// parent cannot be turned into a file.
+				// Each item is refreshed before its URI string is compared. getParent gives a bare
+				// item id, which is turned into its URI here. The walk ends at an unknown parent.
 				base.update(context);
 				IFile parentFile = this;
 				
@@ -515,7 +515,8 @@ public class OneDriveFile extends IFile{
 						result = true;
 						break;
 					}					
-				} while((parentFile = IFile.getFile(parentFile.getParent(context)))!=null);
+				} while((parentFile = parentFile.getParent(context) != null
+						? IFile.getFile(buildUri(account, parentFile.getParent(context)).toString()) : null)!=null);
 			}
 			catch(Exception e){}
 		}

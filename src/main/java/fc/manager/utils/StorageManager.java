@@ -29,7 +29,7 @@ public class StorageManager {
 	
 	private CopyOnWriteArrayList<String> sdCardsReadOnly = new CopyOnWriteArrayList<String>();
 	
-	public static StorageManager getInstance() {
+	public static synchronized StorageManager getInstance() {
 		
 		if (me == null)
 			me = new StorageManager();
@@ -65,7 +65,7 @@ public class StorageManager {
 		
 	}
 	
-	public List<String> getSecondaryStoragePaths(Context c) {
+	public synchronized List<String> getSecondaryStoragePaths(Context c) {
 
 		// The list is built once. Later calls only prune vanished directories, and the live list
 		// itself is returned.

@@ -212,7 +212,7 @@ public class Tools
                 Drawable icon = appInfo.loadIcon(context.getPackageManager());
                 if(icon != null)
                 {
-                    return ((BitmapDrawable)icon).getBitmap();
+                    return getBitmap(icon);
                 }
             }
         }
@@ -222,7 +222,7 @@ public class Tools
     public static Intent getSendFeedback(Context context)
     {
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("plain/text");
+        i.setType("text/plain");
         i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
         i.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_subject));
         String extra = "\n\n----------------------------\n";
@@ -263,7 +263,7 @@ public class Tools
     public static Intent getShareLink(Context context)
     {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.share_this_title));
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, context.getString(R.string.share_this_message));
         return emailIntent;
@@ -386,7 +386,7 @@ public class Tools
     }
     
     /**
-     * Collects the positions i within the array whose value is true, in ascending order.
+     * Collects the keys (list positions) whose value is true, in ascending order.
      */
     public static ArrayList<Integer> sparseBooleanArrayToIntArrayList(SparseBooleanArray sba)
     {
@@ -394,7 +394,7 @@ public class Tools
         for(int i = 0; i < sba.size(); i++)
         {
             if(sba.valueAt(i))
-                ints.add(i);
+                ints.add(sba.keyAt(i));
         }
         return ints;
     }
@@ -577,13 +577,14 @@ public class Tools
     {
         try
         {
-            // Returns true once an su process can be started, without waiting for its exit status.
-            // exec throws when no su binary is found, which gives false.
-            Process p = Runtime.getRuntime().exec(new String[] {"su","-c"});
+            // Returns true when su runs the command and exits with status 0, so a denied su gives
+            // false. exec throws when no su binary is found, which gives false too.
+            Process p = Runtime.getRuntime().exec(new String[] {"su"});
             OutputStreamWriter osw = new OutputStreamWriter(p.getOutputStream());
-            osw.write("exit"); //command
+            osw.write("exit\n"); //command
             osw.flush();
-            return true;
+            osw.close();
+            return p.waitFor() == 0;
         }
         catch(Exception ex) { return false; }
     }
@@ -869,8 +870,7 @@ public class Tools
             String[] paths = new String[] { path };
             
             // Query for the ids of media matching the file path
-            uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            Cursor cursor = context.getContentResolver().query(uri, FIELDS, MediaStore.MediaColumns.DATA + "=?", paths, null);
+            Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, FIELDS, MediaStore.MediaColumns.DATA + "=?", paths, null);
             cursor.moveToFirst();
             while(!cursor.isAfterLast())
             {
@@ -886,8 +886,7 @@ public class Tools
         {
             uri = null;
         }
-        // uri is set to the audio table before the query, so when no row matches, that table URI
-        // is returned rather than null. Null comes back only for a null path or an exception.
+        // Null comes back for a null path, a file with no row in the audio table, or an exception.
         return uri;
     }
     
@@ -926,7 +925,7 @@ public class Tools
                     {
                         // Get mediaUri
                         int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
-                        uri = ContentUris.withAppendedId(uri, id);
+                        uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
                         found = true;
                         cursor.moveToNext();
                     }

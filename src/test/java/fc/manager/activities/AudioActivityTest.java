@@ -156,4 +156,38 @@ public class AudioActivityTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(MainActivity.mediaPlayer).getState());
         assertEquals(2, AudioActivity.tracks.size());
     }
+
+    @Test
+    public void musicFoldersComeFromTheTrackPathsWhateverTheTitles() throws Exception {
+        final File root = android.os.Environment.getExternalStorageDirectory();
+        for (String track : new String[] {"Rock/a.mp3", "Jazz/b.mp3"}) {
+            new File(root, track).getParentFile().mkdirs();
+            assertTrue(new File(root, track).createNewFile());
+        }
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media",
+                new android.content.ContentProvider() {
+            @Override
+            public android.database.Cursor query(android.net.Uri u, String[] columns, String s, String[] args,
+                    String order) {
+                // A track with no title, then one whose title is not its file name.
+                android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+                c.addRow(new Object[] {root + "/Rock/a.mp3", null});
+                c.addRow(new Object[] {root + "/Jazz/b.mp3", "Blue"});
+                return c;
+            }
+            public boolean onCreate() { return true; }
+            public String getType(android.net.Uri u) { return null; }
+            public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+            public int delete(android.net.Uri u, String s, String[] args) { return 0; }
+            public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] args) { return 0; }
+        });
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        IFile music = IFile.getFile(root + "/" + fc.manager.storage.AudioFile.AUDIO);
+        music.update(a);
+        java.util.Set<String> names = new java.util.TreeSet<>();
+        for (IFile f : music.getFiles(a)) {
+            names.add(f.getName());
+        }
+        assertEquals("[Jazz, Rock]", names.toString());
+    }
 }

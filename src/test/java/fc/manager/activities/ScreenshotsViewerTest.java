@@ -74,6 +74,20 @@ public class ScreenshotsViewerTest {
     }
 
     @Test
+    public void afterAProcessRestartTheSavedImageIsShownAgain() throws Exception {
+        android.os.Bundle saved = new android.os.Bundle();
+        viewer.onSaveInstanceState(saved);
+        java.lang.reflect.Field held = ScreenshotsActivity.class.getDeclaredField("iFile");
+        held.setAccessible(true);
+        held.set(null, null);
+        ScreenshotsActivity again = Robolectric.buildActivity(ScreenshotsActivity.class,
+                new android.content.Intent(viewer, ScreenshotsActivity.class)).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.isFinishing());
+        assertTrue("photo.png".contentEquals(again.getSupportActionBar().getTitle()));
+    }
+
+    @Test
     public void cutInfoDialogShowsOnlyAfterTheFirstCut() {
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cut));
         shadowOf(Looper.getMainLooper()).idle();

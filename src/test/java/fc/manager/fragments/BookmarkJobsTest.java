@@ -56,4 +56,24 @@ public class BookmarkJobsTest {
 
         assertEquals(0, Bookmark.getCustomBookmarks(activity).size());
     }
+
+    @Test
+    public void deletingACloudRootKeepsTheBookmarksOfAnotherAccount() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        String root = fc.manager.storage.DropboxFile.buildUri("a_b", "/").toString();
+        for (String path : new String[]{root, "dropbox://axb:443/docs"}) {
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put(Bookmark.PATH, path);
+            row.put(Bookmark.NAME, "x");
+            activity.getContentResolver().insert(Bookmark.CONTENT_URI, row);
+        }
+        DialogDeleteBookmarkFragment dialog = DialogDeleteBookmarkFragment.newInstance(root, "x");
+        dialog.show(activity.getSupportFragmentManager(), DialogDeleteBookmarkFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.delete(root);
+
+        android.database.Cursor left = activity.getContentResolver().query(Bookmark.CONTENT_URI, null, null, null, null);
+        assertEquals(1, left.getCount());
+        left.close();
+    }
 }

@@ -172,14 +172,30 @@ public class AppsJobsTest {
     }
 
     @Test
+    public void selectAllChecksOnlyTheAppsAndASecondTapClearsThem() throws Exception {
+        ActionMode mode = select("Alpha");
+        mode.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
+        List<String> apps = labels(true);
+        apps.removeAll(Collections.singleton(null));
+        assertEquals("" + apps.size(), mode.getTitle().toString().trim());
+        mode.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
+        assertNull(mode());
+    }
+
+    @Test
     public void selectedApksAreBackedUp() throws Exception {
         select("Alpha", "Beta").getMenu().performIdentifierAction(R.id.menu_backup, 0);
         okOn(a, "backup_apps_dialog");
-        Robolectric.buildIntentService(BackupService.class, started(BackupService.class)).create().handleIntent().destroy();
+        Intent started = started(BackupService.class);
+        // An app labelled from its resources has no non-localized label.
+        for (ApplicationInfo app : (ArrayList<ApplicationInfo>) started.getSerializableExtra(BackupService.EXTRA_APPS)) {
+            if (app.packageName.endsWith("beta")) app.nonLocalizedLabel = null;
+        }
+        Robolectric.buildIntentService(BackupService.class, started).create().handleIntent().destroy();
         idle();
 
         File apps = new File(Environment.getExternalStorageDirectory(), "backups/apps");
         assertEquals(200, new File(apps, "Alpha 1.0.apk").length());
-        assertEquals(300, new File(apps, "Beta 1.0.apk").length());
+        assertEquals(300, new File(apps, "org.example.beta 1.0.apk").length());
     }
 }

@@ -253,11 +253,13 @@ public class BrowseJobsTest {
         idle();
         assertEquals(2, page(a).getSelectedSize());
         assertEquals("2", count());
+        // "sub" is matched again by its path, so it counts as a folder: no share.
+        assertFalse(visible(R.id.menu_share));
     }
 
-    /** The device's media store: one track, in the folder given. */
+    /** The device's media store: one track, in the folder given, or none while track is null. */
     public static class Media extends ContentProvider {
-        static File track;
+        public static File track;
 
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return null; }
@@ -268,7 +270,7 @@ public class BrowseJobsTest {
         @Override
         public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
-            c.addRow(new Object[] {track.getAbsolutePath(), track.getName()});
+            if (track != null) c.addRow(new Object[] {track.getAbsolutePath(), track.getName()});
             return c;
         }
     }

@@ -117,6 +117,28 @@ public class DrawerStorageJobsTest {
     }
 
     @Test
+    public void aRefreshTheExecutorRefusedDoesNotBlockTheNextOne() {
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            throw new java.util.concurrent.RejectedExecutionException();
+        });
+        drawerRefresh();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread t = new Thread(r);
+            t.start();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        File more = new File(ext, "more");
+        more.mkdirs();
+        Bookmark.addBookmark(more.getAbsolutePath(), "more", a);
+        drawerRefresh();
+        assertTrue(row(more.getAbsolutePath()) >= 0);
+    }
+
+    @Test
     public void usbGrantIsStoredUnlinkForgetsItAndMountsRefreshTheDrawer() {
         a.askPermissionUSB("usb://1234");
         okOn(a, DialogGrantUSBPermission.TAG);

@@ -205,6 +205,26 @@ public class FileJobsTest {
     }
 
     @Test
+    public void aRenameEndingAfterThePauseClosedItsDialogIsStillPassedOn() throws Exception {
+        select("a.txt");
+        action(R.id.menu_rename);
+        ((EditText) dialog("rename_dialog").findViewById(R.id.file_edit)).setText("c.txt");
+        List<Runnable> later = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        dialog("rename_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // As the pause does: the dialog is dismissed and detached while the rename runs.
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("rename_dialog")).dismissAllowingStateLoss();
+        idle();
+        later.get(0).run();
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !fc.manager.services.RenameService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(new File(root, "c.txt").getAbsolutePath(), started.getStringExtra("fc.manager.services.EXTRA_FILE_NEW"));
+    }
+
+    @Test
     public void deleteSeveralAfterTheConfirm() throws Exception {
         select("a.txt", "b.txt", "d");
         action(R.id.menu_delete);
@@ -266,6 +286,22 @@ public class FileJobsTest {
     }
 
     @Test
+    public void cutFolderReplacingAFolderGoneMeanwhileKeepsTheCopy() throws Exception {
+        write("dest/d/old.txt", "old");
+        select("d");
+        action(R.id.menu_cut);
+        tap("dest");
+        paste();
+        press("file_collision_dialog", DialogInterface.BUTTON_NEUTRAL);
+        // The folder chosen for replacing is gone before the paste runs, so "d" is free.
+        FileUtils.deleteDirectory(new File(root, "dest/d"));
+        runService(PasteService.class);
+
+        assertEquals("inner", text("dest/d/in.txt"));
+        assertFalse(new File(root, "d").exists());
+    }
+
+    @Test
     public void aFolderIsNotPastedIntoItself() throws Exception {
         select("d");
         action(R.id.menu_copy);
@@ -283,13 +319,24 @@ public class FileJobsTest {
         runService(CompressService.class);
 
         assertTrue(names().contains("archive.zip"));
-        java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(root, "archive.zip"));
+        assertTrue(entries("archive.zip").containsAll(Arrays.asList("a.txt", "d/in.txt")));
+
+        // A folder zipped into another folder keeps its contents under its own name.
+        Intent job = new Intent(app, CompressService.class)
+                .putExtra("fc.manager.services.EXTRA_FILES", new ArrayList<String>(Arrays.asList(new File(root, "d").getAbsolutePath())))
+                .putExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER", new File(root, "dest").getAbsolutePath());
+        Robolectric.buildIntentService(CompressService.class, job).create().handleIntent().destroy();
+        assertEquals(Arrays.asList("d/", "d/in.txt"), entries("dest/d.zip"));
+    }
+
+    private List<String> entries(String zipName) throws Exception {
+        java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(root, zipName));
         List<String> entries = new ArrayList<String>();
         for (java.util.zip.ZipEntry e : java.util.Collections.list(zip.entries())) {
             entries.add(e.getName());
         }
         zip.close();
-        assertTrue(entries.toString(), entries.containsAll(Arrays.asList("a.txt", "d/in.txt")));
+        return entries;
     }
 
     private void extract(String archive, String password) {
@@ -365,7 +412,8 @@ public class FileJobsTest {
         source("pack/p.txt", "p");
         new ZipFile(new File(root, "p.zip")).addFolder(new File(app.getCacheDir(), "src/pack"), secret);
         tar(new GzipCompressorOutputStream(new FileOutputStream(new File(root, "t.tar.gz"))), "t/", "t/0/", "t/1", "t/22");
-        tar(new BZip2CompressorOutputStream(new FileOutputStream(new File(root, "k.tar.bz2"))), "1", "22");
+        // Files in a subfolder with no entry of their own for it.
+        tar(new BZip2CompressorOutputStream(new FileOutputStream(new File(root, "k.tar.bz2"))), "1", "22", "s/u/3");
         rar(new File(root, "r.rar"), "r1", "r22");
         page().refresh();
         idle();
@@ -374,6 +422,8 @@ public class FileJobsTest {
         // A password zip asks for it; an empty one is refused.
         extract("p.zip", "");
         assertEquals(a.getString(R.string.message_password_invalid), ShadowToast.getTextOfLatestToast());
+        // The dialog stays open for another try.
+        assertTrue(dialog("extract_zip_dialog").isShowing());
         extract("p.zip", "pw");
         extract("t.tar.gz", null);
         // A folder holding an empty folder is extracted whole.
@@ -387,6 +437,7 @@ public class FileJobsTest {
         assertEquals("p", text("pack/p.txt"));
         assertEquals("t/22", text("t/22"));
         assertEquals("22", text("k/22"));
+        assertEquals("s/u/3", text("k/s/u/3"));
         assertEquals("r22", text("r/r22"));
         assertTrue(names().containsAll(Arrays.asList("z", "pack", "t", "k", "r")));
     }

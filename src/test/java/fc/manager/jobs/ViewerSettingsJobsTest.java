@@ -106,6 +106,10 @@ public class ViewerSettingsJobsTest {
         MainActivity a = start();
         shadowOf(a).clickMenuItem(R.id.main_menu_settings);
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        // Feedback and the app's link go out as plain text.
+        for (int key : new int[] {R.string.settings_send_feedback, R.string.settings_share_link}) {
+            assertEquals("text/plain", s.findPreference(s.getString(key)).getIntent().getType());
+        }
         for (int key : new int[] {R.string.settings_list_dir_first_key, R.string.settings_use_internal_gallery_key,
                 R.string.settings_use_internal_archiver_key, R.string.settings_show_tap_hint_key, R.string.settings_back_button_key}) {
             check(s, key, false);

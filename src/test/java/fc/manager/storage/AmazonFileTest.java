@@ -2,6 +2,7 @@ package fc.manager.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import fc.manager.utils.Prefs;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -77,6 +79,23 @@ public class AmazonFileTest {
         assertEquals(5, up.length());
         assertEquals(docs.getAbsolutePath(), up.getParent(app));
         assertEquals("hello", IOUtils.toString(up.getInputStream(app), "UTF-8"));
+    }
+
+    @Test
+    public void unloadedNodeIsNoFileTimesAreUtcAndAFailedLookupIsThrown() throws Exception {
+        IFile byAddress = IFile.getFile(docs.getFiles(app)[0].getAbsolutePath());
+        assertFalse(byAddress.isFile());
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            assertEquals(new File(account, "docs/a.txt").lastModified(), docs.getFiles(app)[0].lastModified());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        new File(account, "docs/a.txt").delete();
+        assertThrows(Exception.class, () -> byAddress.update(app));
     }
 
     @Test

@@ -3,11 +3,16 @@ package fc.manager.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AppKeyPair;
 
 import fc.manager.FileExplorerApp;
+import fc.manager.MainActivity;
+import fc.manager.services.DownloadService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -22,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,6 +99,18 @@ public class DropboxFileTest {
         assertEquals(5, up.length());
         assertEquals(docs.getAbsolutePath(), up.getParent(app));
         assertEquals("hello", IOUtils.toString(up.getInputStream(app), "UTF-8"));
+    }
+
+    @Test
+    public void openingAFileWhileOneWithALongerNameDownloadsDownloadsItToo() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FileTools.downloadFileAndOpen(a, upload("a.txt.bak", "copy", new ArrayList<Double>()), docs.getAbsolutePath());
+        FileTools.downloadFileAndOpen(a, IFile.getFile(docs.getAbsolutePath() + "/a.txt"), docs.getAbsolutePath());
+        int downloads = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (DownloadService.class.getName().equals(i.getComponent().getClassName()))
+                downloads++;
+        assertEquals(2, downloads);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package fc.manager.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,25 @@ public class OneDriveFileTest {
     public void uploadToATakenNameFails() throws Exception {
         assertNull(upload("a.txt", "newer"));
         assertEquals("old", new String(Files.readAllBytes(new File(account, "docs/a.txt").toPath())));
+    }
+
+    @Test
+    public void sameNamedFilesInTwoFoldersAndAFolderInsideItsParent() throws Exception {
+        new File(account, "docs/sub").mkdirs();
+        Files.write(new File(account, "docs/sub/a.txt").toPath(), "new".getBytes());
+        IFile a = null, sub = null;
+        for (IFile f : docs.getFiles(app)) {
+            if ("sub".equals(f.getName())) sub = f; else a = f;
+        }
+        assertEquals(sub, IFile.getFile(sub.getAbsolutePath()));
+        assertTrue(sub.isDescendant(app, docs));
+
+        // A cached docs/a.txt is no copy of docs/sub/a.txt, though name and size agree.
+        File cached = new File(a.getCache(app).getAbsolutePath());
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "old".getBytes());
+        assertTrue(a.isCached(app));
+        assertFalse(sub.getFiles(app)[0].isCached(app));
     }
 
     @Test

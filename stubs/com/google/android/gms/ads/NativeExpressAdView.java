@@ -24,4 +24,7 @@ public class NativeExpressAdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         AdRequest.failLater(() -> adListener);
     }
+
+    public void destroy() {
+    }
 }

@@ -59,8 +59,7 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
             throw new NullPointerException("Context has been cleared: " + file);
         }
 
-        // Exceptions from this block are not passed on. On failure loadData returns whatever data
-        // already held, which is null on the first call.
+        // Exceptions from this block are passed on to Glide as the load's failure.
         try {
             String mime = file.getMime();
             ContentResolver resolver = context.getContentResolver();
@@ -72,7 +71,7 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
                 data = file.getInputStream(context);
             }
         } catch (Exception e) {
-
+            throw e;
         }
         return data;
     }
