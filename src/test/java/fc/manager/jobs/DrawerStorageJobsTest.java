@@ -36,18 +36,20 @@ public class DrawerStorageJobsTest {
     private ActivityController<MainActivity> controller;
     private MainActivity a;
 
+    /** Background work runs on its own thread (the bookmarks refuse the main one), joined at once. */
+    private static final java.util.concurrent.Executor JOINED = r -> {
+        Thread t = new Thread(r);
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    };
+
     @Before
     public void start() {
-        // Background work runs on its own thread (the bookmarks refuse the main one), joined at once.
-        ShadowPausedAsyncTask.overrideExecutor(r -> {
-            Thread t = new Thread(r);
-            t.start();
-            try {
-                t.join();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(JOINED);
         ext = Environment.getExternalStorageDirectory();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         new File(ext, "work").mkdirs();
@@ -122,15 +124,7 @@ public class DrawerStorageJobsTest {
             throw new java.util.concurrent.RejectedExecutionException();
         });
         drawerRefresh();
-        ShadowPausedAsyncTask.overrideExecutor(r -> {
-            Thread t = new Thread(r);
-            t.start();
-            try {
-                t.join();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(JOINED);
         File more = new File(ext, "more");
         more.mkdirs();
         Bookmark.addBookmark(more.getAbsolutePath(), "more", a);
