@@ -59,19 +59,15 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
             throw new NullPointerException("Context has been cleared: " + file);
         }
 
-        // Exceptions from this block are passed on to Glide as the load's failure.
-        try {
-            String mime = file.getMime();
-            ContentResolver resolver = context.getContentResolver();
-            if (mime != null && mime.contains("video")) {
-                data = getDocumentThumbnailInputStream(resolver);
-            } else if (width <= IFile.THUMB_SIZE) {
-                data = getDocumentThumbnailInputStream(resolver);
-            } else {
-                data = file.getInputStream(context);
-            }
-        } catch (Exception e) {
-            throw e;
+        // Exceptions from here are passed on to Glide as the load's failure.
+        String mime = file.getMime();
+        ContentResolver resolver = context.getContentResolver();
+        if (mime != null && mime.contains("video")) {
+            data = getDocumentThumbnailInputStream(resolver);
+        } else if (width <= IFile.THUMB_SIZE) {
+            data = getDocumentThumbnailInputStream(resolver);
+        } else {
+            data = file.getInputStream(context);
         }
         return data;
     }
