@@ -202,7 +202,7 @@ public class AppsComparatorFactory {
                 
             case 2:
             	// install time needs API 9, otherwise sort by name
-            	if (Build.VERSION.SDK_INT >= 9) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             		retval = ascending ? LASTMODIFIED_COMPARATOR : LASTMODIFIED_REVERSE;
             		// This break is inside the if, so below API 9 case 2 falls through into
             		// default.

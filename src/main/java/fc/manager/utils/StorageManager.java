@@ -90,7 +90,7 @@ public class StorageManager {
 	 * Recorded only on API 21+, and a path already present is not added twice.
 	 */
 	public synchronized void setReadOnlySDCard(String path) {
-		if (path != null && Build.VERSION.SDK_INT >= 21) {
+		if (path != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (!sdCardsReadOnly.contains(path))
 				sdCardsReadOnly.add(path);
 		}
@@ -101,7 +101,7 @@ public class StorageManager {
 	 * stays in the list.
 	 */
 	public synchronized void unsetReadOnlySDCard(Context c, String path) {
-		if (c != null && path != null && Build.VERSION.SDK_INT >= 21) {
+		if (c != null && path != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			IFile f = IFile.getFile(path);
 			if (f.isLocal()) {
 				String base = f.getStorageBasePath(c);
@@ -116,7 +116,7 @@ public class StorageManager {
 	 */
 	public boolean canAskWritePermissions(Context c, String path) {
 		boolean b = false;
-		if (c != null && path != null && Build.VERSION.SDK_INT >= 21) {
+		if (c != null && path != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (isWritableSimple(new File(path)) == false) {
 				for (String sdCard : sdCardsReadOnly) {
 					if (path.startsWith(sdCard)) {
@@ -171,7 +171,7 @@ public class StorageManager {
 		
 		boolean b = false;
 		
-		if (c != null && treeUri != null && f != null && (f.isLocal() || f.isDirectory()) && Build.VERSION.SDK_INT >= 21) {
+		if (c != null && treeUri != null && f != null && (f.isLocal() || f.isDirectory()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			
 			try {
 				
@@ -380,7 +380,7 @@ public class StorageManager {
 					b = isWritableSimple(new File(base));
 					// Fallback for API 21+: create and delete a probe file through the tree URI
 					// stored for base. Any failure leaves false.
-					if (b == false && Build.VERSION.SDK_INT >= 21) {
+					if (b == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						try {
 							String treeUri = FileTools.getTreeUri(base, c);
 							DocumentFile df = DocumentFile.fromTreeUri(c, Uri.parse(treeUri));

@@ -168,7 +168,7 @@ public class Tools
         return result;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static String getExternalStorageName(Context context)
     {
         String result;
@@ -181,7 +181,7 @@ public class Tools
             result = context.getString(R.string.bookmark_internal_memory);
             // isExternalStorageRemovable exists only from API 9, hence the version check. Without
             // it, storage is labelled as internal memory.
-            if(Build.VERSION.SDK_INT >= 9 && Environment.isExternalStorageRemovable())
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Environment.isExternalStorageRemovable())
                 result = context.getString(R.string.bookmark_sd_card);
         }
         
@@ -202,7 +202,7 @@ public class Tools
             if(packageInfo != null)
             {
                 ApplicationInfo appInfo = packageInfo.applicationInfo;
-                if(Build.VERSION.SDK_INT >= 8)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     // Pointing both source paths at the archive lets loadIcon read resources from
                     // an APK that is not installed.
@@ -604,7 +604,7 @@ public class Tools
                  (mime != null && mime.equals("application/zip")) ||
                  (mime != null && mime.equals("application/x-gtar")) ||
                  (mime != null && mime.equals("application/x-tar")) ||
-                 (Build.VERSION.SDK_INT >= 9 && mime != null && (mime.equals("application/rar") || mime.equals("application/vnd.rar")))));
+                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && mime != null && (mime.equals("application/rar") || mime.equals("application/vnd.rar")))));
     }
     
     /**
@@ -914,7 +914,7 @@ public class Tools
                 boolean found = false;
                 
                 // API 11+
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     // From API 11 the Files table holds images, audio and video together, so one
                     // query replaces the three legacy ones below.
