@@ -48,6 +48,7 @@ import fc.manager.services.CompressService;
 import fc.manager.services.DeleteService;
 import fc.manager.services.ExtractService;
 import fc.manager.services.FolderService;
+import fc.manager.services.IIntentService;
 import fc.manager.storage.IFile;
 
 import java.io.ByteArrayInputStream;
@@ -424,11 +425,11 @@ public class Tools
         Intent msgIntent = new Intent(activity, ExtractService.class);
         // Add extras to the bundle
         msgIntent.putExtra(Intent.EXTRA_UID, id);
-        msgIntent.putExtra("fc.manager.services.EXTRA_FILE", file.getAbsolutePath());
-        msgIntent.putExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER", dest_folder);
+        msgIntent.putExtra(IIntentService.EXTRA_FILE, file.getAbsolutePath());
+        msgIntent.putExtra(IIntentService.EXTRA_DESTINATION_FOLDER, dest_folder);
         if(password != null)
         {
-            msgIntent.putExtra("fc.manager.services.EXTRA_PASSWORD", password);
+            msgIntent.putExtra(IIntentService.EXTRA_PASSWORD, password);
         }
         // Start the service
         activity.startService(msgIntent);
@@ -448,7 +449,7 @@ public class Tools
         Intent msgIntent = new Intent(activity, BackupService.class);
         // Add extras to the bundle
         msgIntent.putExtra(Intent.EXTRA_UID, id);
-        msgIntent.putExtra("fc.manager.services.EXTRA_APPS", apps);
+        msgIntent.putExtra(BackupService.EXTRA_APPS, apps);
         // Start the service
         activity.startService(msgIntent);
     }
@@ -473,8 +474,8 @@ public class Tools
         Intent msgIntent = new Intent(activity, CompressService.class);
         // Add extras to the bundle
         msgIntent.putExtra(Intent.EXTRA_UID, id);
-        msgIntent.putExtra("fc.manager.services.EXTRA_FILES", paths);
-        msgIntent.putExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER", destination);
+        msgIntent.putExtra(IIntentService.EXTRA_FILES, paths);
+        msgIntent.putExtra(IIntentService.EXTRA_DESTINATION_FOLDER, destination);
         // Start the service
         activity.startService(msgIntent);
     }
@@ -502,9 +503,9 @@ public class Tools
         // Add extras to the bundle
         msgIntent.putExtra(Intent.EXTRA_UID, id);
         if(dest_folder != null)
-            msgIntent.putExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER", dest_folder);
+            msgIntent.putExtra(IIntentService.EXTRA_DESTINATION_FOLDER, dest_folder);
         else
-            msgIntent.putExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER", Prefs.getHomePath(activity));        
+            msgIntent.putExtra(IIntentService.EXTRA_DESTINATION_FOLDER, Prefs.getHomePath(activity));        
 
         // The paths go to the service through this static map, keyed by the same id, instead of
         // through intent extras. The entry must be in place before startService.
@@ -527,8 +528,8 @@ public class Tools
         Intent msgIntent = new Intent(activity, FolderService.class);
         // Add extras to the bundle
         msgIntent.putExtra(Intent.EXTRA_UID, id);
-        msgIntent.putExtra("fc.manager.services.EXTRA_FILE", name);
-        msgIntent.putExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER", dest_folder);
+        msgIntent.putExtra(IIntentService.EXTRA_FILE, name);
+        msgIntent.putExtra(IIntentService.EXTRA_DESTINATION_FOLDER, dest_folder);
         // Start the service
         activity.startService(msgIntent);
     }
