@@ -179,8 +179,8 @@ public class AppsComparatorFactory {
     public static Comparator<ApplicationInfo> getAppsComparator(Context c) {
     	Comparator<ApplicationInfo> retval = null;
     	if (c != null) {
-    		boolean ascending = Prefs.isAscendingOrder(c, "apps://installed");
-	    	int sortBy = Prefs.getSortBy(c, "apps://installed");
+    		boolean ascending = Prefs.isAscendingOrder(c, Tools.APPS_PATH);
+	    	int sortBy = Prefs.getSortBy(c, Tools.APPS_PATH);
 	    	pm = c.getPackageManager();
 	    	retval = getAppsComparator(sortBy, ascending);
     	} else

@@ -212,8 +212,8 @@ public class Prefs {
             String setting = sharedPref.getString(context.getString(R.string.settings_home_folder_key), null);
             // The pseudo path for installed apps is passed through untouched, because it is not a
             // file system path and would fail the directory check below.
-            if ("apps://installed".equals(setting)) {
-                result = "apps://installed";
+            if (Tools.APPS_PATH.equals(setting)) {
+                result = Tools.APPS_PATH;
             } else {
                 if (setting != null) {
                     File f = new File(setting.replace("/" + AudioFile.AUDIO, ""));
@@ -446,7 +446,7 @@ public class Prefs {
 
             // The installed-apps pseudo path is returned without the existence check, which it
             // could not pass.
-            if ("apps://installed".equals(result))
+            if (Tools.APPS_PATH.equals(result))
                 return result;
 
             // Any exception here, including one from the IFile lookup when nothing is stored, is
