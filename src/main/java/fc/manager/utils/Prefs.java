@@ -91,12 +91,12 @@ public class Prefs {
     }
 
     public static boolean listFoldersFirst(Context context) {
-        boolean fullName = true;
+        boolean foldersFirst = true;
         if (context != null) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            fullName = sharedPref.getBoolean(context.getString(R.string.settings_list_dir_first_key), true);
+            foldersFirst = sharedPref.getBoolean(context.getString(R.string.settings_list_dir_first_key), true);
         }
-        return fullName;
+        return foldersFirst;
     }
 
     public static boolean isAscendingOrder(Context context, String absolutePath) {
@@ -113,10 +113,10 @@ public class Prefs {
             if (perFolderSorting && !TextUtils.isEmpty(absolutePath)) {
                 suffix = Tools.md5(absolutePath);
             }
-            String fullName = sharedPref.getString(context.getString(R.string.settings_sort_order_key) + suffix, "1");
+            String sortOrder = sharedPref.getString(context.getString(R.string.settings_sort_order_key) + suffix, "1");
             // Any stored order other than "1" counts as descending, and a missing entry counts as
             // ascending.
-            if (!fullName.equals("1")) {
+            if (!sortOrder.equals("1")) {
                 ascendingOrder = false;
             }
         }
@@ -168,12 +168,12 @@ public class Prefs {
     }
 
     public static boolean backGoesBack(Context context) {
-        boolean showThumbnails = true;
+        boolean backGoesBack = true;
         if (context != null) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            showThumbnails = sharedPref.getBoolean(context.getString(R.string.settings_back_button_key), true);
+            backGoesBack = sharedPref.getBoolean(context.getString(R.string.settings_back_button_key), true);
         }
-        return showThumbnails;
+        return backGoesBack;
     }
 
     public static boolean isBackTwiceToExit(Context context) {
@@ -474,11 +474,11 @@ public class Prefs {
         return result;
     }
 
-    public static void setHiddenBookmark(String path, boolean isDelete, Context context) {
+    public static void setHiddenBookmark(String path, boolean isHidden, Context context) {
         if (context != null) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             // Entries are never removed here. Un-hiding stores false under the same key.
-            sharedPref.edit().putBoolean("bookmark:" + path, isDelete).commit();
+            sharedPref.edit().putBoolean("bookmark:" + path, isHidden).commit();
         }
     }
 
