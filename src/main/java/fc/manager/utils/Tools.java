@@ -442,8 +442,8 @@ public class Tools
             return;
         
         String id = "backupReceiver" + System.currentTimeMillis();
-        DialogBackingUpFragment extractingDialog = DialogBackingUpFragment.newInstance(id);
-        extractingDialog.show(activity.getSupportFragmentManager(), "backing_up_dialog");
+        DialogBackingUpFragment backingUpDialog = DialogBackingUpFragment.newInstance(id);
+        backingUpDialog.show(activity.getSupportFragmentManager(), "backing_up_dialog");
         
         // Construct our Intent specifying the Service
         Intent msgIntent = new Intent(activity, BackupService.class);
@@ -815,8 +815,8 @@ public class Tools
             // MediaStore provides.
             if(cursor != null && cursor.moveToFirst())
             {
-                int ca = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
-                int id = cursor.getInt(ca);
+                int idColumn = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
+                int id = cursor.getInt(idColumn);
                 cursor.close();
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
             }
@@ -835,8 +835,8 @@ public class Tools
             Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Video.Media._ID }, MediaStore.Video.Media.DATA + "=?", new String[] { file }, null);
             if(cursor != null && cursor.moveToFirst())
             {
-                int ca = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
-                int id = cursor.getInt(ca);
+                int idColumn = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
+                int id = cursor.getInt(idColumn);
                 cursor.close();
                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
             }
