@@ -23,7 +23,7 @@ public class DropboxDataFetcher implements DataFetcher<InputStream> {
     /**
      * The constructor overwrites this default in every branch.
      */
-    private DropboxAPI.ThumbSize s = DropboxAPI.ThumbSize.BESTFIT_1024x768;
+    private DropboxAPI.ThumbSize thumbSize = DropboxAPI.ThumbSize.BESTFIT_1024x768;
     DropboxFile file;
     int width, height;
 
@@ -33,23 +33,23 @@ public class DropboxDataFetcher implements DataFetcher<InputStream> {
         this.width = width;
         this.height = height;
         // Picks the smallest preset at least as wide as the target. For example, width 200 gives
-        // 320x240 and anything above 960 gives 1024x768. A width of zero or less leaves s null.
+        // 320x240 and anything above 960 gives 1024x768. A width of zero or less leaves thumbSize null.
         if (width <= 0) {
-            s = null;
+            thumbSize = null;
         } else if (width <= 64) {
-            s = DropboxAPI.ThumbSize.ICON_64x64;
+            thumbSize = DropboxAPI.ThumbSize.ICON_64x64;
         } else if (width <= 128) {
-            s = DropboxAPI.ThumbSize.ICON_128x128;
+            thumbSize = DropboxAPI.ThumbSize.ICON_128x128;
         } else if (width <= 320) {
-            s = DropboxAPI.ThumbSize.BESTFIT_320x240;
+            thumbSize = DropboxAPI.ThumbSize.BESTFIT_320x240;
         } else if (width <= 480) {
-            s = DropboxAPI.ThumbSize.BESTFIT_480x320;
+            thumbSize = DropboxAPI.ThumbSize.BESTFIT_480x320;
         } else if (width <= 640) {
-            s = DropboxAPI.ThumbSize.BESTFIT_640x480;
+            thumbSize = DropboxAPI.ThumbSize.BESTFIT_640x480;
         } else if (width <= 960) {
-            s = DropboxAPI.ThumbSize.BESTFIT_960x640;
+            thumbSize = DropboxAPI.ThumbSize.BESTFIT_960x640;
         } else {
-            s = DropboxAPI.ThumbSize.BESTFIT_1024x768;
+            thumbSize = DropboxAPI.ThumbSize.BESTFIT_1024x768;
         }
     }
 
@@ -75,11 +75,11 @@ public class DropboxDataFetcher implements DataFetcher<InputStream> {
             throw new NullPointerException("Context has been cleared: " + file);
         }
         // This path calls file.getMime(), which must be non-null here. A GIF wider than THUMB_SIZE
-        // skips the thumbnail and is fetched whole. Because width > 0 on this path, s is never
+        // skips the thumbnail and is fetched whole. Because width > 0 on this path, thumbSize is never
         // null here.
         if (width > 0 && (!file.getMime().contains("image/gif") || width <= IFile.THUMB_SIZE)) {
-            Tools.log("Dropbox thumbnail image targetWidth: " + width + ", resized to: " + s.toAPISize());
-            data = DropboxFile.getThumbnailImage(context, String.valueOf(file.getImageUri(0, 0)), s);
+            Tools.log("Dropbox thumbnail image targetWidth: " + width + ", resized to: " + thumbSize.toAPISize());
+            data = DropboxFile.getThumbnailImage(context, String.valueOf(file.getImageUri(0, 0)), thumbSize);
             return data;
         } else {
             Tools.log("Dropbox image targetWidth: " + width);
@@ -90,8 +90,8 @@ public class DropboxDataFetcher implements DataFetcher<InputStream> {
 
     @Override
     public String getId() {
-        // s is part of the key, so each preset caches separately. A null s appends "null".
-        int hash = (file.getAbsolutePath() + file.length() + file.lastModified() + s).hashCode();
+        // thumbSize is part of the key, so each preset caches separately. A null thumbSize appends "null".
+        int hash = (file.getAbsolutePath() + file.length() + file.lastModified() + thumbSize).hashCode();
         return "" + hash;
     }
 
