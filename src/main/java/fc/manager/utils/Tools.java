@@ -1037,7 +1037,6 @@ public class Tools
         try
         {
             // Init text
-            String AppName = context.getString(R.string.app_name);
             String shortcutName = "";
 
             // The apps pseudo-path needs no file check. Any other path must be an existing
@@ -1485,7 +1484,7 @@ public class Tools
             String mPath = (path != null && path.startsWith("file://")) ? (path.substring("file://".length())) : (path);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            Bitmap originalBitmap = BitmapFactory.decodeFile(mPath, options);
+            BitmapFactory.decodeFile(mPath, options);
             // With inJustDecodeBounds only the header is read and decodeFile returns null.
             // outWidth is -1 when the file cannot be decoded, so callers may get -1 rather than 0.
             width = options.outWidth;
@@ -1504,7 +1503,7 @@ public class Tools
             
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            Bitmap originalBitmap = BitmapFactory.decodeFile(mPath, options);
+            BitmapFactory.decodeFile(mPath, options);
             // As in getImageWidth, this is -1 for an undecodable file.
             height = options.outHeight;
         }
