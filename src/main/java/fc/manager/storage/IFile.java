@@ -111,38 +111,38 @@ public abstract class IFile implements Parcelable, Serializable {
      * constructor gives null.
      */
     public static IFile getFile(String path) {
-        if (path != null && path.startsWith("drive")) {
+        if (path != null && path.startsWith(DriveFile.PROTOCOL)) {
             try {
                 return new DriveFile(path);
             } catch (MalformedURLException e) {
             }
-        } else if (path != null && path.startsWith("dropbox")) {
+        } else if (path != null && path.startsWith(DropboxFile.PROTOCOL)) {
             try {
                 return new DropboxFile(path);
             } catch (MalformedURLException e) {
             }
-        } else if (path != null && path.startsWith("amazon")) {
+        } else if (path != null && path.startsWith(AmazonFile.PROTOCOL)) {
             try {
                 return new AmazonFile(path);
             } catch (MalformedURLException e) {
             }
-        } else if (path != null && path.startsWith("onedrive")) {
+        } else if (path != null && path.startsWith(OneDriveFile.PROTOCOL)) {
             try {
                 return new OneDriveFile(path);
             } catch (MalformedURLException e) {
             }
-        } else if (path != null && path.startsWith("boxdrive")) {
+        } else if (path != null && path.startsWith(BoxFile.PROTOCOL)) {
             try {
                 return new BoxFile(path);
             } catch (MalformedURLException e) {
             }
-        } else if (path != null && path.startsWith("facebook")) {
+        } else if (path != null && path.startsWith(FacebookFile.PROTOCOL)) {
             try {
                 return new FacebookFile(path);
             } catch (MalformedURLException e) {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (path != null
-                && (path.startsWith("usb") || path.startsWith("content")))) {
+                && (path.startsWith(ContentFile.PROTOCOL_USB) || path.startsWith(ContentFile.PROTOCOL)))) {
             return new ContentFile(path);
         } else if (path != null) {
             if (path.startsWith("file")) {
