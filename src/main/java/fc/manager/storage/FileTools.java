@@ -22,6 +22,7 @@ import fc.manager.fragments.DialogGrantSDCardPermission;
 import fc.manager.fragments.DialogOpenFileWithFragment;
 import fc.manager.providers.FileManagerProvider;
 import fc.manager.services.DownloadService;
+import fc.manager.services.IIntentService;
 import fc.manager.utils.Prefs;
 import fc.manager.utils.StorageManager;
 import fc.manager.utils.Tools;
@@ -90,7 +91,7 @@ public class FileTools {
                     DialogGrantSDCardPermission.show(a.getSupportFragmentManager());
                 } else {
                     DialogExtractZipFragment dd = DialogExtractZipFragment.newInstance(localFile, currentFolder);
-                    dd.show(a.getSupportFragmentManager(), "extract_zip_dialog");
+                    dd.show(a.getSupportFragmentManager(), DialogExtractZipFragment.TAG);
                 }
             } else if (!mimeType.contains("image/svg+xml") && mimeType.contains("image") && Prefs.useInternalGallery(a)) {
                 ScreenshotsActivity.showImage(localFile, a);
@@ -110,7 +111,7 @@ public class FileTools {
         } catch (Exception e) {
             e.printStackTrace();
             DialogOpenFileWithFragment dd = DialogOpenFileWithFragment.newInstance(localFile);
-            dd.show(a.getSupportFragmentManager(), "open_file_with_dialog");
+            dd.show(a.getSupportFragmentManager(), DialogOpenFileWithFragment.TAG);
         }
     }
 
@@ -146,7 +147,7 @@ public class FileTools {
         } catch (Exception e) {
             e.printStackTrace();
             DialogOpenFileWithFragment dd = DialogOpenFileWithFragment.newInstance(localFile);
-            dd.show(a.getSupportFragmentManager(), "open_file_with_dialog");
+            dd.show(a.getSupportFragmentManager(), DialogOpenFileWithFragment.TAG);
         }
     }
 
@@ -269,7 +270,7 @@ public class FileTools {
                     startDownloadService(a, files, type, currentFolder, id);
                 } else {
                     DialogDownloadingFileFragment dd = DialogDownloadingFileFragment.newInstance(id);
-                    dd.show(a.getSupportFragmentManager(), "downloading_file_dialog");
+                    dd.show(a.getSupportFragmentManager(), DialogDownloadingFileFragment.TAG);
                 }
             } else {
                 // Batch downloads are not recorded in listIdDownload, so they are never
@@ -288,14 +289,14 @@ public class FileTools {
      */
     private static void startDownloadService(FragmentActivity a, ArrayList<IFile> files, String type, String currentFolder, String id) {
         DialogDownloadingFileFragment dd = DialogDownloadingFileFragment.newInstance(id);
-        dd.show(a.getSupportFragmentManager(), "downloading_file_dialog");
+        dd.show(a.getSupportFragmentManager(), DialogDownloadingFileFragment.TAG);
         Intent msgIntent = new Intent(a, DownloadService.class);
         msgIntent.putExtra(Intent.EXTRA_UID, id);
         if (!TextUtils.isEmpty(type)) {
             msgIntent.putExtra(Intent.EXTRA_INTENT, type);
         }
-        msgIntent.putParcelableArrayListExtra("fc.manager.services.EXTRA_FILES", files);
-        msgIntent.putExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER", currentFolder);
+        msgIntent.putParcelableArrayListExtra(IIntentService.EXTRA_FILES, files);
+        msgIntent.putExtra(IIntentService.EXTRA_DESTINATION_FOLDER, currentFolder);
         a.startService(msgIntent);
     }
 
