@@ -72,14 +72,14 @@ public class FileTools {
             // EPUB gets a fixed MIME type here rather than the one from getMime().
             if (TextUtils.equals(ext, "epub")) {
                 Uri path = localFile.getUri();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     path = FileManagerProvider.getUriForFile(localFile);
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(path, "application/epub+zip");
                 // The receiving app needs an explicit grant to read a content URI it did not
                 // create.
-                if (localFile instanceof ContentFile || Build.VERSION.SDK_INT >= 24) {
+                if (localFile instanceof ContentFile || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -97,12 +97,12 @@ public class FileTools {
                 ScreenshotsActivity.showImage(localFile, a);
             } else {
                 Uri path = localFile.getUri();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     path = FileManagerProvider.getUriForFile(localFile);
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(path, mimeType);
-                if (localFile instanceof ContentFile || Build.VERSION.SDK_INT >= 24) {
+                if (localFile instanceof ContentFile || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -134,12 +134,12 @@ public class FileTools {
         try {
             String mimeType = localFile.getMime();
             Uri path = localFile.getUri();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 path = FileManagerProvider.getUriForFile(localFile);
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(path, mimeType);
-            if (localFile instanceof ContentFile || Build.VERSION.SDK_INT >= 24) {
+            if (localFile instanceof ContentFile || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
