@@ -139,7 +139,7 @@ public class FileComparatorFactory {
         ALPHA_NUM {
             private final boolean isDigit(final char ch) {
                 // Only ASCII '0' to '9' count as digits.
-                return ch >= 48 && ch <= 57;
+                return ch >= '0' && ch <= '9';
             }
 
             // Requires marker < slength. Returns the run starting at marker; callers advance their
