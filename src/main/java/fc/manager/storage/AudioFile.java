@@ -370,7 +370,7 @@ public class AudioFile extends IFile {
 
     @Override
     public IFile uploadFile(Context c, InputStream in,
-                                    IFile f, String name,
+                                    IFile sourceFile, String name,
                                     FileUploadProgressListener progressListener) {
         if(!isDirectory())
             return null;
@@ -387,12 +387,12 @@ public class AudioFile extends IFile {
                 output.write(buffer, 0, n);
                 count += n;
                 if (progressListener != null)
-                    progressListener.progressUpdate(((double) count) / f.length());
+                    progressListener.progressUpdate(((double) count) / sourceFile.length());
             }
             in.close();
             output.close();
 
-            ((AudioFile)destFile).mFile.setLastModified(f.lastModified());
+            ((AudioFile)destFile).mFile.setLastModified(sourceFile.lastModified());
 
             return destFile;
         } catch (Exception e) {

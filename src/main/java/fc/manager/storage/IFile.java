@@ -282,7 +282,7 @@ public abstract class IFile implements Parcelable, Serializable {
 
     public abstract IFile[] search(Context context, String query, FilenameFilter filter, SearchProgressListener listener);
 
-    public abstract IFile uploadFile(Context context, InputStream inputStream, IFile parentFile,
+    public abstract IFile uploadFile(Context context, InputStream inputStream, IFile sourceFile,
                                      String name, FileUploadProgressListener listener);
 
     public abstract void update(Context context) throws Exception;

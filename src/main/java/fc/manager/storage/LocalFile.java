@@ -341,16 +341,16 @@ public class LocalFile extends IFile {
     }
 
     @Override
-    public IFile uploadFile(Context c,InputStream inputStream, IFile sourcePath, String destinationPath, FileUploadProgressListener listener) {
-        LocalFile t = null;
+    public IFile uploadFile(Context c,InputStream inputStream, IFile sourceFile, String name, FileUploadProgressListener listener) {
+        LocalFile target = null;
         LocalFile output=null;
         if (this.isDirectory()) {
-            // destinationPath is resolved relative to this folder, which must be a directory.
+            // name is resolved relative to this folder, which must be a directory.
             // Otherwise the result is null.
-            t = new LocalFile(getAbsolutePath()+ File.separator+destinationPath);
+            target = new LocalFile(getAbsolutePath()+ File.separator+name);
             OutputStream out = null;
             try {
-                out = t.openOutputStream(c);
+                out = target.openOutputStream(c);
                 byte[] buf = new byte[8192];
                 int n;
                 long total = 0;
@@ -358,14 +358,14 @@ public class LocalFile extends IFile {
                     out.write(buf, 0, n);
                     total+=n;
                     if(listener!=null)
-                        listener.progressUpdate((double) total/(double)sourcePath.length() );
+                        listener.progressUpdate((double) total/(double)sourceFile.length() );
                 }
                 inputStream.close();
                 out.close();
                 // The timestamp is set after both streams are closed, so no later write changes
                 // it.
-                t.mFile.setLastModified(sourcePath.lastModified());
-                output=t;
+                target.mFile.setLastModified(sourceFile.lastModified());
+                output=target;
             } catch (Exception e) {
                 e.printStackTrace();
                 if (out != null)
@@ -377,8 +377,8 @@ public class LocalFile extends IFile {
 
                 }
                 // On any failure the partly written target is deleted and the result is null.
-                if(t!=null)
-                    t.delete(c);
+                if(target!=null)
+                    target.delete(c);
             }
         }
         return output;
