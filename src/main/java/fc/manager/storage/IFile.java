@@ -209,9 +209,9 @@ public abstract class IFile implements Parcelable, Serializable {
 
     public abstract String getParent(Context context);
 
-    public abstract String getSpaceLeft(Context context, boolean sdcard);
+    public abstract String getSpaceLeft(Context context, boolean update);
 
-    public abstract int getBookmarkIcon(boolean sdcard);
+    public abstract int getBookmarkIcon(boolean lightTheme);
 
     public abstract boolean isRoot();
 

@@ -586,7 +586,7 @@ public class LocalFile extends IFile {
         return null;
     }
     @Override
-    public String getSpaceLeft(Context c,boolean useBaseSize) {
+    public String getSpaceLeft(Context c,boolean update) {
         return null;
     }
 
@@ -596,7 +596,7 @@ public class LocalFile extends IFile {
     }
 
     @Override
-    public int getBookmarkIcon(boolean isAccent) {
+    public int getBookmarkIcon(boolean isLightTheme) {
         return R.drawable.ic_action_folder;
     }
 
