@@ -45,7 +45,7 @@ public class AudioFile extends IFile {
     private static final long serialVersionUID = -268056859292758187L;
     File mFile;
     private int childrenCount = -1;
-    private List<String> url;
+    private List<String> childPaths;
 
     public static String AUDIO = "allAudioFolder";
 
@@ -94,9 +94,9 @@ public class AudioFile extends IFile {
         if(isDirectory()) {
             List<IFile> lists = new ArrayList<>();
             int i;
-            // url stays null until update has run, so update must come first.
-            for (i = 0; i< url.size(); i++){
-                File f = new File(url.get(i));
+            // childPaths stays null until update has run, so update must come first.
+            for (i = 0; i< childPaths.size(); i++){
+                File f = new File(childPaths.get(i));
                 // Children get the marker appended so the constructor strips it again. Subfolders
                 // are listed only if they have a visible folder or an mp3 file.
                 IFile iFile = new AudioFile(f.getAbsolutePath()+"/"+AUDIO);
@@ -177,9 +177,9 @@ public class AudioFile extends IFile {
                                     childrenCount = 0;
                                 childrenCount +=1;
                             } else {
-                                String mine = Utils.getMimeType(f.getName());
-                                boolean audio_file= null != mine && mine.startsWith("audio");
-                                if (audio_file && isAudioFile(f)){
+                                String mime = Utils.getMimeType(f.getName());
+                                boolean isAudio= null != mime && mime.startsWith("audio");
+                                if (isAudio && isAudioFile(f)){
                                     if(childrenCount==-1)
                                         childrenCount = 0;
                                     childrenCount +=1;
@@ -318,26 +318,26 @@ public class AudioFile extends IFile {
         // The storage root is filled from the MediaStore folder list. Any other folder is filled
         // from its own subfolders and mp3 files.
         if(getAbsolutePath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())){
-            url = new ArrayList<>();
+            childPaths = new ArrayList<>();
             // The list was just created, so no other thread can notify it. The wait acts as a
             // pause of up to 3 seconds before querying, and the context must be an Activity.
-            synchronized (url) {
-                url.wait(3000);
-                url = getPathAudio((Activity)c);
+            synchronized (childPaths) {
+                childPaths.wait(3000);
+                childPaths = getAudioFolderPaths((Activity)c);
             }
         } else {
-            url = new ArrayList<>();
+            childPaths = new ArrayList<>();
             // An unreadable folder makes listFiles return null, and the loop then throws out of
             // update.
             File[] files = mFile.listFiles();
             for(File f : files){
                 if(f.isDirectory()){
-                    url.add(f.getAbsolutePath());
+                    childPaths.add(f.getAbsolutePath());
                 }else {
-                    String mine = Utils.getMimeType(f.getName());
-                    boolean audio_file= null != mine && mine.startsWith("audio");
-                    if (audio_file && isAudioFile(f)){
-                        url.add(f.getAbsolutePath());
+                    String mime = Utils.getMimeType(f.getName());
+                    boolean isAudio= null != mime && mime.startsWith("audio");
+                    if (isAudio && isAudioFile(f)){
+                        childPaths.add(f.getAbsolutePath());
                     }
                 }
             }
@@ -648,9 +648,9 @@ public class AudioFile extends IFile {
      * Collects distinct folder paths that hold audio, first from external and then from internal
      * MediaStore. Each path keeps its trailing separator.
      */
-    private List<String> getPathAudio(Activity activity) {
-        List<String> absolutePathOfImageList = new ArrayList<String>();
-        String absolutePathOfFileWithoutFileName = null;
+    private List<String> getAudioFolderPaths(Activity activity) {
+        List<String> audioFolderPaths = new ArrayList<String>();
+        String folderPath = null;
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri internalUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
         String[] projection = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME};
@@ -675,32 +675,32 @@ public class AudioFile extends IFile {
         int  internalColumnDisplayname = internalCursor
                 .getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
         while (cursor.moveToNext()) {
-            String absolutePathOfImage = cursor.getString(column_index);
+            String audioPath = cursor.getString(column_index);
             String  nameOfFile = cursor.getString(column_displayname);
-            int lastNamePosition = nameOfFile != null ? absolutePathOfImage.lastIndexOf(nameOfFile) : -1;
+            int lastNamePosition = nameOfFile != null ? audioPath.lastIndexOf(nameOfFile) : -1;
             if(lastNamePosition < 0){
                 // No display name, or one not in the path: the folder ends at the last separator.
-                lastNamePosition = absolutePathOfImage.lastIndexOf(File.separator) + 1;
+                lastNamePosition = audioPath.lastIndexOf(File.separator) + 1;
             }
             // "/sdcard/Music/a.mp3" with display name "a.mp3" gives "/sdcard/Music/".
-            absolutePathOfFileWithoutFileName = absolutePathOfImage.substring(0, lastNamePosition);
-            if(!absolutePathOfImageList.contains(absolutePathOfFileWithoutFileName)){
-                absolutePathOfImageList.add(absolutePathOfFileWithoutFileName);
+            folderPath = audioPath.substring(0, lastNamePosition);
+            if(!audioFolderPaths.contains(folderPath)){
+                audioFolderPaths.add(folderPath);
             }
         }
         while (internalCursor.moveToNext()) {
-            String absolutePathOfImage = internalCursor.getString(internalColumnIndex);
+            String audioPath = internalCursor.getString(internalColumnIndex);
             String  nameOfFile = internalCursor.getString(internalColumnDisplayname);
-            int lastNamePosition = nameOfFile != null ? absolutePathOfImage.lastIndexOf(nameOfFile) : -1;
+            int lastNamePosition = nameOfFile != null ? audioPath.lastIndexOf(nameOfFile) : -1;
             if(lastNamePosition < 0){
-                lastNamePosition = absolutePathOfImage.lastIndexOf(File.separator) + 1;
+                lastNamePosition = audioPath.lastIndexOf(File.separator) + 1;
             }
-            absolutePathOfFileWithoutFileName = absolutePathOfImage.substring(0, lastNamePosition);
-            if(!absolutePathOfImageList.contains(absolutePathOfFileWithoutFileName)) {
-                absolutePathOfImageList.add(absolutePathOfFileWithoutFileName);
+            folderPath = audioPath.substring(0, lastNamePosition);
+            if(!audioFolderPaths.contains(folderPath)) {
+                audioFolderPaths.add(folderPath);
             }
         }
-        return absolutePathOfImageList;
+        return audioFolderPaths;
     }
     private boolean isAudioFile(File file) {
         boolean retval;
