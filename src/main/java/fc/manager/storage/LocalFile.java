@@ -303,11 +303,11 @@ public class LocalFile extends IFile {
             // document id. Uri.encode turns "/" into "%2F".
             String finalTree=treeUri+"/document/"+root+ File.pathSeparator +Uri.encode(relativePart);
             //TreeDocumentFile's constructor is not public, so the child document is built through reflection
-            Class tdf=Class.forName("android.support.v4.provider.TreeDocumentFile");
-            Constructor c2=tdf.getDeclaredConstructor(DocumentFile.class,Context.class,Uri.class);
-            c2.setAccessible(true);
+            Class treeClass=Class.forName("android.support.v4.provider.TreeDocumentFile");
+            Constructor constructor=treeClass.getDeclaredConstructor(DocumentFile.class,Context.class,Uri.class);
+            constructor.setAccessible(true);
             // The null parent matches the one DocumentFile.fromTreeUri has for the tree root.
-            f= (DocumentFile)c2.newInstance(null,c,Uri.parse(finalTree));
+            f= (DocumentFile)constructor.newInstance(null,c,Uri.parse(finalTree));
         }
         return f;
     }
@@ -400,13 +400,13 @@ public class LocalFile extends IFile {
                     if(parent.isDirectory()) {
 
                         DocumentFile df=parent.getDocumentFile(c);
-                        String ending=Tools.getMime(this);
+                        String mimeType=Tools.getMime(this);
                         String name=getName();
                         if(name.contains("docx"))
-                            ending="docx";
+                            mimeType="docx";
                         // DocumentFile.createFile takes the MIME type first and the display name
                         // second.
-                        DocumentFile newFile= df.createFile(ending,name);
+                        DocumentFile newFile= df.createFile(mimeType,name);
                         return c.getContentResolver().openOutputStream(newFile.getUri());
 
                     }
