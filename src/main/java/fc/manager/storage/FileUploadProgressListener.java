@@ -16,7 +16,7 @@ public abstract class FileUploadProgressListener extends ProgressListener implem
     /**
      * Receives a fraction from 0 to 1, not a value out of 100.
      */
-    public abstract void progressUpdate(double percentage);
+    public abstract void progressUpdate(double progress);
 
     @Override
     public void progressChanged(MediaHttpUploader uploader) throws IOException {
@@ -46,8 +46,8 @@ public abstract class FileUploadProgressListener extends ProgressListener implem
     @Override
     public void onProgress(long current, long total) {
         // Example: 512 of 2048 bytes gives 0.25; a total of 0 gives NaN or infinity.
-        double percentage = (double) current / total;
-        progressUpdate(percentage);
+        double progress = (double) current / total;
+        progressUpdate(progress);
     }
 
 }
