@@ -375,11 +375,11 @@ public class AudioFile extends IFile {
         if(!isDirectory())
             return null;
 
-        IFile destFile = null;
+        AudioFile destFile = null;
         OutputStream output = null;
         try {
             destFile = new AudioFile(getAbsolutePath() + File.separator + name);
-            output = ((AudioFile)destFile).openOutputStream(c);
+            output = destFile.openOutputStream(c);
             byte[] buffer = new byte[8192];
             int n;
             long count = 0;
@@ -392,7 +392,7 @@ public class AudioFile extends IFile {
             in.close();
             output.close();
 
-            ((AudioFile)destFile).mFile.setLastModified(sourceFile.lastModified());
+            destFile.mFile.setLastModified(sourceFile.lastModified());
 
             return destFile;
         } catch (Exception e) {

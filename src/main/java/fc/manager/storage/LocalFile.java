@@ -358,7 +358,7 @@ public class LocalFile extends IFile {
                     out.write(buf, 0, n);
                     total+=n;
                     if(listener!=null)
-                        listener.progressUpdate((double) total/(double)sourceFile.length() );
+                        listener.progressUpdate((double) total/sourceFile.length() );
                 }
                 inputStream.close();
                 out.close();
