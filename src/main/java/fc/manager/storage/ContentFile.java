@@ -55,8 +55,7 @@ public class ContentFile extends IFile {
     private int childrenCount =-1;
 
     public ContentFile(String uri) {
-        Uri u = Uri.parse(uri);
-        this.uri = u;
+        this.uri = Uri.parse(uri);
     }
 
     @Override

@@ -168,8 +168,7 @@ public class LocalFile extends IFile {
 
 		}
 
-        IFile[] outputFinal=new IFile[output.size()];
-        return output.toArray(outputFinal);
+        return output.toArray(new IFile[output.size()]);
 	}
 	
 	@Override
