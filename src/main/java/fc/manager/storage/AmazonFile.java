@@ -77,7 +77,7 @@ public class AmazonFile extends IFile {
         }
     };
     public static final String PROTOCOL = "amazon";
-    public static final String NOTE_ID = "";
+    public static final String ROOT_ID = "";
     static String KEY_AUTHENTICATED = "authenticated";
     static String SHARED_PREFERENCE_FILE = "shared_preferences";
     /**

@@ -37,7 +37,7 @@ import org.apache.commons.io.FilenameUtils;
 
 public class OneDriveFile extends IFile{
 	public final static String PROTOCOL = "onedrive";
-	public final static String ONE_ID = "root";
+	public final static String ROOT_ID = "root";
 	
 	private Item item;
 
@@ -177,7 +177,7 @@ public class OneDriveFile extends IFile{
 	public String getName() {
 		String retval = "";
 		// The root always shows a fixed label, whatever the item holds.
-		if(ONE_ID.equals(docId)){
+		if(ROOT_ID.equals(docId)){
 			retval = "One Drive";
 		}
 		else{
@@ -237,7 +237,7 @@ public class OneDriveFile extends IFile{
 			IOneDriveClient mApi = initAccount(context, account);
 			// An empty id is treated as the drive root.
 			if(docId.equals("")){
-				docId = ONE_ID;
+				docId = ROOT_ID;
 			}
 			Item items = mApi.getDrive().getItems(docId).buildRequest().expand(getExpansionOptions(mApi)).get();
 			OneDriveFile oneDriveFile;
@@ -389,7 +389,7 @@ public class OneDriveFile extends IFile{
 	
 	@Override
 	public boolean isRoot() {
-		return ONE_ID.equals(docId.replace("/", "")) ? true : false;
+		return ROOT_ID.equals(docId.replace("/", "")) ? true : false;
 	}
 	
 	@Override

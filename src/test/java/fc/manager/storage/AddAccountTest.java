@@ -80,7 +80,7 @@ public class AddAccountTest {
     @Test
     public void oneDriveSignIn() {
         controller.get().startAddingOneDriveAccount();
-        assertRootLists(OneDriveFile.buildUri("erin", OneDriveFile.ONE_ID).toString());
+        assertRootLists(OneDriveFile.buildUri("erin", OneDriveFile.ROOT_ID).toString());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class AmazonFileTest {
         app.getSharedPreferences(AmazonFile.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE).edit()
                 .putBoolean(AmazonFile.KEY_AUTHENTICATED, true).commit();
 
-        root = IFile.getFile(AmazonFile.buildUri("amz1", AmazonFile.NOTE_ID).toString());
+        root = IFile.getFile(AmazonFile.buildUri("amz1", AmazonFile.ROOT_ID).toString());
         root.update(app);
         IFile[] files = root.getFiles(app);
         assertEquals(1, files.length);

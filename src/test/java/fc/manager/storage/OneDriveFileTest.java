@@ -54,7 +54,7 @@ public class OneDriveFileTest {
         // The account flow signs in and registers the client per account.
         app.addOneDriveService("od1", new OneDriveClient.Builder().loginAndBuildClient(Robolectric.buildActivity(Activity.class).get()));
 
-        root = IFile.getFile(OneDriveFile.buildUri("od1", OneDriveFile.ONE_ID).toString());
+        root = IFile.getFile(OneDriveFile.buildUri("od1", OneDriveFile.ROOT_ID).toString());
         IFile[] files = root.getFiles(app);
         assertEquals(1, files.length);
         // Opened by path, as DirFragment and the services do.
@@ -122,7 +122,7 @@ public class OneDriveFileTest {
         Prefs.setOneDrive(true, app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("file.manager.activities.EXTRA_PATH", OneDriveFile.buildUri("bob", OneDriveFile.ONE_ID).toString())).setup().get();
+                .putExtra("file.manager.activities.EXTRA_PATH", OneDriveFile.buildUri("bob", OneDriveFile.ROOT_ID).toString())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = (ViewPager) a.findViewById(R.id.main_pager);
         DirFragment page = (DirFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());

@@ -80,8 +80,8 @@ public class CloudThumbnailsTest {
 
     @Test
     public void amazonOneDriveAndBoxImagesGiveScaledThumbnails() throws Exception {
-        assertThumbnail(new AmazonImageModelLoader(app), AmazonFile.buildUri("amz1", AmazonFile.NOTE_ID).toString(), app);
-        assertThumbnail(new OneDriverImageModelLoader(app), OneDriveFile.buildUri("od1", OneDriveFile.ONE_ID).toString(), app);
+        assertThumbnail(new AmazonImageModelLoader(app), AmazonFile.buildUri("amz1", AmazonFile.ROOT_ID).toString(), app);
+        assertThumbnail(new OneDriverImageModelLoader(app), OneDriveFile.buildUri("od1", OneDriveFile.ROOT_ID).toString(), app);
         assertThumbnail(new BoxDriverImageModelLoader(app), BoxFile.buildUri("eve", BoxFile.ROOT_ID).toString(), app);
     }
 }
