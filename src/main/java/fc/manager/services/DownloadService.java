@@ -306,7 +306,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 	 	                	// is deleted in the finally block below.
 	 	                	if (inFile.getAbsolutePath().contains("boxdrive") || inFile.getAbsolutePath().contains("amazon"))
 	 	                	{
-	 	                		String path = BoxFile.getPathSDCard() + "/" + inFile.getName();
+	 	                		String path = BoxFile.getDownloadPath() + "/" + inFile.getName();
 	 	                		fileTmp = new File(path);
 	 	                	}
 	 	                	

@@ -284,7 +284,7 @@ public class AmazonFile extends IFile {
                 listChildrenRequest.setStartToken(nextToken);
                 ListChildrenResponse response = mApi.listChildren(listChildrenRequest);
                 nextToken = response.getNextToken();
-                loadAmazonFile(filter, iFiles, response.getData());
+                addChildren(filter, iFiles, response.getData());
             } while (nextToken != null);
             files = iFiles.toArray(new IFile[iFiles.size()]);
         } catch (Exception e) {
@@ -297,7 +297,7 @@ public class AmazonFile extends IFile {
         return mNode;
     }
 
-    private ArrayList<IFile> loadAmazonFile(FilenameFilter filter, ArrayList<IFile> result, List<Node> nodes) throws MalformedURLException {
+    private ArrayList<IFile> addChildren(FilenameFilter filter, ArrayList<IFile> result, List<Node> nodes) throws MalformedURLException {
         for (final Node node : nodes) {
             // Children are filled from the listed node, so they need no extra getNode call before
             // use.
@@ -453,7 +453,7 @@ public class AmazonFile extends IFile {
         return null;
     }
 
-    private void refreshNodeListingFromCloudDrive(AmazonCloudDrive mApi, Context c) throws Exception {
+    private void loadRootNode(AmazonCloudDrive mApi, Context c) throws Exception {
         ListNodesRequest listNodesRequest = new ListNodesRequest();
         // Asks only for the root node. The result arrives on a callback, which is awaited so that
         // mNode and parentId are set when update returns; a failure is thrown from here.
@@ -500,7 +500,7 @@ public class AmazonFile extends IFile {
         // Removing the host prefix leaves the node id. An empty remainder means the root.
         String nodeId = getUri().toString().replace(host, ""); //nodeId
         if(nodeId.equals("")) {
-            refreshNodeListingFromCloudDrive(mApi, c);
+            loadRootNode(mApi, c);
         } else {
             docId = nodeId;
             try {
@@ -598,7 +598,7 @@ public class AmazonFile extends IFile {
             AmazonCloudDrive mApi = initAccount(c, account);
             // The whole node is downloaded into a local file before the stream is opened.
             // childFile rejects names that would lead outside the target folder.
-            File f = childFile(new File(BoxFile.getPathSDCard()), mNode.getName());
+            File f = childFile(new File(BoxFile.getDownloadPath()), mNode.getName());
             outputStream = new FileOutputStream(f);
             DownloadFileRequest downloadFileRequest = new DownloadFileRequest(mNode.getId(), outputStream);
             mApi.downloadFile(downloadFileRequest, null);

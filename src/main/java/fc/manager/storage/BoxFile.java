@@ -122,7 +122,7 @@ public class BoxFile extends IFile {
 	/**
 	 * The folder Box and Amazon downloads go through before they reach the cache; it exists on return.
 	 */
-	public static String getPathSDCard() {
+	public static String getDownloadPath() {
 		File dir = new File(Utils.getPathThumnail(), "download");
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -217,13 +217,13 @@ public class BoxFile extends IFile {
 	}
 
 	/**
-	 * Downloads the whole file into getPathSDCard() and opens that copy; DownloadService deletes it
+	 * Downloads the whole file into getDownloadPath() and opens that copy; DownloadService deletes it
 	 * afterwards.
 	 */
 	@Override
 	public InputStream getInputStream(Context context) {
 		try {
-			File target = new File(getPathSDCard(), getName());
+			File target = new File(getDownloadPath(), getName());
 			new BoxApiFile(initAccount(context, account)).getDownloadRequest(target, docId).send();
 			return new FileInputStream(target);
 		} catch (Exception e) {

@@ -113,7 +113,7 @@ public class BoxFileTest {
             started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent().destroy();
         assertEquals("hello", new String(Files.readAllBytes(new File(up.getCache(a).getAbsolutePath()).toPath())));
-        assertFalse(new File(BoxFile.getPathSDCard(), "b.txt").exists());
+        assertFalse(new File(BoxFile.getDownloadPath(), "b.txt").exists());
 
         // Deleting the root bookmark signs the account out.
         DialogDeleteBookmarkFragment delete = new DialogDeleteBookmarkFragment();
