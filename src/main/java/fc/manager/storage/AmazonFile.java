@@ -321,23 +321,23 @@ public class AmazonFile extends IFile {
 
     public static AmazonCloudDrive initAccount(Context c, String userid) throws Exception {
         // One client per user id is kept by the application and reused across calls.
-        AmazonCloudDrive account = ((FileExplorerApp) c.getApplicationContext()).getAmazonService(userid);
-        if (account == null) {
+        AmazonCloudDrive client = ((FileExplorerApp) c.getApplicationContext()).getAmazonService(userid);
+        if (client == null) {
             mAuthManager = new AmazonAuthorizationManager(FileExplorerApp.context, Bundle.EMPTY);
             SharedPreferences sharedPrefs = FileExplorerApp.context.getSharedPreferences(
                     SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
             // A client is built only when the authenticated flag is set. Otherwise null is
             // returned and registered for this user id.
             if (sharedPrefs.getBoolean(KEY_AUTHENTICATED, false)) {
-                account = new AmazonCloudDriveClient(new AccountConfiguration(
+                client = new AmazonCloudDriveClient(new AccountConfiguration(
                         new AmazonAuthorizationConnectionFactory(mAuthManager, APP_SCOPES)),
                         new ClientConfiguration(USER_AGENT));
             }
             // The token request is asynchronous; TokenListener stores the token when it arrives.
             mAuthManager.getToken(APP_SCOPES, new TokenListener());
-            ((FileExplorerApp) c.getApplicationContext()).addAmazonService(userid, account);
+            ((FileExplorerApp) c.getApplicationContext()).addAmazonService(userid, client);
         }
-        return account;
+        return client;
     }
 
     @Override
@@ -442,10 +442,10 @@ public class AmazonFile extends IFile {
                 parents.add(parentId);
                 CreateNodeRequest nodeRequest = new CreateNodeRequest(name, "FOLDER");
                 nodeRequest.setParents(parents);
-                Node f = mApi.createNode(nodeRequest);
+                Node created = mApi.createNode(nodeRequest);
                 // The returned file is created from its address only and has no node loaded until
                 // update is called on it.
-                return IFile.getFile(buildUri(getAccount(), f.getId()).toString());
+                return IFile.getFile(buildUri(getAccount(), created.getId()).toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -579,8 +579,8 @@ public class AmazonFile extends IFile {
 
                 }
             };
-            UploadFileResponse f1 = mApi.uploadFile(uploadFileRequest, progressListener1);
-            String id = f1.getId();
+            UploadFileResponse response = mApi.uploadFile(uploadFileRequest, progressListener1);
+            String id = response.getId();
             uploaded = IFile.getFile(buildUri(getAccount(), id).toString());
             return uploaded;
 

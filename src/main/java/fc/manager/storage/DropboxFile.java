@@ -76,16 +76,16 @@ public class DropboxFile extends IFile {
 
 	private void setUri(String uri) throws MalformedURLException {
 		try {
-			Uri mUri = Uri.parse(uri);
-			String authority = mUri.getAuthority();
+			Uri parsed = Uri.parse(uri);
+			String authority = parsed.getAuthority();
 			// strip the ":443" port suffix
 			this.account = authority.substring(0, authority.length() - 4);
-			this.docId = mUri.getPath().substring(1);
+			this.docId = parsed.getPath().substring(1);
 
 			if (TextUtils.isEmpty(account) ||
 					TextUtils.isEmpty(docId))
 				throw new MalformedURLException();
-			this.uri = mUri;
+			this.uri = parsed;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new MalformedURLException();
@@ -224,14 +224,14 @@ public class DropboxFile extends IFile {
 
 	@Override
 	public long lastModified() {
-		long millies = 0;
+		long millis = 0;
 		try {
 			// Missing metadata or an unparsable date yields 0.
 			Date date = FastDateFormat.getInstance().parse(mFile.modified);
-			millies = date.getTime();
+			millis = date.getTime();
 		} catch (Exception e) {
 		}
-		return millies;
+		return millis;
 	}
 
 	@Override
@@ -244,28 +244,28 @@ public class DropboxFile extends IFile {
 		// For the root, the account's used quota (normal plus shared) is returned instead of
 		// walking the tree.
 		if (isRoot()) {
-			long Bytes = 0;
+			long bytes = 0;
 			try {
 				DropboxAPI<AndroidAuthSession> mDB = initAccount(context, account);
-				Bytes = (mDB.accountInfo().quotaNormal + mDB.accountInfo().quotaShared);
+				bytes = (mDB.accountInfo().quotaNormal + mDB.accountInfo().quotaShared);
 			} catch (Exception e) {
 			}
 
-			return Bytes;
+			return bytes;
 		} else if (mFile != null && isDirectory())
 			try {
-				long Bytes = 0;
+				long bytes = 0;
 				for (IFile file : getFiles(context)) {
 					// On cancellation, the sum counted so far is returned.
 					if (sizeCalculatorListener != null && sizeCalculatorListener.isCancelled())
-						return Bytes;
+						return bytes;
 					if (file.isDirectory())
-						Bytes += file.dirLength(context, sizeCalculatorListener);
+						bytes += file.dirLength(context, sizeCalculatorListener);
 					else
-						Bytes += file.length();
+						bytes += file.length();
 				}
 
-				return Bytes;
+				return bytes;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -594,14 +594,14 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public String getSpaceLeft(Context context, boolean detailed) {
+	public String getSpaceLeft(Context context, boolean update) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		String out = settings.getString("bookmark:dropbox:spaceLeft:" + getAccount(), null);
 		long oldSpaceLeftTimeStamp = settings.getLong("bookmark:dropbox:spaceLeftLastUpdate:" + getAccount(), 0);
 		long diff = System.currentTimeMillis() - oldSpaceLeftTimeStamp;
-		// The account is queried at most once every 15 minutes (900000 ms), and only when detailed
+		// The account is queried at most once every 15 minutes (900000 ms), and only when update
 		// is true. Otherwise the stored string, or null, is returned.
-		if (detailed && diff > 15 * 60 * 1000) {
+		if (update && diff > 15 * 60 * 1000) {
 			try {
 				DropboxAPI<AndroidAuthSession> mDB = initAccount(context, account);
 				String total = Tools.humanReadableByteCount(mDB.accountInfo().quota, false);

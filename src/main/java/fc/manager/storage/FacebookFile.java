@@ -129,9 +129,9 @@ public class FacebookFile extends IFile {
             s = buildUri(account, parentId).toString();
         } else {
             try {
-                FacebookFile ifile = (FacebookFile) ((FileExplorerApp) c.getApplicationContext()).getFileCache().get(getAbsolutePath());
-                if (ifile.parentId != null) {
-                    return buildUri(ifile.account, ifile.parentId).toString();
+                FacebookFile cached = (FacebookFile) ((FileExplorerApp) c.getApplicationContext()).getFileCache().get(getAbsolutePath());
+                if (cached.parentId != null) {
+                    return buildUri(cached.account, cached.parentId).toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

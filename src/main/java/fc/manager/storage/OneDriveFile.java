@@ -239,15 +239,15 @@ public class OneDriveFile extends IFile{
 			if(docId.equals("")){
 				docId = ROOT_ID;
 			}
-			Item items = mApi.getDrive().getItems(docId).buildRequest().expand(getExpansionOptions(mApi)).get();
+			Item folderItem = mApi.getDrive().getItems(docId).buildRequest().expand(getExpansionOptions(mApi)).get();
 			OneDriveFile oneDriveFile;
     	    // Only the page returned by this one request is iterated.
-    	    for (Item e : items.children.getCurrentPage()) {
-    	    	oneDriveFile = new OneDriveFile(buildUri(account, e.id));
+    	    for (Item child : folderItem.children.getCurrentPage()) {
+    	    	oneDriveFile = new OneDriveFile(buildUri(account, child.id));
     			oneDriveFile.parentId = docId;
-    			oneDriveFile.name = e.name;
-    			oneDriveFile.docId = e.id;
-    			oneDriveFile.item = e;
+    			oneDriveFile.name = child.name;
+    			oneDriveFile.docId = child.id;
+    			oneDriveFile.item = child;
 	    	    if(filter == null){
 	    	    	iFiles.add(oneDriveFile);
 	    	    }
@@ -280,12 +280,12 @@ public class OneDriveFile extends IFile{
 	 */
 	public static IOneDriveClient initAccount(Context context, String userid) throws Exception{
 		FileExplorerApp app = (FileExplorerApp)context.getApplicationContext();
-		IOneDriveClient iOneDrive = app.getOnedriveService(userid);
-		if(iOneDrive == null && Prefs.isOneDrive(context) && context instanceof Activity){
-			iOneDrive = new OneDriveClient.Builder().loginAndBuildClient((Activity)context);
-			app.addOneDriveService(userid, iOneDrive);
+		IOneDriveClient client = app.getOnedriveService(userid);
+		if(client == null && Prefs.isOneDrive(context) && context instanceof Activity){
+			client = new OneDriveClient.Builder().loginAndBuildClient((Activity)context);
+			app.addOneDriveService(userid, client);
 		}
-		return iOneDrive;
+		return client;
 	}
 	
 	@Override
@@ -459,8 +459,8 @@ public class OneDriveFile extends IFile{
 			String onlyPath = FilenameUtils.getPathNoEndSeparator(docId);
 			// docId holds no slashes, so onlyPath is normally "". The last segment is the item id,
 			// so files of the same name in different folders get their own cache entries.
-			File parent = new File(rootCache, Tools.md5(getAccount()) + onlyPath + File.separator + docId);
-			file = getFile(parent.getAbsolutePath());		
+			File folder = new File(rootCache, Tools.md5(getAccount()) + onlyPath + File.separator + docId);
+			file = getFile(folder.getAbsolutePath());		
 		}
 		catch(Exception e){}
 		return file;
@@ -477,8 +477,8 @@ public class OneDriveFile extends IFile{
 			Option option = new QueryOption("@name.conflictBehavior", "fail");
 			// The whole stream is buffered in memory before the single PUT.
 			byte[] bytes = IOUtils.toByteArray(in);
-			Item updatedItem = mApi.getDrive().getItems(docId).getChildren().byId(name).getContent().buildRequest(Collections.singletonList(option)).put(bytes);
-			uploadedFile =  IFile.getFile(buildUri(getAccount(), updatedItem.id).toString());
+			Item uploaded = mApi.getDrive().getItems(docId).getChildren().byId(name).getContent().buildRequest(Collections.singletonList(option)).put(bytes);
+			uploadedFile =  IFile.getFile(buildUri(getAccount(), uploaded.id).toString());
 		}
 		catch(Exception e){e.printStackTrace();}	
 		return uploadedFile;
@@ -568,10 +568,10 @@ public class OneDriveFile extends IFile{
 	public static InputStream getThumbnailImage(Context context, String path) {
 		InputStream stream = null;
         try{
-            IFile driveFile = getFile(path);
-            IOneDriveClient mApi = initAccount(context, driveFile.getAccount());
+            IFile file = getFile(path);
+            IOneDriveClient mApi = initAccount(context, file.getAccount());
             // Fetches the "large" content of thumbnail set "0".
-            stream = mApi.getDrive().getItems(driveFile.docId).getThumbnails("0").getThumbnailSize("large").getContent().buildRequest().get();
+            stream = mApi.getDrive().getItems(file.docId).getThumbnails("0").getThumbnailSize("large").getContent().buildRequest().get();
         } catch (Exception e){};
         return stream;
 	}
