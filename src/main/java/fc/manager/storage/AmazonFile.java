@@ -22,7 +22,6 @@ import com.amazon.clouddrive.internal.utils.Closer;
 import com.amazon.clouddrive.model.CreateNodeRequest;
 import com.amazon.clouddrive.model.DownloadFileRequest;
 import com.amazon.clouddrive.model.GetNodeRequest;
-import com.amazon.clouddrive.model.GetNodeResponse;
 import com.amazon.clouddrive.model.ListChildrenRequest;
 import com.amazon.clouddrive.model.ListChildrenResponse;
 import com.amazon.clouddrive.model.ListNodesRequest;
@@ -238,9 +237,8 @@ public class AmazonFile extends IFile {
         }
 
         if (mNode != null) {
-            boolean isDir = isDirectory();
             try {
-                if (isDir) {
+                if (isDirectory()) {
                     long total = 0;
                     IFile[] files = getFiles(c);
                     for (IFile f : files) {
@@ -504,8 +502,7 @@ public class AmazonFile extends IFile {
         } else {
             docId = nodeId;
             try {
-                GetNodeResponse response = mApi.getNode(new GetNodeRequest(nodeId));
-                mNode = response;
+                mNode = mApi.getNode(new GetNodeRequest(nodeId));
             } catch (Exception e) {
                 // A failed lookup reaches the caller, and the file is not put in the cache.
                 throw e;

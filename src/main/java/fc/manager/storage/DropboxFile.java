@@ -486,7 +486,7 @@ public class DropboxFile extends IFile {
 			// read; it is still closed below.
 			if (isSameAccount(file)) {
 				Tools.log("Creating a copy of another Dropbox file...");
-				response = mDB.copy(((DropboxFile) file).docId, newFile);
+				response = mDB.copy(file.docId, newFile);
 			} else if (file.length() <= 0)
 				response = mDB.putFile(newFile, in, file.length(),
 						null, progressListener);

@@ -297,19 +297,18 @@ public class OneDriveFile extends IFile{
 	@Override
 	public boolean renameTo(Context context, String name) {
 		boolean result = false;
-		String newPath = name;
 		
 		try{
 			// The rename is skipped, returning false, when the new name equals the id or matches
 			// the current name case-insensitively under Locale.US.
-			if(!FilenameUtils.equalsNormalizedOnSystem(docId, newPath) 
+			if(!FilenameUtils.equalsNormalizedOnSystem(docId, name) 
 			&& !name.toLowerCase(Locale.US).equals(getName().toLowerCase(Locale.US))){		
 				IOneDriveClient mApi = initAccount(context, account);
 				Item updatedItem = new Item();
 				// This needs item to be loaded. Otherwise the exception is caught and false is
 				// returned.
 				updatedItem.id = this.item.id;
-				updatedItem.name = newPath;
+				updatedItem.name = name;
 				mApi.getDrive().getItems(docId).buildRequest().update(updatedItem);	
 				result = true;
 			}
