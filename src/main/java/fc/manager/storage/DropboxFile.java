@@ -189,7 +189,7 @@ public class DropboxFile extends IFile {
 		if (mAPI != null)
 			return mAPI;
 		else {
-			SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 			String key = prefs.getString(ACCESS_KEY_NAME + dbid, null);
 			String secret = prefs.getString(ACCESS_SECRET_NAME + dbid, null);
 			if (key!=null && secret != null && key.length()!= 0 && secret.length() != 0) {
