@@ -570,13 +570,13 @@ public class AmazonFile extends IFile {
             UploadFileRequest uploadFileRequest = new UploadFileRequest(name, in, f.length());
             uploadFileRequest.setParents(parents);
             uploadFileRequest.setSuppress(Suppress.Deduplication);
-            ProgressListener progressListener1 = new ProgressListener() {
+            ProgressListener ignoreProgress = new ProgressListener() {
                 @Override
                 public void onProgress(long bytesTransferred, long totalBytes) {
 
                 }
             };
-            UploadFileResponse response = mApi.uploadFile(uploadFileRequest, progressListener1);
+            UploadFileResponse response = mApi.uploadFile(uploadFileRequest, ignoreProgress);
             String id = response.getId();
             uploaded = IFile.getFile(buildUri(getAccount(), id).toString());
             return uploaded;
