@@ -623,7 +623,7 @@ public class AmazonFile extends IFile {
             outputStream = new FileOutputStream(file);
             DownloadFileRequest downloadFileRequest = new DownloadFileRequest(f.getNode().getId(), outputStream);
             // Requests a scaled image bounded by 500 pixels, stored in the thumbnail folder.
-            downloadFileRequest.setViewBox(500);
+            downloadFileRequest.setViewBox(IMAGE_SIZE);
             mApi.downloadFile(downloadFileRequest, null);
             fs = new FileInputStream(file);
         } catch (Exception e) {
