@@ -193,8 +193,8 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             // for each new job.
             canceled = false;
             id = intent.getStringExtra(Intent.EXTRA_UID);
-            destinationFolder = intent.getStringExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER");
-            ArrayList<String> filesToCompress = intent.getStringArrayListExtra("fc.manager.services.EXTRA_FILES");
+            destinationFolder = intent.getStringExtra(EXTRA_DESTINATION_FOLDER);
+            ArrayList<String> filesToCompress = intent.getStringArrayListExtra(EXTRA_FILES);
             startForeground(R.string.notifications_compress, getUpdateNotifiation(id, destinationFolder, getString(R.string.message_preparing)));
             compressFiles(filesToCompress);
             stopForeground(true);

@@ -177,7 +177,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         if (intent != null) {
             canceled = false;
             String id = intent.getStringExtra(Intent.EXTRA_UID);
-            String destinationFolder = intent.getStringExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER");
+            String destinationFolder = intent.getStringExtra(EXTRA_DESTINATION_FOLDER);
             startForeground(R.string.notifications_delete, getUpdateNotifiation(id, destinationFolder, getString(R.string.message_preparing)));
             try {
                 // remove both takes the list and drops its entry. With no entry the list is null,

@@ -200,9 +200,9 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 		if(intent != null) {
 			isCanceled = false;
 			id = intent.getStringExtra(Intent.EXTRA_UID);
-			destinationFolder = intent.getStringExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER");
-			filePath = intent.getStringExtra("fc.manager.services.EXTRA_FILE");
-			password = intent.getStringExtra("fc.manager.services.EXTRA_PASSWORD");
+			destinationFolder = intent.getStringExtra(EXTRA_DESTINATION_FOLDER);
+			filePath = intent.getStringExtra(EXTRA_FILE);
+			password = intent.getStringExtra(EXTRA_PASSWORD);
 
 			// Uses the same id as the progress updates, so later notify calls replace this
 			// foreground notification.

@@ -190,8 +190,8 @@ public class PasteService extends AbstractIntentService implements IIntentServic
 
             id = intent.getStringExtra(Intent.EXTRA_UID);
             ArrayList<String> to_replace = intent.getStringArrayListExtra(EXTRA_FILES_TO_REPLACE);
-            destinationFolder = intent.getStringExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER");
-            ArrayList<String> files = intent.getStringArrayListExtra("fc.manager.services.EXTRA_FILES");
+            destinationFolder = intent.getStringExtra(EXTRA_DESTINATION_FOLDER);
+            ArrayList<String> files = intent.getStringArrayListExtra(EXTRA_FILES);
             isCut = intent.getBooleanExtra(EXTRA_IS_CUT, false);
 
             if (isCut) {

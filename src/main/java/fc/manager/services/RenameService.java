@@ -27,8 +27,8 @@ public class RenameService extends AbstractSimpleIntentService implements IInten
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-            String from = intent.getStringExtra("fc.manager.services.EXTRA_FILE");
-            String to = intent.getStringExtra("fc.manager.services.EXTRA_FILE_NEW");
+            String from = intent.getStringExtra(EXTRA_FILE);
+            String to = intent.getStringExtra(EXTRA_FILE_NEW);
             rename(from, to);
 		}
 	}
@@ -50,7 +50,7 @@ public class RenameService extends AbstractSimpleIntentService implements IInten
                     to.update(this);
                     if (!FilenameUtils.equalsNormalizedOnSystem(from.getAbsolutePath(), to.getAbsolutePath())) {
                         Intent msgIntent = new Intent(this, MediaService.class);
-                        msgIntent.putExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER", to.getAbsolutePath());
+                        msgIntent.putExtra(EXTRA_DESTINATION_FOLDER, to.getAbsolutePath());
                         startService(msgIntent);
                         // A file is removed by its own path. A folder is removed as a whole tree.
                         if (to.isFile())

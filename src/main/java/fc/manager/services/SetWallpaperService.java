@@ -33,7 +33,7 @@ public class SetWallpaperService extends AbstractSimpleIntentService implements 
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String from = intent.getStringExtra("fc.manager.services.EXTRA_FILE");
+            String from = intent.getStringExtra(EXTRA_FILE);
             final IFile image = IFile.getFile(from);
             // Needs an existing image that is not a directory. Anything else posts EventError
             // without touching the wallpaper.

@@ -28,7 +28,7 @@ public class SizeService extends AbstractSimpleIntentService implements IIntentS
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String path = intent.getStringExtra("fc.manager.services.EXTRA_FILE");
+            String path = intent.getStringExtra(EXTRA_FILE);
             computeSize(path);
         }
     }
@@ -57,9 +57,9 @@ public class SizeService extends AbstractSimpleIntentService implements IIntentS
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("fc.manager.intent.action.SIZE");
             // -1 marks success here. The failure branch below sends 0 with a size of -1.
-            broadcastIntent.putExtra("fc.manager.services.EXTRA_RETURN_RESULT", -1);
-            broadcastIntent.putExtra("fc.manager.services.EXTRA_FILE", path);
-            broadcastIntent.putExtra("fc.manager.services.EXTRA_SIZE", size);
+            broadcastIntent.putExtra(EXTRA_RETURN_RESULT, -1);
+            broadcastIntent.putExtra(EXTRA_FILE, path);
+            broadcastIntent.putExtra(EXTRA_SIZE, size);
             // Delivery is limited to receivers in the fc.manager package.
             broadcastIntent.setPackage("fc.manager");
             sendBroadcast(broadcastIntent);
@@ -69,9 +69,9 @@ public class SizeService extends AbstractSimpleIntentService implements IIntentS
             e1.printStackTrace();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("fc.manager.intent.action.SIZE");
-            broadcastIntent.putExtra("fc.manager.services.EXTRA_RETURN_RESULT", 0);
-            broadcastIntent.putExtra("fc.manager.services.EXTRA_FILE", path);
-            broadcastIntent.putExtra("fc.manager.services.EXTRA_SIZE", -1l);
+            broadcastIntent.putExtra(EXTRA_RETURN_RESULT, 0);
+            broadcastIntent.putExtra(EXTRA_FILE, path);
+            broadcastIntent.putExtra(EXTRA_SIZE, -1l);
             broadcastIntent.setPackage("fc.manager");
             sendBroadcast(broadcastIntent);
         }
