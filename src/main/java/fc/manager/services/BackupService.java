@@ -256,7 +256,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 
 		// Wait for a while before starting
 		try {
-			Thread.sleep(600);
+			Thread.sleep(DELAY);
 		} catch (Exception e) {
 		}
 

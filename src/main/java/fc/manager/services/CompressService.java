@@ -209,7 +209,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
 
     public void compressFiles(ArrayList<String> filesToCompress) {
         try {
-            Thread.sleep(600);
+            Thread.sleep(DELAY);
         } catch (Exception e) {
         }
 
@@ -245,7 +245,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             EventBus.getDefault().post(new EventUpdate(id, zip.getName(), destinationFolder));
             out = new ZipOutputStream(new BufferedOutputStream(hiddenZip.openOutputStream(this)));
             BufferedInputStream origin = null;
-            byte data[] = new byte[2048];
+            byte data[] = new byte[BUFFER];
             int count;
             // A null path list throws here, and the catch below reports it as an error.
             for (String path : filesToCompress) {
@@ -262,11 +262,11 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
                         compressFiles(file, file.getParent(), out);
                     } else {
                         FileInputStream fi = new FileInputStream(file);
-                        origin = new BufferedInputStream(fi, 2048);
+                        origin = new BufferedInputStream(fi, BUFFER);
                         try {
                             ZipEntry entry = new ZipEntry(file.getName());
                             out.putNextEntry(entry);
-                            while ((count = origin.read(data, 0, 2048)) != -1) {
+                            while ((count = origin.read(data, 0, BUFFER)) != -1) {
                                 if (canceled)
                                     throw new UserCanceledException("Canceled by user");
                                 out.write(data, 0, count);
@@ -337,20 +337,20 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
     private void compressFiles(File file, String currentPath, ZipOutputStream out) throws Exception {
         File[] files = file.listFiles();
         BufferedInputStream origin = null;
-        byte data[] = new byte[2048];
+        byte data[] = new byte[BUFFER];
         int count;
         for (int i = 0; i < files.length; i++) {
             if (canceled)
                 throw new UserCanceledException("Canceled by user");
             if (files[i].isDirectory() == false) {
                 FileInputStream fi = new FileInputStream(files[i]);
-                origin = new BufferedInputStream(fi, 2048);
+                origin = new BufferedInputStream(fi, BUFFER);
                 try {
                     // entry name is the path relative to the current path
                     ZipEntry entry = new ZipEntry(files[i].getAbsolutePath().replace(
                             currentPath + File.separator, ""));
                     out.putNextEntry(entry);
-                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
                         if (canceled)
                             throw new UserCanceledException("Canceled by user");
                         out.write(data, 0, count);

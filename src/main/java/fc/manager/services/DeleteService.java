@@ -201,7 +201,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
 
     public int deleteFiles(String id, String destinationFolder, ArrayList<String> filesToDelete) {
         try {
-            Thread.sleep(600);
+            Thread.sleep(DELAY);
         } catch (Exception e) {
         }
         int deleted = 0;

@@ -227,7 +227,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 		super.onDestroy();
 	}
 	private File extractFile() {
-		try{Thread.sleep(600);}catch (Exception ignored){}
+		try{Thread.sleep(DELAY);}catch (Exception ignored){}
 		File tempFolder = null;
 		File localCopy = null;
 		try {
@@ -676,7 +676,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 		try {
 			out = new FileOutputStream(outputTar);
 			gzIn = new GzipCompressorInputStream(new BufferedInputStream(inputFile.getInputStream(this)));
-			final byte[] buffer = new byte[2048];
+			final byte[] buffer = new byte[BUFFER];
 			int n;
 			while (-1 != (n = gzIn.read(buffer))){
 				if(isCanceled)
@@ -740,7 +740,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 		try {
 			out = new FileOutputStream(outputTar);
 			gzIn = new BZip2CompressorInputStream(new BufferedInputStream(inputFile.getInputStream(this)));
-			final byte[] buffer = new byte[2048];
+			final byte[] buffer = new byte[BUFFER];
 			int n;
 			while (-1 != (n = gzIn.read(buffer))){
 				if(isCanceled)
@@ -801,7 +801,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 		try {
 			out = new FileOutputStream(outputFile);
 			gzIn = new GzipCompressorInputStream(new BufferedInputStream(inputFile.getInputStream(this)));
-			final byte[] buffer = new byte[2048];
+			final byte[] buffer = new byte[BUFFER];
 			int n;
 			while (-1 != (n = gzIn.read(buffer))){
 				if(isCanceled)

@@ -42,7 +42,7 @@ public class SizeService extends AbstractSimpleIntentService implements IIntentS
         try {
             // Waits 600 ms before the lookup. An interrupt only cuts the wait short; the size is
             // still computed.
-            Thread.sleep(600);
+            Thread.sleep(DELAY);
         } catch (Exception e) {
         }
         try {
