@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.IBinder;
 
+import fc.manager.fragments.DialogFileInfoFragment;
 import fc.manager.utils.MD5Checksum;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class MD5Service extends AbstractSimpleIntentService implements
 			// RESULT_CANCELED broadcast below.
 			if (fl.exists() && fl.isFile() && fl.canRead()) {
 				Intent i = new Intent();
-				i.setAction("fc.manager.intent.action.MD5");
+				i.setAction(DialogFileInfoFragment.ACTION_MD5);
 				i.putExtra(IIntentService.EXTRA_RETURN_RESULT, Activity.RESULT_OK);
 				i.putExtra(IIntentService.EXTRA_FILE, file);
 				String MD5Resta = MD5Checksum.getMD5Checksum(fl.getAbsolutePath());				
@@ -64,7 +65,7 @@ public class MD5Service extends AbstractSimpleIntentService implements
 		// Reached when the file cannot be read or when any exception occurs, including a null
 		// path. The path is echoed back so the receiver can match the reply to its request.
 		Intent i = new Intent();
-		i.setAction("fc.manager.intent.action.MD5");
+		i.setAction(DialogFileInfoFragment.ACTION_MD5);
 		i.putExtra(IIntentService.EXTRA_RETURN_RESULT, Activity.RESULT_CANCELED);
 		i.putExtra(IIntentService.EXTRA_FILE, file);
 		i.setPackage("fc.manager");

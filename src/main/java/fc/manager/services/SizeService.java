@@ -1,8 +1,10 @@
 package fc.manager.services;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.IBinder;
 
+import fc.manager.fragments.DialogFileInfoFragment;
 import fc.manager.storage.IFile;
 
 /**
@@ -55,9 +57,9 @@ public class SizeService extends AbstractSimpleIntentService implements IIntentS
                 size = file.length();
 
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("fc.manager.intent.action.SIZE");
+            broadcastIntent.setAction(DialogFileInfoFragment.ACTION_SIZE);
             // -1 marks success here. The failure branch below sends 0 with a size of -1.
-            broadcastIntent.putExtra(EXTRA_RETURN_RESULT, -1);
+            broadcastIntent.putExtra(EXTRA_RETURN_RESULT, Activity.RESULT_OK);
             broadcastIntent.putExtra(EXTRA_FILE, path);
             broadcastIntent.putExtra(EXTRA_SIZE, size);
             // Delivery is limited to receivers in the fc.manager package.
@@ -68,8 +70,8 @@ public class SizeService extends AbstractSimpleIntentService implements IIntentS
             // path, so every request gets exactly one answer.
             e1.printStackTrace();
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("fc.manager.intent.action.SIZE");
-            broadcastIntent.putExtra(EXTRA_RETURN_RESULT, 0);
+            broadcastIntent.setAction(DialogFileInfoFragment.ACTION_SIZE);
+            broadcastIntent.putExtra(EXTRA_RETURN_RESULT, Activity.RESULT_CANCELED);
             broadcastIntent.putExtra(EXTRA_FILE, path);
             broadcastIntent.putExtra(EXTRA_SIZE, -1l);
             broadcastIntent.setPackage("fc.manager");
