@@ -52,29 +52,29 @@ public class NotificationService extends Service {
 		// is shown or sent.
 		if (intent != null) {
 			// the start foreground event, the file being played comes in this intent
-			if (intent.getAction() != null && intent.getAction().equals("com.marothiatechs.customnotification.action.startforeground")) {
+			if (intent.getAction() != null && intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_ACTION)) {
 				// The startforeground action string is also the extra key that carries the played
 				// file.
-				iFile = (IFile) intent.getSerializableExtra("com.marothiatechs.customnotification.action.startforeground");
+				iFile = (IFile) intent.getSerializableExtra(Constants.ACTION.STARTFOREGROUND_ACTION);
 				showNotification(iFile);
 			}
 			// next event occurred, notify the activity/fragment
-			else if (intent.getAction() != null && intent.getAction().equals("com.marothiatechs.customnotification.action.next")) {
+			else if (intent.getAction() != null && intent.getAction().equals(Constants.ACTION.NEXT_ACTION)) {
 				Intent i = new Intent();
-				i.setAction("com.marothiatechs.customnotification.action.next");
+				i.setAction(Constants.ACTION.NEXT_ACTION);
 				// Only forwards the press. Playback is not changed here for next.
 				this.sendBroadcast(i);
 			}
 			// previous event occurred, notify the activity/fragment
-			else if (intent.getAction() != null && intent.getAction().equals("com.marothiatechs.customnotification.action.prev")) {
+			else if (intent.getAction() != null && intent.getAction().equals(Constants.ACTION.PREV_ACTION)) {
 				Intent i = new Intent();
-				i.setAction("com.marothiatechs.customnotification.action.prev");
+				i.setAction(Constants.ACTION.PREV_ACTION);
 				this.sendBroadcast(i);
 			}
 			// stop event occurred, notify the activity/fragment
-			else if (intent.getAction() != null && intent.getAction().equals("com.marothiatechs.customnotification.action.stopforeground")) {
+			else if (intent.getAction() != null && intent.getAction().equals(Constants.ACTION.STOPFOREGROUND_ACTION)) {
 				Intent i = new Intent();
-				i.setAction("com.marothiatechs.customnotification.action.stopforeground");
+				i.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
 				this.sendBroadcast(i);
 				// The broadcast goes out before the notification is removed and the service stops.
 				// The player is paused afterwards, and only if one exists.
@@ -86,11 +86,11 @@ public class NotificationService extends Service {
 			}
 			// play event occurred from notification widget, notify the activity
 			// showing playstate update
-			else if (intent.getAction() != null && intent.getAction().equals("com.marothiatechs.customnotification.action.play")) {
+			else if (intent.getAction() != null && intent.getAction().equals(Constants.ACTION.PLAY_ACTION)) {
 				// Playback is toggled before the broadcast, so receivers see the new player state.
 				updateNotification();
 				Intent i = new Intent();
-				i.setAction("com.marothiatechs.customnotification.action.play");
+				i.setAction(Constants.ACTION.PLAY_ACTION);
 				this.sendBroadcast(i);
 			}
 		}
@@ -118,8 +118,8 @@ public class NotificationService extends Service {
 
         // Create new Intents
         Intent notificationIntent = new Intent(this, AudioActivity.class);
-        notificationIntent.setAction("com.marothiatechs.customnotification.action.init");
-        notificationIntent.putExtra("fc.manager.activities.AudioActivity.EXTRA_FILE", (Serializable) iFile);
+        notificationIntent.setAction(Constants.ACTION.INIT_ACTION);
+        notificationIntent.putExtra(AudioActivity.EXTRA_FILE, (Serializable) iFile);
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK
 	            | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -129,21 +129,21 @@ public class NotificationService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent previousIntent = new Intent(this, NotificationService.class);
-        previousIntent.setAction("com.marothiatechs.customnotification.action.prev");
+        previousIntent.setAction(Constants.ACTION.PREV_ACTION);
         // The four service intents share request code 0. They differ by action, so each button
         // gets its own PendingIntent.
         PendingIntent ppreviousIntent = PendingIntent.getService(this, 0, previousIntent, 0);
 
         Intent playIntent = new Intent(this, NotificationService.class);
-        playIntent.setAction("com.marothiatechs.customnotification.action.play");
+        playIntent.setAction(Constants.ACTION.PLAY_ACTION);
         PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
 
         Intent nextIntent = new Intent(this, NotificationService.class);
-        nextIntent.setAction("com.marothiatechs.customnotification.action.next");
+        nextIntent.setAction(Constants.ACTION.NEXT_ACTION);
         PendingIntent pnextIntent = PendingIntent.getService(this, 0, nextIntent, 0);
 
         Intent closeIntent = new Intent(this, NotificationService.class);
-        closeIntent.setAction("com.marothiatechs.customnotification.action.stopforeground");
+        closeIntent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
         PendingIntent pcloseIntent = PendingIntent.getService(this, 0, closeIntent, 0);
 
         views.setOnClickPendingIntent(R.id.status_bar_play, pplayIntent);
@@ -186,7 +186,7 @@ public class NotificationService extends Service {
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
             mNotification.defaults |= Notification.DEFAULT_LIGHTS;
 
-            startForeground(101, mNotification);
+            startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, mNotification);
         }
         else if (apiVersion >= 11)
         {
@@ -197,7 +197,7 @@ public class NotificationService extends Service {
                     .setContentIntent(pendingIntent).setCustomContentView(views)
                     .setCustomBigContentView(bigViews).setTicker("");
 
-            startForeground(101, mBuilder.build());
+            startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, mBuilder.build());
         }
     }
 
@@ -225,11 +225,11 @@ public class NotificationService extends Service {
 
         if (api < 11)
         {
-            mNotificationManager.notify(101, mNotification);
+            mNotificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, mNotification);
         }
         else if (api >= 11)
         {
-            mNotificationManager.notify(101, mBuilder.build());
+            mNotificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, mBuilder.build());
         }
     }
 }
