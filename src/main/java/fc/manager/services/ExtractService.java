@@ -281,7 +281,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 			}
 			else if(archiveName.endsWith(".rar") || (mimeType!= null && mimeType.equals("application/rar"))) {
 
-				if(Build.VERSION.SDK_INT<9)
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
 					throw new Exception();
 
 				if(archieveFile.getUri().toString().startsWith("content://")){

@@ -177,7 +177,7 @@ public class NotificationService extends Service {
         final int apiVersion = Build.VERSION.SDK_INT;
         // Both branches post under id 101. updateNotification reuses that id to replace the
         // notification in place.
-        if (apiVersion < 11)
+        if (apiVersion < Build.VERSION_CODES.HONEYCOMB)
         {
             mNotification = new Notification(R.drawable.ic_launcher, "", System.currentTimeMillis());
             mNotification.contentView = views;
@@ -188,7 +188,7 @@ public class NotificationService extends Service {
 
             startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, mNotification);
         }
-        else if (apiVersion >= 11)
+        else if (apiVersion >= Build.VERSION_CODES.HONEYCOMB)
         {
             mBuilder.getNotification().flags |= Notification.FLAG_NO_CLEAR;
             // setOngoing(true) keeps the notification from being swiped away while playback
@@ -223,11 +223,11 @@ public class NotificationService extends Service {
 			MainActivity.mediaPlayer.start();
         }
 
-        if (api < 11)
+        if (api < Build.VERSION_CODES.HONEYCOMB)
         {
             mNotificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, mNotification);
         }
-        else if (api >= 11)
+        else if (api >= Build.VERSION_CODES.HONEYCOMB)
         {
             mNotificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, mBuilder.build());
         }

@@ -23,7 +23,7 @@ public class SDCardService extends AbstractSimpleIntentService {
     protected void onHandleIntent(Intent intent) {
         Tools.log("Starting SDCardService...");
         // Runs only on API 21 and above. On older versions the service does nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ArrayList<String> sdCards = StorageManager.getInstance().getSDCardsFromContextCompat(this);
             // The card list is read before clearing, so each card found is checked again.
             StorageManager.getInstance().clearSDcards();

@@ -41,7 +41,7 @@ public class SetWallpaperService extends AbstractSimpleIntentService implements 
                 try {
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                     Uri imageContentUri = Tools.getMediaUri(image, this);
-                    if (Build.VERSION.SDK_INT >= 19 && imageContentUri != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && imageContentUri != null) {
                         // With API 19+ and a media Uri, the crop intent is only posted. Starting
                         // it is left to whoever receives EventIntent.
                         Intent i = wallpaperManager.getCropAndSetWallpaperIntent(imageContentUri);
