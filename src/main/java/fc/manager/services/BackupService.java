@@ -177,7 +177,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 		}
 	}
 
-	private android.app.Notification getUpdateNotifiation(String id, String dest, String title,
+	private Notification getUpdateNotifiation(String id, String dest, String title,
 			String subtitle) {
 
 		mBuilder.setSmallIcon(R.drawable.ic_notification).setContentTitle(title)

@@ -182,7 +182,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
             try {
                 // remove both takes the list and drops its entry. With no entry the list is null,
                 // and deleteFiles reports that as an error.
-                deleteFiles(id, destinationFolder, (ArrayList<String>) DeleteService.getFilesToDeleteList().remove(id));
+                deleteFiles(id, destinationFolder, DeleteService.getFilesToDeleteList().remove(id));
             } catch (Exception e) {
             } finally {
                 // Ensures no entry remains for this id, even if the call above threw.

@@ -48,7 +48,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 		super.onCreate();
 		EventBus.getDefault().register(this);
 		mBuilder = new NotificationCompat.Builder(this);
-		mNotificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	 
 	/**

@@ -452,7 +452,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
             // until its state leaves BUSY, and the cancel check and the progress reports happen
             // inside that polling.
             zipFile.setRunInThread(true);
-            net.lingala.zip4j.progress.ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
+            ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
             zipFile.extractAll(tempDest.getAbsolutePath());
             while (progressMonitor.getState()== ProgressMonitor.STATE_BUSY) {
 
@@ -630,10 +630,10 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 
 	private void untar(IFile inputFile, File tempDest) throws Exception {
 
-		TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", inputFile.getInputStream(this));
+		TarArchiveInputStream debInputStream = new ArchiveStreamFactory().createArchiveInputStream("tar", inputFile.getInputStream(this));
 		try {
 			TarArchiveEntry entry = null;
-			while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null) {
+			while ((entry = debInputStream.getNextEntry()) != null) {
 				if (isCanceled)
 					debInputStream.close();
 				publishProgress(inputFile.getName(),0,inputFile.length());

@@ -34,7 +34,7 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
 		super.onCreate();
 		EventBus.getDefault().register(this);
 		mBuilder = new NotificationCompat.Builder(this);
-		mNotificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	 
 	public void onEvent(EventUpdate event) {
