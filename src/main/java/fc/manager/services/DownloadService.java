@@ -57,8 +57,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 	 */
 	public void onEvent(EventUpdate event) {
 		Tools.log("EventUpdate");
-		String title = null; 
-		title = getString(R.string.message_downloaded_files, (event.num + 1), event.totalFiles);
+		String title = getString(R.string.message_downloaded_files, (event.num + 1), event.totalFiles);
 		String subtitle = getString(R.string.message_downloaded, 
 				Tools.humanReadableByteCount(event.totalBytesRead,false),
 				Tools.humanReadableByteCount(event.totalSize,false));

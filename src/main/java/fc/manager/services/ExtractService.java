@@ -396,15 +396,13 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 	}
 
 	private void unrar(IFile file,File tempDest) throws Exception {
-		Archive archive = null;
-		archive = new Archive(new FileVolumeManager(new File(file.getAbsolutePath())));
+		Archive archive = new Archive(new FileVolumeManager(new File(file.getAbsolutePath())));
 		if (archive != null) {
 			// Each entry is handled on its own. A failure in one entry, or an encrypted one, skips
 			// that entry and continues. Leaving the loop because of cancellation raises
 			// UserCanceledException.
 			while (isCanceled == false) {
-				FileHeader fh;
-				fh = archive.nextFileHeader();
+				FileHeader fh = archive.nextFileHeader();
 				if (fh == null) {
 					archive.close();
 					return;

@@ -201,8 +201,7 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
  			}
  			// Cancellation is only checked here. Once mkdir has started, a cancel has no effect.
  			if (!canceled){
-	 			IFile file = null;
-	 			file = dest.mkdir(name, this);
+	 			IFile file = dest.mkdir(name, this);
 	 			if (file != null)
 	 				EventBus.getDefault().post(new EventFinished(id,destinationFolder, name));
 	 			else
