@@ -481,15 +481,15 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 	 * "a.tar.gz" becomes "a.tar 2.gz", then "a.tar 3.gz".
 	 */
 	private String getAvailableFileName(File tempDest,String name){
-		String name_new_file = FilenameUtils.removeExtension(name);
-		String ext_new_file  = FilenameUtils.getExtension(name);
+		String baseName = FilenameUtils.removeExtension(name);
+		String extension  = FilenameUtils.getExtension(name);
 		String dest = File.separator+tempDest.getAbsolutePath() + File.separator +name;
 		File destFile = new File(dest);
 		int i=2;
 		while(destFile.exists()){
-			dest = File.separator+tempDest + File.separator +name_new_file + " " + i ;
-			if(ext_new_file != null && !ext_new_file.trim().equals("")){
-				dest += "." + ext_new_file;
+			dest = File.separator+tempDest + File.separator +baseName + " " + i ;
+			if(extension != null && !extension.trim().equals("")){
+				dest += "." + extension;
 			}
 			destFile = new File(dest);
 
@@ -628,12 +628,12 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 
 	private void untar(IFile inputFile, File tempDest) throws Exception {
 
-		TarArchiveInputStream debInputStream = new ArchiveStreamFactory().createArchiveInputStream("tar", inputFile.getInputStream(this));
+		TarArchiveInputStream tarIn = new ArchiveStreamFactory().createArchiveInputStream("tar", inputFile.getInputStream(this));
 		try {
 			TarArchiveEntry entry = null;
-			while ((entry = debInputStream.getNextEntry()) != null) {
+			while ((entry = tarIn.getNextEntry()) != null) {
 				if (isCanceled)
-					debInputStream.close();
+					tarIn.close();
 				publishProgress(inputFile.getName(),0,inputFile.length());
 				File outputFile = new File(tempDest, entry.getName());
 				ensureInside(tempDest, outputFile);
@@ -648,7 +648,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 					outputFile.getParentFile().mkdirs();
 					final OutputStream outputFileStream = new FileOutputStream(outputFile);
 					try {
-						IOUtils.copy(debInputStream, outputFileStream);
+						IOUtils.copy(tarIn, outputFileStream);
 					} finally {
 						outputFileStream.close();
 					}
@@ -656,7 +656,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 				}
 			}
 		} finally {
-			debInputStream.close();
+			tarIn.close();
 		}
 	}
 
@@ -734,15 +734,15 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 
 		File outputTar = new File(outputTarName);
 		FileOutputStream out = null;
-		BZip2CompressorInputStream gzIn = null;
+		BZip2CompressorInputStream bzIn = null;
 		try {
 			out = new FileOutputStream(outputTar);
-			gzIn = new BZip2CompressorInputStream(new BufferedInputStream(inputFile.getInputStream(this)));
+			bzIn = new BZip2CompressorInputStream(new BufferedInputStream(inputFile.getInputStream(this)));
 			final byte[] buffer = new byte[BUFFER];
 			int n;
-			while (-1 != (n = gzIn.read(buffer))){
+			while (-1 != (n = bzIn.read(buffer))){
 				if(isCanceled)
-					gzIn.close();
+					bzIn.close();
 				out.write(buffer, 0, n);
 				publishProgress(inputFile.getName(), 0, inputFile.length());
 			}
@@ -752,9 +752,9 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 				} catch (IOException ignored) {
 				}
 			}
-			if(gzIn != null) {
+			if(bzIn != null) {
 				try {
-					gzIn.close();
+					bzIn.close();
 				} catch (IOException ignored) {
 				}
 			}
@@ -779,9 +779,9 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 				} catch (IOException ignored) {
 				}
 			}
-			if(gzIn != null) {
+			if(bzIn != null) {
 				try {
-					gzIn.close();
+					bzIn.close();
 				} catch (IOException ignored) {
 				}
 			}
