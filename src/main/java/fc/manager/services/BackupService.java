@@ -348,7 +348,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 	}
 
 	@Override
-	public void publishProgress(String n, double progress, long filesize) {
+	public void publishProgress(String name, double progress, long filesize) {
 
 		try {
 
@@ -361,11 +361,11 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 				// is posted.
 				double percentage = Tools.round(progress, 3);
 
-				if (previousPercentage != percentage || !TextUtils.equals(previousName, n)) {
+				if (previousPercentage != percentage || !TextUtils.equals(previousName, name)) {
 					Tools.log("Service backup progress: " + progress);
-					EventBus.getDefault().post(new EventUpdate(id, n, this.destinationFolder));
+					EventBus.getDefault().post(new EventUpdate(id, name, this.destinationFolder));
 					previousPercentage = percentage;
-					previousName = ""+n;
+					previousName = ""+name;
 				}
 			}
 

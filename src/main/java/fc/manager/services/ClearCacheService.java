@@ -123,9 +123,9 @@ public class ClearCacheService extends AbstractSimpleIntentService implements II
         // Runs in both modes after the cleanup, so media scanners skip these directories.
         for (int f = 0; f < externalCacheDirs.length; f++) {
             try {
-                File f1 = new File(externalCacheDirs[f], ".nomedia");
-                if (!f1.exists()) {
-                    f1.createNewFile();
+                File noMedia = new File(externalCacheDirs[f], ".nomedia");
+                if (!noMedia.exists()) {
+                    noMedia.createNewFile();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -217,9 +217,9 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
         // "photos.zip" and "a.txt" gives "a.txt.zip". Otherwise the name is "archive.zip".
         String name = "archive";
         if (filesToCompress != null && filesToCompress.size() == 1) {
-            File n = new File(filesToCompress.get(0));
-            if (n.exists())
-                name = n.getName();
+            File file = new File(filesToCompress.get(0));
+            if (file.exists())
+                name = file.getName();
         }
         ZipOutputStream out = null;
         LocalFile hiddenZip = null;

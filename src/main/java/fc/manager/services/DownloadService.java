@@ -219,8 +219,8 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
     		// The service goes foreground before the long download starts, and it leaves
     		// foreground after the result is posted.
     		startForeground(R.string.notifications_download,getUpdateNotifiation(id, currentFolder, getString(R.string.message_downloading), getString(R.string.message_preparing), 0));
-    		ArrayList<IFile> f = intent.getParcelableArrayListExtra(IIntentService.EXTRA_FILES);
-    		ArrayList<IFile> locals = download(f);
+    		ArrayList<IFile> files = intent.getParcelableArrayListExtra(IIntentService.EXTRA_FILES);
+    		ArrayList<IFile> locals = download(files);
     		// A null result (cancelled) or an empty one (nothing succeeded) is reported as an
     		// error. The canceled flag is passed along so that a user cancel shows no failure
     		// notice. If at least one file succeeds, the run counts as finished.
@@ -262,10 +262,10 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
              // fails here adds nothing to total.
              for (int i = 0; i < inputFiles.size(); i++) {
  				try {
- 					IFile file2 =  inputFiles.get(i);
- 					Tools.log("Updating file: " + file2.getAbsolutePath());
- 					file2.update(getApplicationContext());
- 					total = total + file2.length();
+ 					IFile inFile =  inputFiles.get(i);
+ 					Tools.log("Updating file: " + inFile.getAbsolutePath());
+ 					inFile.update(getApplicationContext());
+ 					total = total + inFile.length();
  				} catch (Exception e1) {
  					e1.printStackTrace();
  				}

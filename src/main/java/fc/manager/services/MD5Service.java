@@ -51,11 +51,11 @@ public class MD5Service extends AbstractSimpleIntentService implements
 				i.setAction(DialogFileInfoFragment.ACTION_MD5);
 				i.putExtra(IIntentService.EXTRA_RETURN_RESULT, Activity.RESULT_OK);
 				i.putExtra(IIntentService.EXTRA_FILE, file);
-				String MD5Resta = MD5Checksum.getMD5Checksum(fl.getAbsolutePath());				
+				String md5 = MD5Checksum.getMD5Checksum(fl.getAbsolutePath());				
 				// RESULT_OK is sent even when no checksum was produced; in that case EXTRA_TEXT is
 				// absent.
-				if (MD5Resta != null)
-					i.putExtra(Intent.EXTRA_TEXT, MD5Resta);
+				if (md5 != null)
+					i.putExtra(Intent.EXTRA_TEXT, md5);
 				i.setPackage("fc.manager");
 				sendBroadcast(i);
 				return;

@@ -142,20 +142,20 @@ public class PasteService extends AbstractIntentService implements IIntentServic
         if (!isCanceled) {
             // The count is the number of top-level paths pasted, not the number of files found by
             // the scan.
-            int i = (finished.isCut) ? R.string.message_moved_ok : R.string.message_copied_ok;
+            int title = (finished.isCut) ? R.string.message_moved_ok : R.string.message_copied_ok;
             NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this);
             localBuilder.setSmallIcon(R.drawable.ic_notification)
-                    .setContentTitle(getString(i, finished.num))
+                    .setContentTitle(getString(title, finished.num))
                     .setContentText(getString(R.string.message_click_to_open_folder))
                     .setOnlyAlertOnce(true)
                     .setAutoCancel(true);
 
-            Intent i1 = new Intent(this, MainActivity.class);
-            i1.putExtra("file.manager.activities.EXTRA_PATH", finished.dest);
-            i1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent i = new Intent(this, MainActivity.class);
+            i.putExtra("file.manager.activities.EXTRA_PATH", finished.dest);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             String time = "" + System.currentTimeMillis();
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i1, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, time.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             localBuilder.setContentIntent(pendingIntent);
             mNotificationManager.notify(time.hashCode(), localBuilder.build());
         }
@@ -189,7 +189,7 @@ public class PasteService extends AbstractIntentService implements IIntentServic
             previousName = null;
 
             id = intent.getStringExtra(Intent.EXTRA_UID);
-            ArrayList<String> to_replace = intent.getStringArrayListExtra(EXTRA_FILES_TO_REPLACE);
+            ArrayList<String> pathsToReplace = intent.getStringArrayListExtra(EXTRA_FILES_TO_REPLACE);
             destinationFolder = intent.getStringExtra(EXTRA_DESTINATION_FOLDER);
             ArrayList<String> files = intent.getStringArrayListExtra(EXTRA_FILES);
             isCut = intent.getBooleanExtra(EXTRA_IS_CUT, false);
@@ -206,7 +206,7 @@ public class PasteService extends AbstractIntentService implements IIntentServic
             // percentage.
             findFiles(files);
             Tools.log("Total files: " + totalFiles + "; Total size: " + Tools.humanReadableByteCount(totalSize, false));
-            boolean result = execute(files, destinationFolder, to_replace);
+            boolean result = execute(files, destinationFolder, pathsToReplace);
 
             if (result) {
                 Tools.log("Paste successful");
@@ -381,11 +381,11 @@ public class PasteService extends AbstractIntentService implements IIntentServic
          */
         public boolean canceledByUser = false;
 
-        public EventError(String id, String dest, boolean isCut, boolean b) {
+        public EventError(String id, String dest, boolean isCut, boolean cbu) {
             this.id = id;
             this.dest = dest;
             this.isCut = isCut;
-            canceledByUser = b;
+            canceledByUser = cbu;
         }
     }
 }

@@ -38,12 +38,12 @@ public class RenameService extends AbstractSimpleIntentService implements IInten
 	 * rescans the new path and drops the old one from the media index. Returns true only in that
 	 * case, and any exception gives false.
 	 */
-	private boolean rename(String f, String t) {
-		boolean something_happened = false;
-        if (!TextUtils.isEmpty(f) && !TextUtils.isEmpty(t)) {
+	private boolean rename(String fromPath, String toPath) {
+		boolean renamed = false;
+        if (!TextUtils.isEmpty(fromPath) && !TextUtils.isEmpty(toPath)) {
             try {
-                IFile from = IFile.getFile(f);
-                IFile to = IFile.getFile(t);
+                IFile from = IFile.getFile(fromPath);
+                IFile to = IFile.getFile(toPath);
 
                 if (from.isLocal() && to.isLocal()) {
                     from.update(this);
@@ -57,13 +57,13 @@ public class RenameService extends AbstractSimpleIntentService implements IInten
                             Tools.removeFromMedia(new String[]{from.getAbsolutePath()}, this);
                         else
                             Tools.removeFolderFromMedia(from.getAbsolutePath(), this);
-                        something_happened = true;
+                        renamed = true;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-		return something_happened;
+		return renamed;
 	}
 }
