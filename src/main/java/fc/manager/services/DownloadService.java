@@ -12,6 +12,7 @@ import de.greenrobot.event.EventBus;
 
 import fc.manager.MainActivity;
 import fc.manager.R;
+import fc.manager.storage.AmazonFile;
 import fc.manager.storage.BoxFile;
 import fc.manager.storage.IFile;
 import fc.manager.utils.Tools;
@@ -303,7 +304,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 	 	                	
 	 	                	// Box and Amazon paths also get a temporary file on the SD card, which
 	 	                	// is deleted in the finally block below.
-	 	                	if (inFile.getAbsolutePath().contains("boxdrive") || inFile.getAbsolutePath().contains("amazon"))
+	 	                	if (inFile.getAbsolutePath().contains(BoxFile.PROTOCOL) || inFile.getAbsolutePath().contains(AmazonFile.PROTOCOL))
 	 	                	{
 	 	                		String path = BoxFile.getDownloadPath() + "/" + inFile.getName();
 	 	                		fileTmp = new File(path);
