@@ -55,7 +55,7 @@ public class AudioPageAdapter extends RecyclerView.Adapter<AudioPageAdapter.Simp
     @Override
     public void onBindViewHolder(SimpleViewHolder holder, final int position) {
 
-        ImageView img = (ImageView) holder.itemView.findViewById(R.id.icon_img);
+        ImageView img = holder.itemView.findViewById(R.id.icon_img);
         // Metadata is read on the main thread on every bind, including when a view is scrolled
         // back in.
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
