@@ -71,12 +71,12 @@ public class AudioPageAdapter extends RecyclerView.Adapter<AudioPageAdapter.Simp
                 // decodeStream returns null if the embedded bytes are not a decodable image.
                 Bitmap bitmap = BitmapFactory.decodeStream(bufferInputStream);
 
-                Drawable background = new BitmapDrawable(bitmap);
-                img.setImageDrawable(background);
+                Drawable cover = new BitmapDrawable(bitmap);
+                img.setImageDrawable(cover);
             } else {
 
-                Drawable background = mContext.getResources().getDrawable(R.drawable.album_cover);
-                img.setImageDrawable(background);
+                Drawable cover = mContext.getResources().getDrawable(R.drawable.album_cover);
+                img.setImageDrawable(cover);
             }
         } finally {
             try {

@@ -728,7 +728,7 @@ public class Bookmark {
 			List<String> mountPoints = StorageManager.getInstance()
 					.getSecondaryStoragePaths(context);
 
-			File[] externalCacheDirs = null;
+			File[] externalFilesDirs = null;
 
 			if (mountPoints != null && mountPoints.size() > 0) {
 
@@ -768,12 +768,12 @@ public class Bookmark {
 					if (Build.VERSION.SDK_INT >= 19) {
 
 						// Looked up once and reused for every mount point.
-						if (externalCacheDirs == null) {
-							externalCacheDirs = ContextCompat.getExternalFilesDirs(
+						if (externalFilesDirs == null) {
+							externalFilesDirs = ContextCompat.getExternalFilesDirs(
 									context, null);
 						}
 
-						for (File sandbox : externalCacheDirs) {
+						for (File sandbox : externalFilesDirs) {
 
 							// Picks the app folder that lies under this mount point. Every branch
 							// ends with break, so only the first match is considered.
