@@ -17,9 +17,15 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import fc.manager.R;
+import fc.manager.storage.AmazonFile;
 import fc.manager.storage.AudioFile;
+import fc.manager.storage.BoxFile;
 import fc.manager.storage.ContentFile;
+import fc.manager.storage.DriveFile;
+import fc.manager.storage.DropboxFile;
+import fc.manager.storage.FacebookFile;
 import fc.manager.storage.IFile;
+import fc.manager.storage.OneDriveFile;
 import fc.manager.utils.Prefs;
 import fc.manager.utils.StorageManager;
 import fc.manager.utils.Tools;
@@ -98,7 +104,7 @@ public class Bookmark {
 	 */
 	public boolean exists() {
 
-		return getPath() == null ? false : "apps://installed".equals(getPath()) ? true
+		return getPath() == null ? false : Tools.APPS_PATH.equals(getPath()) ? true
 				: new File(getPath()).exists();
 	}
 
@@ -346,7 +352,7 @@ public class Bookmark {
 
 		for (Bookmark b : all) {
 
-			if (b.getPath().startsWith("drive")) {
+			if (b.getPath().startsWith(DriveFile.PROTOCOL)) {
 
 				googleDrive.add(b);
 
@@ -362,7 +368,7 @@ public class Bookmark {
 
 		for (Bookmark b : all) {
 
-			if (b.getPath().startsWith("dropbox")) {
+			if (b.getPath().startsWith(DropboxFile.PROTOCOL)) {
 
 				dropbox.add(b);
 
@@ -378,7 +384,7 @@ public class Bookmark {
 
 		for (Bookmark b : all) {
 
-			if (b.getPath().startsWith("amazon")) {
+			if (b.getPath().startsWith(AmazonFile.PROTOCOL)) {
 
 				amazon.add(b);
 
@@ -394,7 +400,7 @@ public class Bookmark {
 
 		for (Bookmark b : all) {
 
-			if (b.getPath().startsWith("onedrive")) {
+			if (b.getPath().startsWith(OneDriveFile.PROTOCOL)) {
 
 				onedrives.add(b);
 
@@ -410,7 +416,7 @@ public class Bookmark {
 
 		for (Bookmark b : all) {
 
-			if (b.getPath().startsWith("boxdrive")) {
+			if (b.getPath().startsWith(BoxFile.PROTOCOL)) {
 
 				boxs.add(b);
 
@@ -427,7 +433,7 @@ public class Bookmark {
 
 		for (Bookmark b : all) {
 
-			if (b.getPath().startsWith("facebook")) {
+			if (b.getPath().startsWith(FacebookFile.PROTOCOL)) {
 
 				facebook.add(b);
 
@@ -565,7 +571,7 @@ public class Bookmark {
 		Vector<Bookmark> predefined = new Vector<Bookmark>();
 
 		Bookmark apps = new Bookmark(
-				context.getString(R.string.bookmark_apps), "apps://installed",
+				context.getString(R.string.bookmark_apps), Tools.APPS_PATH,
 				R.drawable.ic_apps);
 
 		apps.setCanDelete(false);
