@@ -19,6 +19,7 @@ import de.greenrobot.event.EventBus;
 
 import fc.manager.R;
 import fc.manager.services.DownloadService;
+import fc.manager.services.IIntentService;
 import fc.manager.services.SetWallpaperService;
 import fc.manager.storage.FileTools;
 import fc.manager.utils.Tools;
@@ -177,7 +178,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
                         Intent msgIntent = new Intent(getActivity(), SetWallpaperService.class);
                         // Only the absolute path of the first file reaches SetWallpaperService,
                         // under this extra key.
-                        msgIntent.putExtra("fc.manager.services.EXTRA_FILE", finished.cachedFiles.get(0).getAbsolutePath());
+                        msgIntent.putExtra(IIntentService.EXTRA_FILE, finished.cachedFiles.get(0).getAbsolutePath());
                         getActivity().startService(msgIntent);
                     } else if ("other_apps".equals(finished.intent)) {
                         FileTools.openFileOtherApps(finished.cachedFiles.get(0), getActivity());

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fc.manager.R;
+import fc.manager.services.IIntentService;
 import fc.manager.services.MD5Service;
 import fc.manager.services.SizeService;
 import fc.manager.storage.IFile;
@@ -56,9 +57,9 @@ public class DialogFileInfoFragment extends DialogFragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getAction().equals(ACTION_MD5)
-					&& intent.getStringExtra("fc.manager.services.EXTRA_FILE") != null
+					&& intent.getStringExtra(IIntentService.EXTRA_FILE) != null
 					&& getArguments() != null
-					&& intent.getStringExtra("fc.manager.services.EXTRA_FILE")
+					&& intent.getStringExtra(IIntentService.EXTRA_FILE)
 							.equals(getArguments().getString("file") + "")) {
 				try {
 					// One result per dialog, so the receiver is dropped on the first match. The
@@ -85,9 +86,9 @@ public class DialogFileInfoFragment extends DialogFragment implements
 		public void onReceive(Context context, Intent intent) {
 			// Same path matching as the MD5 receiver, applied to size results.
 			if (intent != null && intent.getAction().equals(ACTION_SIZE)
-					&& intent.getStringExtra("fc.manager.services.EXTRA_FILE") != null
+					&& intent.getStringExtra(IIntentService.EXTRA_FILE) != null
 					&& getArguments() != null
-					&& intent.getStringExtra("fc.manager.services.EXTRA_FILE")
+					&& intent.getStringExtra(IIntentService.EXTRA_FILE)
 							.equals(getArguments().getString("file") + "")) {
 				try {
 					getActivity().unregisterReceiver(mMessageSizeReceiver);
@@ -97,7 +98,7 @@ public class DialogFileInfoFragment extends DialogFragment implements
 				try {
 					// -1 is the fallback when the service sent no size. It fails the size >= 0
 					// test below and shows as unknown.
-					long size = intent.getLongExtra("fc.manager.services.EXTRA_SIZE", -1);
+					long size = intent.getLongExtra(IIntentService.EXTRA_SIZE, -1);
 					if (sizeTextView != null){
 						// A root folder titled as system memory always shows unknown, whatever
 						// size arrives.
@@ -181,7 +182,7 @@ public class DialogFileInfoFragment extends DialogFragment implements
 							Intent msgIntent = new Intent(getActivity(),
 									SizeService.class);
 							msgIntent.putExtra(
-									"fc.manager.services.EXTRA_FILE",
+									IIntentService.EXTRA_FILE,
 									file.getAbsolutePath());
 							getActivity().startService(msgIntent);
 						} catch (Exception e) {
@@ -203,7 +204,7 @@ public class DialogFileInfoFragment extends DialogFragment implements
 								Intent msgIntent = new Intent(getActivity(),
 										MD5Service.class);
 								msgIntent.putExtra(
-										"fc.manager.services.EXTRA_FILE",
+										IIntentService.EXTRA_FILE,
 										file.getAbsolutePath());
 								getActivity().startService(msgIntent);
 							} catch (Exception e) {

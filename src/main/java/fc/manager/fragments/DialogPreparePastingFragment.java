@@ -170,7 +170,7 @@ public class DialogPreparePastingFragment extends DialogFragment {
 					if (collisions.size() == 0) {
 						DialogUploadingFileFragment.startUpload(getActivity(), appState.getSelectedForPaste(), path, appState.isCut(), getTargetFragment());
 					} else {
-						DialogFileCollisionFragment.newInstance(path, collisions, new ArrayList<IFile>(), getTargetFragment()).show(getActivity().getSupportFragmentManager(), "file_collision_dialog");
+						DialogFileCollisionFragment.newInstance(path, collisions, new ArrayList<IFile>(), getTargetFragment()).show(getActivity().getSupportFragmentManager(), DialogFileCollisionFragment.TAG);
 					}
 				} catch (Exception e2) {
 

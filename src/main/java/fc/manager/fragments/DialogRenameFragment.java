@@ -18,8 +18,10 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import fc.manager.R;
+import fc.manager.services.IIntentService;
 import fc.manager.services.RenameService;
 import fc.manager.storage.IFile;
+import fc.manager.utils.Constants;
 
 import java.io.File;
 import java.io.Serializable;
@@ -93,8 +95,8 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
 
 	private void startRenameService(IFile from, IFile to) {
 		Intent msgIntent = new Intent(appContext, RenameService.class);
-		msgIntent.putExtra("fc.manager.services.EXTRA_FILE", from.getAbsolutePath());
-		msgIntent.putExtra("fc.manager.services.EXTRA_FILE_NEW", to.getAbsolutePath());
+		msgIntent.putExtra(IIntentService.EXTRA_FILE, from.getAbsolutePath());
+		msgIntent.putExtra(IIntentService.EXTRA_FILE_NEW, to.getAbsolutePath());
 		appContext.startService(msgIntent);
 	}
 
@@ -197,7 +199,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
 						appContext.sendBroadcast(i);
 					} else {
 						Intent i = new Intent();
-						i.setAction("com.marothiatechs.customnotification.action.main");
+						i.setAction(Constants.ACTION.MAIN_ACTION);
 						appContext.sendBroadcast(i);
 					}
 				} else {

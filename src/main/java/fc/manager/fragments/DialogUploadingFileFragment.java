@@ -21,6 +21,7 @@ import de.greenrobot.event.EventBus;
 
 import fc.manager.FileExplorerApp;
 import fc.manager.R;
+import fc.manager.services.IIntentService;
 import fc.manager.services.PasteService;
 import fc.manager.utils.Tools;
 
@@ -62,13 +63,13 @@ public class DialogUploadingFileFragment extends DialogFragment implements Dialo
 		FileExplorerApp fileExplorerApp = (FileExplorerApp) activity.getApplicationContext();
 		Intent msgIntent = new Intent(fileExplorerApp, PasteService.class);
 		// Put requested files in service intent
-		msgIntent.putExtra("fc.manager.services.EXTRA_FILES", fileExplorerApp.getSelectedForPaste());
+		msgIntent.putExtra(IIntentService.EXTRA_FILES, fileExplorerApp.getSelectedForPaste());
 		// The replace list is added only when it is non-empty.
 		if (pathsToCheck != null && pathsToCheck.size() > 0) {
-			msgIntent.putExtra("fc.manager.services.PasteService.EXTRA_FILES_TO_REPLACE", pathsToCheck);
+			msgIntent.putExtra(PasteService.EXTRA_FILES_TO_REPLACE, pathsToCheck);
 		}
-		msgIntent.putExtra("fc.manager.services.EXTRA_DESTINATION_FOLDER", destFolder);
-		msgIntent.putExtra("fc.manager.services.PasteService.EXTRA_IS_CUT", fileExplorerApp.isCut());
+		msgIntent.putExtra(IIntentService.EXTRA_DESTINATION_FOLDER, destFolder);
+		msgIntent.putExtra(PasteService.EXTRA_IS_CUT, fileExplorerApp.isCut());
 		msgIntent.putExtra(Intent.EXTRA_UID, id);
 		// Starts paste service
 		fileExplorerApp.startService(msgIntent);
