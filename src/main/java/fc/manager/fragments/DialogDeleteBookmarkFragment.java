@@ -3,6 +3,7 @@ package fc.manager.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
                         if (path.contains("amazon")) {
                             // This runs after delete(path), so the flag is cleared even if the
                             // delete failed. commit writes synchronously.
-                            SharedPreferences sharedPrefs = getActivity().getSharedPreferences("shared_preferences", 0);
+                            SharedPreferences sharedPrefs = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
                             sharedPrefs.edit().putBoolean("authenticated", false).commit();
                         } else if (path.contains("boxdrive")) {
                         }

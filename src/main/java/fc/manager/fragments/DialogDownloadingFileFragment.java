@@ -58,7 +58,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
 
         // setSaveFromParentEnabled exists from API 11. Turning it off keeps a restored view
         // hierarchy from bringing back an old progress value.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             progressBar.setSaveFromParentEnabled(false);
         }
 

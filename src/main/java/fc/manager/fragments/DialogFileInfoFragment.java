@@ -302,7 +302,7 @@ public class DialogFileInfoFragment extends DialogFragment implements
 		try {
 			// From API 11 the task runs on the thread pool instead of the serial executor. If
 			// execution is rejected, the progress bar stays up.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				fdt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						absolutePath);
 			else

@@ -116,7 +116,7 @@ public class DialogFilesInfoFragment extends DialogFragment implements
 		ArrayList<String> absolutePaths = getArguments().getStringArrayList("files");
 		final FileDetailsTask fdt = new FileDetailsTask();
 		try {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				fdt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						absolutePaths);
 			else

@@ -32,7 +32,7 @@ public class DialogGrantSDCardPermission extends DialogFragment implements andro
 							public void onClick(DialogInterface dialog,
 									int which) {
 								try {
-									Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+									Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 									// Started from the activity, so the result reaches the
 									// activity's onActivityResult with request code 10069
 									// unchanged.

@@ -31,7 +31,7 @@ public class DialogGrantUSBPermission extends DialogFragment{
 							public void onClick(DialogInterface dialog,
 									int which) {
 								try {
-									Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+									Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 									// Started from the activity, so its onActivityResult receives
 									// request code 10090 unchanged.
 									getActivity().startActivityForResult(intent, 10090);

@@ -41,7 +41,7 @@ public class DialogOpenFileWithFragment extends DialogFragment implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								try {
-									Uri path = Build.VERSION.SDK_INT >= 24 ? FileManagerProvider.getUriForFile(IFile.getFile(absolutePath)) : Uri.fromFile(file);
+									Uri path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileManagerProvider.getUriForFile(IFile.getFile(absolutePath)) : Uri.fromFile(file);
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									// Opens the viewer in a new task, clears activities above it,
@@ -81,7 +81,7 @@ public class DialogOpenFileWithFragment extends DialogFragment implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								try {
-									Uri path = Build.VERSION.SDK_INT >= 24 ? FileManagerProvider.getUriForFile(IFile.getFile(absolutePath)) : Uri.fromFile(file);
+									Uri path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileManagerProvider.getUriForFile(IFile.getFile(absolutePath)) : Uri.fromFile(file);
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									int flags = Intent.FLAG_ACTIVITY_NEW_TASK

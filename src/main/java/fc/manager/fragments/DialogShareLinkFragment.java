@@ -60,7 +60,7 @@ public class DialogShareLinkFragment extends DialogFragment implements DialogInt
 		GetShareLinkTask task = new GetShareLinkTask();
 		// executeOnExecutor exists only from API 11. There, plain execute runs tasks one at a
 		// time, so the pool lets this fetch run alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPath);
 		} else {
 			task.execute(mPath);

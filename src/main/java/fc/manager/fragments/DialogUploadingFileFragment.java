@@ -89,7 +89,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements Dialo
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress_determinate, null);
 		progressBarTotal = (ProgressBar)dialogInfo.findViewById(R.id.progressBar1);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The bar's state is not saved with its parent, so no stale progress is restored. The
 			// next update sets it again.
 			progressBarTotal.setSaveFromParentEnabled(false);
