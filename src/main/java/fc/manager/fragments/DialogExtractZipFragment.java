@@ -105,7 +105,7 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
         // here rather than in onCreateDialog.
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            positiveButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (editor.getVisibility()==View.GONE)
                 positiveButton.setEnabled(false);
             positiveButton.setOnClickListener(new View.OnClickListener() {

@@ -152,8 +152,6 @@ public class DialogFileInfoFragment extends DialogFragment implements
 					progressBar.setVisibility(View.GONE);
 					View MD5Layout = dialogInfo
 							.findViewById(R.id.file_info_md5_layout);
-					dialogInfo
-							.findViewById(R.id.file_info_size_layout);
 					TextView path = ((TextView) dialogInfo
 							.findViewById(R.id.file_info_path_textview));
 					path.setText(file.getAbsolutePath());
