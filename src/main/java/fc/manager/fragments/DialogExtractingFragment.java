@@ -96,7 +96,7 @@ public class DialogExtractingFragment extends DialogFragment {
                 public void run() {
                     try {
                         nameTextView.setText(update.name);
-                    } catch (final Exception pe) {
+                    } catch (final Exception e) {
 
                     }
                 }

@@ -47,7 +47,7 @@ public class DialogFileInfoFragment extends DialogFragment implements
 	private ProgressBar progressBar;
 	private LinearLayout layoutFileInfo;
 
-	private String titleDg;
+	private String dialogTitle;
 
 	/**
 	 * Only accepts an MD5 result whose EXTRA_FILE equals this dialog's "file" argument, so a
@@ -102,7 +102,7 @@ public class DialogFileInfoFragment extends DialogFragment implements
 					if (sizeTextView != null){
 						// A root folder titled as system memory always shows unknown, whatever
 						// size arrives.
-						if (size >= 0 && titleDg != null && !titleDg.equals(getResources().getString(R.string.bookmark_system_memory)))
+						if (size >= 0 && dialogTitle != null && !dialogTitle.equals(getResources().getString(R.string.bookmark_system_memory)))
 							sizeTextView.setText(Tools.humanReadableByteCount(size, false));
 						else
 							sizeTextView.setText(R.string.unknown);
@@ -262,7 +262,7 @@ public class DialogFileInfoFragment extends DialogFragment implements
 								R.string.bookmark_system_memory);
 					// Broadcasts are handled on the main thread after this method returns, so the
 					// size receiver sees this title.
-					titleDg = title;
+					dialogTitle = title;
 					getDialog().setTitle(title);
 
 				} else {

@@ -50,9 +50,9 @@ public class DialogGrantUSBPermission extends DialogFragment{
 		try {
 			if (fm != null && fm
 					.findFragmentByTag(TAG) == null) {
-				DialogGrantUSBPermission grantUSBCard = new DialogGrantUSBPermission();
+				DialogGrantUSBPermission grantUSBDrive = new DialogGrantUSBPermission();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.add(grantUSBCard, TAG);
+				ft.add(grantUSBDrive, TAG);
 				ft.commitAllowingStateLoss();
 			}
 		} catch (Exception e) {

@@ -23,10 +23,10 @@ public class DialogOpenFileWithFragment extends DialogFragment implements
 
 	public static final String TAG = "open_file_with_dialog";
 
-	public static DialogOpenFileWithFragment newInstance(IFile path) {
+	public static DialogOpenFileWithFragment newInstance(IFile file) {
 		DialogOpenFileWithFragment dialogOpenFileWith = new DialogOpenFileWithFragment();
 		Bundle arg = new Bundle();
-		arg.putString("file", path.getAbsolutePath());
+		arg.putString("file", file.getAbsolutePath());
 		dialogOpenFileWith.setArguments(arg);
 		return dialogOpenFileWith;
 	}

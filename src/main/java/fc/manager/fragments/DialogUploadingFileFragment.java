@@ -51,7 +51,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements Dialo
 	}
 	
 	public static void startUpload(final FragmentActivity activity, ArrayList<String> paths, 
-			ArrayList<String> pathsToCheck, String destFolder, boolean cut, Fragment target) {
+			ArrayList<String> pathsToReplace, String destFolder, boolean cut, Fragment target) {
 		// The timestamp makes the id differ per start, so this dialog ignores events from any
 		// other paste.
 		final String id = "pasteReceiver" + System.currentTimeMillis();
@@ -65,8 +65,8 @@ public class DialogUploadingFileFragment extends DialogFragment implements Dialo
 		// Put requested files in service intent
 		msgIntent.putExtra(IIntentService.EXTRA_FILES, fileExplorerApp.getSelectedForPaste());
 		// The replace list is added only when it is non-empty.
-		if (pathsToCheck != null && pathsToCheck.size() > 0) {
-			msgIntent.putExtra(PasteService.EXTRA_FILES_TO_REPLACE, pathsToCheck);
+		if (pathsToReplace != null && pathsToReplace.size() > 0) {
+			msgIntent.putExtra(PasteService.EXTRA_FILES_TO_REPLACE, pathsToReplace);
 		}
 		msgIntent.putExtra(IIntentService.EXTRA_DESTINATION_FOLDER, destFolder);
 		msgIntent.putExtra(PasteService.EXTRA_IS_CUT, fileExplorerApp.isCut());
