@@ -596,7 +596,8 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                 if (FileTools.isGoogleDocs(currentFile.getMime())) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse("https://docs.google.com" + "/document/d/" + currentFile.getId()));
-                                    intent.addFlags(343932928);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                            | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                     getActivity().startActivity(intent);
                                 } else {
                                     FileTools.downloadFileAndOpen(getActivity(), currentFile,

@@ -79,7 +79,7 @@ public class DirFragment extends AbstractFilesListFragment {
 		ListFilesTask task = new ListFilesTask(path);
 		// Remote folders, and every folder before API 11, use plain execute, which runs serially
 		// from API 11 on. Local folders use the thread pool.
-		if (Build.VERSION.SDK_INT < 11 || !IFile.getFile(path).isLocal()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !IFile.getFile(path).isLocal()) {
 			task.execute();
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

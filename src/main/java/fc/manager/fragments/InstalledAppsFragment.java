@@ -261,7 +261,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             final int apiLevel = Build.VERSION.SDK_INT;
             // From API 9 on, the details screen is opened by action plus a package: URI. Any
             // failure to open it is ignored.
-            if (apiLevel >= 9) {
+            if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
                 Intent intent = new Intent();
                 intent.setAction(APP_DETAILS_ACTION);
                 Uri uri = Uri.fromParts(SCHEME, currentApp.packageName, null);
@@ -269,7 +269,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 getActivity().startActivity(intent);
             } else {
                 // Older releases open the settings activity directly; the extra's name depends on the API level
-                final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+                final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
@@ -894,7 +894,7 @@ class ModeAppSelected implements ActionMode.Callback {
         getActivity().getMenuInflater().inflate(R.menu.selected_app, menu);
         Activity mainActivity = getActivity();
         // The status bar color API exists only from API 21. Older releases keep their bar color.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setStatusBarColor(getResources()
                     .getColor(R.color.gray_dark));
         }
@@ -1026,7 +1026,7 @@ class ModeAppSelected implements ActionMode.Callback {
             mainActivity.findViewById(R.id.action_mode_bar).setVisibility(View.INVISIBLE);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainActivity.getWindow().setStatusBarColor(getActivity().getResources().getColor(R.color.statusbar_color));
         }
     }
