@@ -55,6 +55,7 @@ import fc.manager.storage.DropboxFile;
 import fc.manager.storage.FileTools;
 import fc.manager.storage.IFile;
 import fc.manager.storage.OneDriveFile;
+import fc.manager.utils.Constants;
 import fc.manager.utils.Prefs;
 import fc.manager.utils.StorageManager;
 import fc.manager.utils.Tools;
@@ -933,8 +934,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                     }
 
                                     Intent intent = new Intent();
-                                    intent.setAction("com.marothiatechs.customnotification" +
-                                            ".action" + ".main");
+                                    intent.setAction(Constants.ACTION.MAIN_ACTION);
 
                                     getActivity().sendBroadcast(intent);
                                 }
@@ -981,7 +981,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                     // throw.
                                     getActivity().getSupportFragmentManager()
                                             .beginTransaction()
-                                            .add(ddf, "delete_files_dialog")
+                                            .add(ddf, DialogDeleteFilesFragment.TAG)
                                             .commitAllowingStateLoss();
                                 }
                             } else {
@@ -999,7 +999,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                     if (!getActivity().isFinishing()) {
                                         getActivity().getSupportFragmentManager()
                                                 .beginTransaction()
-                                                .add(ddf, "delete_files_dialog")
+                                                .add(ddf, DialogDeleteFilesFragment.TAG)
                                                 .commitAllowingStateLoss();
                                     }
                                 }
@@ -1014,7 +1014,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                         DialogShareLinkFragment.newInstance(selected.get(0))
                                 .show(getActivity()
-                                        .getSupportFragmentManager(), "share_link_dialog");
+                                        .getSupportFragmentManager(), DialogShareLinkFragment.TAG);
 
                         dontFinish = true;
                         break;
@@ -1074,7 +1074,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                     if (!getActivity().isFinishing()) {
                                         getActivity().getSupportFragmentManager()
                                                 .beginTransaction()
-                                                .add(dd, "rename_dialog")
+                                                .add(dd, DialogRenameFragment.TAG)
                                                 .commitAllowingStateLoss();
                                     }
                                 } else {
@@ -1093,7 +1093,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                         if (!getActivity().isFinishing()) {
                                             getActivity().getSupportFragmentManager()
                                                     .beginTransaction()
-                                                    .add(dd, "rename_dialog")
+                                                    .add(dd, DialogRenameFragment.TAG)
                                                     .commitAllowingStateLoss();
                                         }
                                     }
@@ -1114,7 +1114,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                         .getAbsolutePath());
                                 getActivity().getSupportFragmentManager()
                                         .beginTransaction()
-                                        .add(fid, "file_info_dialog")
+                                        .add(fid, DialogFileInfoFragment.TAG)
                                         .commitAllowingStateLoss();
                             } else {
                                 DialogFilesInfoFragment fdd = DialogFilesInfoFragment
@@ -1144,7 +1144,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                     selected, AbstractFilesListFragment.this.getPath());
 
                             dd.show(getActivity().getSupportFragmentManager(),
-                                    "compress_files_dialog");
+                                    DialogCompressFilesFragment.TAG);
                             dontFinish = true;
 
                         }
@@ -1159,7 +1159,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                             // the mode still finishes.
                             if (f.isCached(getActivity())) {
                                 Intent intent = new Intent(getActivity(), SetWallpaperService.class);
-                                intent.putExtra("fc.manager.services.EXTRA_FILE", f.getCache
+                                intent.putExtra(SetWallpaperService.EXTRA_FILE, f.getCache
                                         (getActivity()).getAbsolutePath());
                                 getActivity().startService(intent);
 

@@ -25,7 +25,14 @@ import fc.manager.activities.AbstractFragmentActivity;
 import fc.manager.adapters.Bookmark;
 import fc.manager.adapters.BookmarksAdapter;
 import fc.manager.services.BookmarkUpdateService;
+import fc.manager.storage.AmazonFile;
+import fc.manager.storage.BoxFile;
+import fc.manager.storage.ContentFile;
+import fc.manager.storage.DriveFile;
+import fc.manager.storage.DropboxFile;
+import fc.manager.storage.FacebookFile;
 import fc.manager.storage.FileTools;
+import fc.manager.storage.OneDriveFile;
 import fc.manager.utils.Prefs;
 import fc.manager.utils.Tools;
 
@@ -151,7 +158,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
                 // the add go through even after state was saved.
                 if (!getActivity().isFinishing()) {
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .add(dd, "storage_dialog")
+                            .add(dd, DialogSelectStorageFragment.TAG)
                             .commitAllowingStateLoss();
                 }
                 if (getActivity() instanceof AbstractFragmentActivity) {
@@ -172,21 +179,21 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
                 if (getActivity() instanceof AbstractFragmentActivity) {
                     // The first matching prefix picks the tracking label. A path matching none of
                     // them is counted as SD card or local folder.
-                    if (b.getPath().startsWith("usb")) {
+                    if (b.getPath().startsWith(ContentFile.PROTOCOL_USB)) {
                         ((AbstractFragmentActivity) getActivity()).trackEvent("BookmarkClick", "USBFolder");
-                    } else if (b.getPath().startsWith("facebook")) {
+                    } else if (b.getPath().startsWith(FacebookFile.PROTOCOL)) {
                         ((AbstractFragmentActivity) getActivity()).trackEvent("BookmarkClick", "FacebookFolder");
-                    } else if (b.getPath().startsWith("drive")) {
+                    } else if (b.getPath().startsWith(DriveFile.PROTOCOL)) {
                         ((AbstractFragmentActivity) getActivity()).trackEvent("BookmarkClick", "DriveFolder");
-                    } else if (b.getPath().startsWith("dropbox")) {
+                    } else if (b.getPath().startsWith(DropboxFile.PROTOCOL)) {
                         ((AbstractFragmentActivity) getActivity()).trackEvent("BookmarkClick", "DropboxFolder");
-                    } else if (b.getPath().startsWith("amazon")) {
+                    } else if (b.getPath().startsWith(AmazonFile.PROTOCOL)) {
                         ((AbstractFragmentActivity) getActivity()).trackEvent("BookmarkClick", "AmazonFolder");
-                    } else if (b.getPath().startsWith("boxdrive")) {
+                    } else if (b.getPath().startsWith(BoxFile.PROTOCOL)) {
                         ((AbstractFragmentActivity) getActivity()).trackEvent("BookmarkClick", "BoxFolder");
-                    } else if (b.getPath().startsWith("onedrive")) {
+                    } else if (b.getPath().startsWith(OneDriveFile.PROTOCOL)) {
                         ((AbstractFragmentActivity) getActivity()).trackEvent("BookmarkClick", "OneDriveFolder");
-                    } else if ("apps://installed".equals(b.getPath())) {
+                    } else if (Tools.APPS_PATH.equals(b.getPath())) {
                         ((AbstractFragmentActivity) getActivity()).trackEvent("BookmarkClick", "Apps");
                     } else if (b.isSDCard()) {
                         ((AbstractFragmentActivity) getActivity()).trackEvent("BookmarkClick", "SDCardFolder");
@@ -228,7 +235,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
             DialogDeleteBookmarkFragment dd = DialogDeleteBookmarkFragment.newInstance(b.getPath(), b.getName());
             if (!getActivity().isFinishing()) {
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .add(dd, "delete_bookmark_dialog")
+                        .add(dd, DialogDeleteBookmarkFragment.TAG)
                         .commitAllowingStateLoss();
             }
         } else if (b.getPath().startsWith("usb:") && !TextUtils.isEmpty(FileTools.getTreeUri(b.getPath(), getActivity()))) {
@@ -275,7 +282,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
     private void changeScreen(){
         // Every entry with this path starts MainActivity; the loop does not stop at the first one.
         for(Bookmark b : bookmarks) {
-            if ("apps://installed".equals(b.getPath())) {
+            if (Tools.APPS_PATH.equals(b.getPath())) {
                 Intent i = new Intent(getActivity(), MainActivity.class);
                 i.putExtra("file.manager.activities.EXTRA_PATH", b.getPath());
                 i.putExtra(EXTRA_FROM_BOOKMARKS_FRAGMENT, true);

@@ -102,7 +102,7 @@ public class DirFragment extends AbstractFilesListFragment {
 		// Root and the installed-apps path have fixed labels. Otherwise the folder name is used,
 		// or null when unknown, and addToBookmarks and addToHome then return false.
 		return File.separator.equals(path) ? getString(R.string.bookmark_system_memory) :
-			("apps://installed".equals(path) ? getString(R.string.bookmark_apps) :
+			(Tools.APPS_PATH.equals(path) ? getString(R.string.bookmark_apps) :
 				(dir == null || TextUtils.isEmpty(dir.getName()) ? null : dir.getName()));
 	}
 	
@@ -291,7 +291,7 @@ public class DirFragment extends AbstractFilesListFragment {
 					files.addAll(newfiles);
 				}
 				// Box paths get the detail pass before the view is updated.
-				if (!path.contains("boxdrive")) {
+				if (!path.contains(BoxFile.PROTOCOL)) {
 					updateView(newfiles, errorMessage, errorCode);
 				} else {
 					new FileDetailsTask(files, errorMessage, errorCode).execute();

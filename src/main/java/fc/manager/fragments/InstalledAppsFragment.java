@@ -129,7 +129,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         if (savedInstanceState != null) {
             // The saved positions index list rows, not apps. They match only if the reloaded list
             // has the same order.
-            selectedIndexes = savedInstanceState.getIntegerArrayList("fc.manager.activities.SELECTED_INDEXES");
+            selectedIndexes = savedInstanceState.getIntegerArrayList(SELECTED_INDEXES);
             mAppsToUninstall = savedInstanceState.getStringArrayList("AppsToUninstall");
         }
         getActivity().supportInvalidateOptionsMenu();
@@ -159,7 +159,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         if (listView != null) {
             SparseBooleanArray checked = listView.getCheckedItemPositions();
             if (checked != null)
-                outState.putIntegerArrayList("fc.manager.activities.SELECTED_INDEXES", Tools.sparseBooleanArrayToIntArrayList(checked));
+                outState.putIntegerArrayList(SELECTED_INDEXES, Tools.sparseBooleanArrayToIntArrayList(checked));
         }
 
         // The uninstall queue is saved so it survives recreation and resumes from the same point.
@@ -176,7 +176,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
 
     @Override
     public String getPath() {
-        return "apps://installed";
+        return Tools.APPS_PATH;
     }
 
     /**
@@ -984,7 +984,7 @@ class ModeAppSelected implements ActionMode.Callback {
 
                     case R.id.menu_backup:
                         DialogBackupFragment dd = DialogBackupFragment.newInstance(InstalledAppsFragment.this, selected);
-                        dd.show(getActivity().getSupportFragmentManager(), "backup_apps_dialog");
+                        dd.show(getActivity().getSupportFragmentManager(), DialogBackupFragment.TAG);
                         return true;
                     case R.id.menu_info:
                         try {
