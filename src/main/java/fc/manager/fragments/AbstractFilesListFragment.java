@@ -812,7 +812,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
-            boolean dontUpdateStatus;
+            boolean menuChanged;
             IFile f = IFile.getFile(getPath());
             // Compress is hidden for search results, non-local folders and content files. The
             // return value tells the framework whether the menu was changed here.
@@ -821,20 +821,20 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                 if (compress != null) {
                     compress.setVisible(false);
                 }
-                dontUpdateStatus = true;
+                menuChanged = true;
             } else {
-                dontUpdateStatus = false;
+                menuChanged = false;
             }
 
 
-            return dontUpdateStatus; // Return false if nothing is done
+            return menuChanged; // Return false if nothing is done
         }
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             ArrayList<IFile> selected;
             FileExplorerApp appState;
-            boolean dontFinish;
+            boolean handled;
             selected = getSelected();
             // With no selected rows the click is not handled and false is returned.
             if (selected != null && selected.size() > 0) {
@@ -844,7 +844,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                         if (!selected.get(0).canRead()) {
                             Toast.makeText(getActivity(), R.string.message_no_permission, Toast
                                     .LENGTH_SHORT).show();
-                            dontFinish = true;
+                            handled = true;
                         } else {
                             appState = ((FileExplorerApp) getActivity().getApplicationContext());
                             // Starting a copy replaces anything already queued for paste,
@@ -865,7 +865,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                             mFileAdapter.notifyDataSetChanged();
 
                             mode.finish();
-                            dontFinish = true;
+                            handled = true;
                         }
                         break;
                     }
@@ -880,7 +880,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                             if (!getActivity().isFinishing()) {
                                 DialogGrantSDCardPermission.show(getActivity().getSupportFragmentManager());
                             }
-                            dontFinish = true;
+                            handled = true;
                         } else {
                             // Expands every selection into the full list of files it contains, so
                             // the check below also catches MainActivity.pathCannotDelete nested
@@ -948,7 +948,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                 mFileAdapter.notifyDataSetChanged();
                             }
                             mode.finish();
-                            dontFinish = true;
+                            handled = true;
                         }
                         break;
                     }
@@ -959,7 +959,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                         .getAbsolutePath())) {
                             DialogGrantSDCardPermission.show(getActivity().getSupportFragmentManager());
 
-                            dontFinish = true;
+                            handled = true;
                         } else {
                             List<String> listPath = new ArrayList<String>();
                             for (int i = 0; i < selected.size(); i++) {
@@ -1005,7 +1005,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                 }
 
                             }
-                            dontFinish = true;
+                            handled = true;
                         }
                         break;
                     }
@@ -1016,7 +1016,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                 .show(getActivity()
                                         .getSupportFragmentManager(), DialogShareLinkFragment.TAG);
 
-                        dontFinish = true;
+                        handled = true;
                         break;
 
                     case R.id.menu_share: {
@@ -1042,7 +1042,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                             } catch (Exception e1) {
                             }
                         }
-                        dontFinish = true;
+                        handled = true;
                         break;
                     }
 
@@ -1051,7 +1051,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                 .getInstance().canAskWritePermissions(getActivity(), selected.get(0)
                                         .getAbsolutePath())) {
                             DialogGrantSDCardPermission.show(getActivity().getSupportFragmentManager());
-                            dontFinish = true;
+                            handled = true;
                         } else {
                             // Rename works on the first selected item only and refuses one that no
                             // longer exists.
@@ -1100,7 +1100,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                 }
                             }
 
-                            dontFinish = true;
+                            handled = true;
                         }
 
                         break;
@@ -1127,7 +1127,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                             }
                         }
-                        dontFinish = true;
+                        handled = true;
                         break;
 
                     case R.id.menu_compress: {
@@ -1137,7 +1137,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                                 .getInstance().canAskWritePermissions(getActivity(),
                                         AbstractFilesListFragment.this.getPath())) {
                             DialogGrantSDCardPermission.show(getActivity().getSupportFragmentManager());
-                            dontFinish = true;
+                            handled = true;
                         } else {
                             DialogCompressFilesFragment dd = DialogCompressFilesFragment.newInstance(
                                     AbstractFilesListFragment.this,
@@ -1145,7 +1145,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                             dd.show(getActivity().getSupportFragmentManager(),
                                     DialogCompressFilesFragment.TAG);
-                            dontFinish = true;
+                            handled = true;
 
                         }
                         break;
@@ -1171,7 +1171,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                         }
 
                         mode.finish();
-                        dontFinish = true;
+                        handled = true;
                         break;
                     }
 
@@ -1195,7 +1195,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                         }
 
                         mode.finish();
-                        dontFinish = true;
+                        handled = true;
                         break;
                     }
 
@@ -1218,7 +1218,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                         }
 
                         mode.finish();
-                        dontFinish = true;
+                        handled = true;
                         break;
                     }
 
@@ -1230,16 +1230,16 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                         } else {
                             selectAll();
                         }
-                        dontFinish = true;
+                        handled = true;
                         break;
                     default:
-                        dontFinish = false;
+                        handled = false;
                         break;
                 }
             } else {
-                dontFinish = false;
+                handled = false;
             }
-            return dontFinish;
+            return handled;
         }
 
         @Override
@@ -1337,15 +1337,15 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
         @Override
         public View getView(final int position, final View convertView,
                             final ViewGroup parent) {
-            View convertViewLeft;
+            View rowView;
             FileViewHolder holder;
             if (convertView == null) {
-                convertViewLeft = LayoutInflater.from(mContext).inflate(R.layout.listitem_file, parent, false);
-                holder = new FileViewHolder(convertViewLeft);
-                convertViewLeft.setTag(holder);
+                rowView = LayoutInflater.from(mContext).inflate(R.layout.listitem_file, parent, false);
+                holder = new FileViewHolder(rowView);
+                rowView.setTag(holder);
             } else {
-                convertViewLeft = convertView;
-                holder = (FileViewHolder) convertViewLeft.getTag();
+                rowView = convertView;
+                holder = (FileViewHolder) rowView.getTag();
             }
             try {
                 IFile file = files.get(position);
@@ -1546,14 +1546,14 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                     holder.folderImage.setVisibility(View.VISIBLE);
                     holder.folderImage.setImageResource(R.drawable.ic_file_selected);
                     if (mIsLightTheme) {
-                        convertViewLeft.setBackgroundColor(getResources().getColor(R.color
+                        rowView.setBackgroundColor(getResources().getColor(R.color
                                 .gray_light_transparent));
                     } else {
-                        convertViewLeft.setBackgroundColor(getResources().getColor(R.color
+                        rowView.setBackgroundColor(getResources().getColor(R.color
                                 .gray_darker));
                     }
                 } else {
-                    convertViewLeft.setBackgroundColor(Color.TRANSPARENT);
+                    rowView.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 // Copy and cut badges follow the app-wide paste list, so they match across every
@@ -1584,7 +1584,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                 e.printStackTrace();
             }
 
-            return convertViewLeft;
+            return rowView;
         }
         /**
          * Caches the row's child views so recycled rows skip findViewById.
@@ -1613,7 +1613,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
     }
 
     // Collects the paths of all files under dir, or dir itself when it is a file
-    private void scanDirectory(File dir, List<String> listFolder) {
+    private void scanDirectory(File dir, List<String> paths) {
         // Only files are collected. Directories are walked but never added, so an empty folder
         // adds nothing. Example: a/b.txt and a/c/d.txt give [a/b.txt, a/c/d.txt].
         if (dir.isDirectory()) {
@@ -1624,15 +1624,15 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                     File file = files[i];
 
                     if (!file.isDirectory()) {
-                        listFolder.add(file.getAbsolutePath());
+                        paths.add(file.getAbsolutePath());
                     } else {
-                        scanDirectory(file.getAbsoluteFile(), listFolder);
+                        scanDirectory(file.getAbsoluteFile(), paths);
                     }
 
                 }
             }
         } else {
-            listFolder.add(dir.getAbsolutePath());
+            paths.add(dir.getAbsolutePath());
         }
 
     }

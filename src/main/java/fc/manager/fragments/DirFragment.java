@@ -152,7 +152,7 @@ public class DirFragment extends AbstractFilesListFragment {
 		}
 
 		@Override
-		protected ArrayList<IFile> doInBackground(String... paramss) {
+		protected ArrayList<IFile> doInBackground(String... params) {
 			newfiles = new ArrayList<IFile>();
 			try {
 				for (int i = 0; i < files.size(); i++) {

@@ -298,12 +298,12 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
 
     @Override
     public boolean isSelected(int position) {
-        boolean z = false;
+        boolean selected = false;
         if (startSelection) {
             SparseBooleanArray checked = listView.getCheckedItemPositions();
-            z = checked.get(position, false);
+            selected = checked.get(position, false);
         }
-        return z;
+        return selected;
     }
 
     @Override
@@ -417,7 +417,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         return selectItem(position);
     }
 
@@ -542,9 +542,9 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                     // so on, so each follows four app rows. For 12 apps, three are planned: rows 4
                     // and 9 are inserted, and the third (row 14) is dropped because the list then
                     // holds only 14 rows.
-                    int lengAds = count / 4;
+                    int adCount = count / 4;
                     int index = 0;
-                    for (int i = 1; i <= lengAds; i++) {
+                    for (int i = 1; i <= adCount; i++) {
                         if (index == 0) {
                             index += 4;
                         } else {
@@ -604,16 +604,16 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         private int AD_INDEX = 0;
         private int width = 0;
 
-        public ListViewAdapter(Context context, InstalledAppsFragment fragment1, List<EntityObject> mlist) {
+        public ListViewAdapter(Context context, InstalledAppsFragment fragment, List<EntityObject> items) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            list = mlist;
-            iaf = fragment1;
+            list = items;
+            iaf = fragment;
             mContext = context;
 
             mIsLightTheme = Prefs.isLightTheme(mContext);
             mShowThumbnails = Prefs.showThumbnails(mContext);
 
-            list = mlist;
+            list = items;
             mContext = context;
             inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -871,15 +871,15 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         NativeAd.downloadAndDisplayImage(adIcon, nativeAdIcon);
 
         NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
-        int mCoverWidth = adCoverImage.getWidth();
-        int mCoverHeight = adCoverImage.getHeight();
+        int coverWidth = adCoverImage.getWidth();
+        int coverHeight = adCoverImage.getHeight();
         // Width available for the cover image
         DisplayMetrics metrics = FileExplorerApp.context.getResources().getDisplayMetrics();
-        int mScaledWidth;
+        int scaledWidth;
         if (adView.getWidth() > 0) {
-            mScaledWidth = adView.getWidth();
+            scaledWidth = adView.getWidth();
         } else {
-            mScaledWidth = metrics.widthPixels;
+            scaledWidth = metrics.widthPixels;
         }
 
         // Registra la vista al objeto nativeAd para activar interacciones
