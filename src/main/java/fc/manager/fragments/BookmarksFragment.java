@@ -63,7 +63,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
     private ListView listView;
     // adapter of the list view to manage the displaying of the bookmarks
     private BookmarksAdapter mBookmarkAdapter;
-    private MyReceive receive;
+    private ChangeScreenReceiver changeScreenReceiver;
 
     /**
      * This list is handed to the adapter and is refilled in place by LoadBookmarksTask, never
@@ -299,7 +299,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
     /**
      * The BroadcastReceiver that listens for the "Change Screen" action
      */
-    class MyReceive extends BroadcastReceiver {
+    class ChangeScreenReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the action "Change Screen" is handled; every other action is ignored.
