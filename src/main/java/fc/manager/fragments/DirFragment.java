@@ -161,7 +161,7 @@ public class DirFragment extends AbstractFilesListFragment {
 					BoxFile newfile;
 					newfile = (BoxFile)file;
 					newfile.setParentId(files.get(i).getParent(getActivity()));
-					newfiles.add((IFile)newfile);
+					newfiles.add(newfile);
 
 				}
 
