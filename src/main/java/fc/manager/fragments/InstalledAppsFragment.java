@@ -83,8 +83,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
     }
 
     public static InstalledAppsFragment newInstance() {
-        InstalledAppsFragment f = new InstalledAppsFragment();
-        return f;
+        return new InstalledAppsFragment();
     }
 
     @Override
@@ -843,8 +842,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
      * which becomes 381.
      */
     public int pxToDp(int px) {
-        int dp = (int) (px / FileExplorerApp.context.getResources().getDisplayMetrics().density + 0.5F);
-        return dp;
+        return (int) (px / FileExplorerApp.context.getResources().getDisplayMetrics().density + 0.5F);
     }
 
     /**
