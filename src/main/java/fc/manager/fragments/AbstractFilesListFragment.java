@@ -83,7 +83,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
     ListView listView;
     SwipeRefreshLayout swipeLayout;
     private List<String> listPath;
-    private boolean startSelection = false;
+    private boolean selectionMode = false;
     private boolean mIsLightTheme = true;
     private boolean mShowThumbnails = true;
 
@@ -195,7 +195,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
         // cleanSelections(). It starts a new action mode and rechecks the matching rows.
         if (listView != null && files != null && selectedPaths != null && selectedPaths.size() > 0) {
             try {
-                this.startSelection = true;
+                this.selectionMode = true;
                 mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new
                         ModeFileSelected());
 
@@ -242,7 +242,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
     public boolean isSelected(int position) {
         // Returns false outside selection mode, even if the ListView still holds stale checks.
-        if (startSelection) {
+        if (selectionMode) {
             return this.listView.getCheckedItemPositions().get(position, false);
         } else {
             return false;
@@ -300,7 +300,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
             if (mActionMode == null) {
                 mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new
                         ModeFileSelected());
-                startSelection = true;
+                selectionMode = true;
             }
             int countTotal = files.size();
             int countFolders = 0;
@@ -422,8 +422,8 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
         }
     }
 
-    private void cleanSelections(boolean startSelection) {
-        this.startSelection = startSelection;
+    private void cleanSelections(boolean selectionMode) {
+        this.selectionMode = selectionMode;
         if (listView != null) {
             // getCount() includes the footer, so every row, footer included, is unchecked.
             for (int i = 0; i < listView.getCount(); i++) {
@@ -458,7 +458,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
         // Positions at or past files.size() belong to the footer and are ignored. The method
         // always returns true, so a long press is consumed whether or not it selected anything.
         if (position < files.size()) {
-            if (startSelection) {
+            if (selectionMode) {
                 if (this.isSelected(position)) {
                     listView.setItemChecked(position, false);
                 } else {
@@ -466,7 +466,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                 }
                 updateItemInSelection();
             } else {
-                // cleanSelections(true) raises startSelection before the mode starts and the first
+                // cleanSelections(true) raises selectionMode before the mode starts and the first
                 // row is checked. Later taps then take the toggle branch above instead of starting
                 // another mode.
                 cleanSelections(true);
@@ -539,7 +539,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                 // In selection mode the ListView has already toggled this row, so only the counts
                 // and the menu need recomputing.
-                if (startSelection) {
+                if (selectionMode) {
                     updateItemInSelection();
                 } else {
                     // Outside selection mode the ListView has already checked the tapped row. This

@@ -67,7 +67,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
      */
     private static final List<EntityObject> sInstalledApps = new ArrayList<EntityObject>();
     private ListViewAdapter appsAdapter;
-    private boolean startSelection = false;
+    private boolean selectionMode = false;
     private BroadcastReceiver appChangeReceiver;
     private ArrayList<Integer> selectedIndexes;
     private ArrayList<String> mAppsToUninstall = new ArrayList<String>();
@@ -139,7 +139,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         if (listView != null && selectedIndexes != null) {
             if (selectedIndexes.size() > 0) {
                 try {
-                    startSelection = true;
+                    selectionMode = true;
                     mActionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(new ModeAppSelected());
                     for (Integer i : selectedIndexes) {
                         listView.setItemChecked(i, true);
@@ -228,7 +228,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                     ApplicationInfo currentApp = entityObject.getAppInfo();
                     // In selection mode a tap toggles the row. Outside it, the tap opens the app's
                     // system info page.
-                    if (startSelection) {
+                    if (selectionMode) {
                         updateItemInSelection();
                     } else {
                         listView.setItemChecked(position, false);
@@ -298,7 +298,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
     @Override
     public boolean isSelected(int position) {
         boolean selected = false;
-        if (startSelection) {
+        if (selectionMode) {
             SparseBooleanArray checked = listView.getCheckedItemPositions();
             selected = checked.get(position, false);
         }
@@ -310,7 +310,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         if (listView != null && sInstalledApps != null) {
             if (mActionMode == null) {
                 mActionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(new ModeAppSelected());
-                startSelection = true;
+                selectionMode = true;
             }
             // Only app rows are checked and counted; the shared list holds the ad rows too.
             int countApps = getAppsCount();
@@ -390,12 +390,12 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         return selected;
     }
 
-    private void cleanSelections(boolean startSelection) {
+    private void cleanSelections(boolean selectionMode) {
         // Skipped while the fragment is being removed, so the ListView is not touched during
         // teardown.
         if (isRemoving())
             return;
-        this.startSelection = startSelection;
+        this.selectionMode = selectionMode;
         if (listView != null) {
             for (int i = 0; i < listView.getCount(); i++) {
                 listView.setItemChecked(i, false);
@@ -425,7 +425,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
      */
     private boolean selectItem(int position) {
         if (position < appsAdapter.getCount()) {
-            if (startSelection) {
+            if (selectionMode) {
                 if (isSelected(position)) {
                     listView.setItemChecked(position, false);
                 } else {
