@@ -957,14 +957,14 @@ class ModeAppSelected implements ActionMode.Callback {
 
                     case R.id.menu_delete:
                         // The first app is uninstalled now, the rest one by one in onResume()
-                        String firstPN = null;
+                        String firstPackageName = null;
                         for (int i = 0; i < selected.size(); i++) {
                             if (i == 0) {
-                                firstPN = selected.get(i).packageName;
+                                firstPackageName = selected.get(i).packageName;
                             } else
                                 mAppsToUninstall.add(selected.get(i).packageName);
                         }
-                        Tools.uninstall(firstPN, getActivity());
+                        Tools.uninstall(firstPackageName, getActivity());
                         mode.finish();
                         return true;
 
