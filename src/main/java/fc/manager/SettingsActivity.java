@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import fc.manager.providers.SuggestionProvider;
 import fc.manager.services.ClearCacheService;
 import fc.manager.storage.IFile;
 import fc.manager.utils.Prefs;
@@ -139,13 +140,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         if (preference.getKey().equals(getResources().getString(R.string.settings_clear_search_history_key))) {
             // The authority and mode must match those of the suggestion provider, or the wrong
             // history store is cleared.
-            SearchRecentSuggestions srs = new SearchRecentSuggestions(this, "fc.manager.providers.SuggestionProvider", 1);
+            SearchRecentSuggestions srs = new SearchRecentSuggestions(this, SuggestionProvider.AUTHORITY, SuggestionProvider.MODE);
             srs.clearHistory();
             Toast.makeText(this, R.string.message_search_history_cleared, Toast.LENGTH_SHORT).show();
         } else if (preference.getKey().equals(getResources().getString(R.string.settings_cache_clear_key))) {
             Intent clearCache = new Intent(this, ClearCacheService.class);
             // This extra asks the service to delete the whole cache, not only part of it.
-            clearCache.putExtra("fc.manager.services.ClearCacheService.EXTRA_DELETE_ALL", true);
+            clearCache.putExtra(ClearCacheService.EXTRA_DELETE_ALL, true);
             startService(clearCache);
             Toast.makeText(this, R.string.message_cache_cleared, Toast.LENGTH_SHORT).show();
         }

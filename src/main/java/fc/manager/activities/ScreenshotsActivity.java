@@ -162,10 +162,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 		// For these cloud paths, the item id is stripped from the path and the parent is appended.
 		// The listing then targets the containing folder rather than the item itself. A restored
 		// path has no static file and is listed as it is.
-		if (iFile != null && filePath.contains("boxdrive")) {
+		if (iFile != null && filePath.contains(BoxFile.PROTOCOL)) {
 			BoxFile boxFile = (BoxFile) iFile;
 			filePath = boxFile.getAbsolutePath().replace(boxFile.getBoxItem().getId(), "") + boxFile.getParent(this);
-		} else if (iFile != null && filePath.contains("onedrive")) {
+		} else if (iFile != null && filePath.contains(OneDriveFile.PROTOCOL)) {
 			OneDriveFile oneDriveFile = (OneDriveFile) iFile;
 			filePath = oneDriveFile.getAbsolutePath().replace(oneDriveFile.getItem().id, "") + oneDriveFile.getParent(this);
 		}
@@ -324,7 +324,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
 				if (f.isCached(this)) {
 					Intent msgIntent = new Intent(this, SetWallpaperService.class);
-					msgIntent.putExtra("fc.manager.services.EXTRA_FILE", f.getCache(this).getAbsolutePath());
+					msgIntent.putExtra(SetWallpaperService.EXTRA_FILE, f.getCache(this).getAbsolutePath());
 					startService(msgIntent);
 				} else {
 					FileTools.downloadFileAndSetWallpaper(this, f, f.getParent(this));
@@ -660,7 +660,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 					// For these cloud paths, filePath now names the folder, so the opened item is
 					// matched through the static file instead. If nothing matches, pos keeps its
 					// previous value, 0 at first.
-					if (iFile != null && (ScreenshotsActivity.this.filePath.contains("boxdrive") || ScreenshotsActivity.this.filePath.contains("onedrive"))) {
+					if (iFile != null && (ScreenshotsActivity.this.filePath.contains(BoxFile.PROTOCOL) || ScreenshotsActivity.this.filePath.contains(OneDriveFile.PROTOCOL))) {
 						for (int i = 0; i < newfiles.size(); i++) {
 							if (newfiles.get(i).exists() && iFile.getAbsolutePath().equals(newfiles.get(i).getAbsolutePath())) {
 								pos = i;

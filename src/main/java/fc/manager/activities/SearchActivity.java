@@ -23,6 +23,7 @@ import fc.manager.R;
 import fc.manager.adapters.SearchSuggestionsAdapter;
 import fc.manager.fragments.BookmarksFragment;
 import fc.manager.fragments.SearchFragment;
+import fc.manager.providers.SuggestionProvider;
 import fc.manager.services.DeleteService;
 import fc.manager.services.ExtractService;
 import fc.manager.storage.IFile;
@@ -75,7 +76,7 @@ public class SearchActivity extends AbstractFragmentActivity {
         // After recreation, the saved query is written back into the launch intent so the same
         // search runs again below.
         if (savedInstanceState != null) {
-            query = savedInstanceState.getString("fc.manager.activities.QUERY");
+            query = savedInstanceState.getString(QUERY);
             intent.putExtra(SearchManager.QUERY, query);
 
         }
@@ -127,7 +128,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 
                 SearchRecentSuggestions suggestions =
                         new SearchRecentSuggestions(this,
-                                "fc.manager.providers.SuggestionProvider", 1);
+                                SuggestionProvider.AUTHORITY, SuggestionProvider.MODE);
                 // The authority and mode must match the suggestion provider's setup, or saved
                 // queries won't show up as suggestions.
                 suggestions.saveRecentQuery(query, null);
@@ -288,7 +289,7 @@ public class SearchActivity extends AbstractFragmentActivity {
     protected void onSaveInstanceState(Bundle outState) {
 
         // The key must match the one read back in onCreate.
-        outState.putString("fc.manager.activities.QUERY", query);
+        outState.putString(QUERY, query);
         super.onSaveInstanceState(outState);
     }
 
