@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import de.greenrobot.event.EventBus;
 
@@ -316,7 +315,7 @@ public class SearchActivity extends AbstractFragmentActivity {
         }
 
         if (!Prefs.isLightTheme(this)) {
-            ((ViewGroup) snack.getView()).setBackgroundResource(R.color.grey_primary_dark);
+            snack.getView().setBackgroundResource(R.color.grey_primary_dark);
         }
         snack.show();
     }
