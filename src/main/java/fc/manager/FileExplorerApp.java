@@ -39,7 +39,7 @@ public class FileExplorerApp extends MultiDexApplication {
     private HashMap<String, DropboxAPI<AndroidAuthSession>> dropboxServices;
     private HashMap<String, AmazonCloudDrive> amazonServices;
     private HashMap<String, BoxSession> boxServices;
-    private HashMap<String, IOneDriveClient> onDriveServices;
+    private HashMap<String, IOneDriveClient> oneDriveServices;
 
     public static FileExplorerApp getInstance() {
         if (mInstance == null)
@@ -86,8 +86,8 @@ public class FileExplorerApp extends MultiDexApplication {
         // A null or empty selection, or a null file, gives false; matching is exact string
         // equality on the absolute path.
         if (selectedForPaste != null && selectedForPaste.size() > 0 && f != null) {
-            for (String temp : selectedForPaste) {
-                if (temp.equals(f.getAbsolutePath())) {
+            for (String path : selectedForPaste) {
+                if (path.equals(f.getAbsolutePath())) {
                     isSelected = true;
                     break;
                 }
@@ -209,18 +209,18 @@ public class FileExplorerApp extends MultiDexApplication {
     }
 
     public void addOneDriveService(String account, IOneDriveClient session) {
-        if (onDriveServices == null) {
-            onDriveServices = new HashMap<>();
+        if (oneDriveServices == null) {
+            oneDriveServices = new HashMap<>();
         }
         if (session != null)
-            onDriveServices.put(account, session);
+            oneDriveServices.put(account, session);
     }
 
     public IOneDriveClient getOnedriveService(String account) {
-        if (onDriveServices == null) {
-            onDriveServices = new HashMap<>();
+        if (oneDriveServices == null) {
+            oneDriveServices = new HashMap<>();
         }
-        return onDriveServices.get(account);
+        return oneDriveServices.get(account);
     }
 
     /**

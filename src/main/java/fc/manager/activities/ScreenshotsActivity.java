@@ -195,11 +195,11 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
 	public void loadImage(final IFile image, final View view) {
 		final TouchImageView iv = (TouchImageView) view.findViewById(R.id.screenshot1);
-		final LinearLayout loading = (LinearLayout) view.findViewById(R.id.loadingScreenshots);
+		final LinearLayout loadingView = (LinearLayout) view.findViewById(R.id.loadingScreenshots);
 		final View errorLayout = view.findViewById(R.id.layoutError);
 
 		errorLayout.setVisibility(View.GONE);
-		loading.setVisibility(View.VISIBLE);
+		loadingView.setVisibility(View.VISIBLE);
 		iv.setVisibility(View.INVISIBLE);
 
 		// Both callbacks return false, so Glide still applies its default handling to the target
@@ -210,7 +210,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 					public boolean onResourceReady(GlideDrawable resource, IFile model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 						Tools.log("Glide: onResourceReady");
 						errorLayout.setVisibility(View.GONE);
-						loading.setVisibility(View.GONE);
+						loadingView.setVisibility(View.GONE);
 						iv.setVisibility(View.VISIBLE);
 						return false;
 					}
@@ -219,7 +219,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 					public boolean onException(Exception e, IFile model, Target<GlideDrawable> target, boolean isFirstResource) {
 						Tools.log("Glide: onException");
 						errorLayout.setVisibility(View.VISIBLE);
-						loading.setVisibility(View.GONE);
+						loadingView.setVisibility(View.GONE);
 						iv.setVisibility(View.GONE);
 						return false;
 					}
@@ -729,10 +729,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 	public void onEventMainThread(DeleteService.EventFinished finished) {
 		Tools.log("EventFinished in ScreenshotsActivity");
 		// Only a deletion in the folder being viewed matters.
-		String path1 = FilenameUtils.getPath(filePath);
-		String path2 = FilenameUtils.getPath(finished.dest);
+		String viewedFolder = FilenameUtils.getPath(filePath);
+		String eventFolder = FilenameUtils.getPath(finished.dest);
 
-		if (TextUtils.equals(path1, path2)) {
+		if (TextUtils.equals(viewedFolder, eventFolder)) {
 			// Deleting the only image closes the viewer. Otherwise the neighbour becomes the
 			// target: the previous image when the last one was deleted (with 5 images at index 4,
 			// index 3), else the next one. The folder is then reloaded.
@@ -756,7 +756,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 		}
 	}
 
-	public void onEventMainThread(DeleteService.EventError finished) {
+	public void onEventMainThread(DeleteService.EventError error) {
 		Tools.log("EventError in ScreenshotsActivity");
 
 		showSnackbar(getString(R.string.message_deleted_fail), null, null);
@@ -780,12 +780,12 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 		EventBus.getDefault().cancelEventDelivery(error);
 	}
 
-	public void onEvent(SetWallpaperService.EventIntent finished) {
+	public void onEvent(SetWallpaperService.EventIntent event) {
 		Tools.log("EventError in ScreenshotsActivity");
 
-		startActivity(finished.intent);
+		startActivity(event.intent);
 
-		EventBus.getDefault().cancelEventDelivery(finished);
+		EventBus.getDefault().cancelEventDelivery(event);
 	}
 
 	@Override
