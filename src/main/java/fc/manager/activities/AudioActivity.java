@@ -68,15 +68,15 @@ public class AudioActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio);
-		name = (TextView) findViewById(R.id.audio_name);
-		time = (TextView) findViewById(R.id.audio_time);
-		total = (TextView) findViewById(R.id.audio_total);
-		play = (ImageButton) findViewById(R.id.audio_play);
-		seek = (SeekBar) findViewById(R.id.audio_seek);
-		pages = (RecyclerView) findViewById(R.id.audio_pages);
+		name = findViewById(R.id.audio_name);
+		time = findViewById(R.id.audio_time);
+		total = findViewById(R.id.audio_total);
+		play = findViewById(R.id.audio_play);
+		seek = findViewById(R.id.audio_seek);
+		pages = findViewById(R.id.audio_pages);
 		pages.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 		new PagerSnapHelper().attachToRecyclerView(pages);
-		adapter = new AudioPageAdapter(this, pages, tracks, (LinearLayout) findViewById(R.id.audio_root));
+		adapter = new AudioPageAdapter(this, pages, tracks, findViewById(R.id.audio_root));
 		pages.setAdapter(adapter);
 		// Swiping the album art to another page plays that track.
 		pages.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -105,7 +105,7 @@ public class AudioActivity extends AppCompatActivity {
 				}
 			}
 		});
-		CheckBox repeat = (CheckBox) findViewById(R.id.audio_repeat);
+		CheckBox repeat = findViewById(R.id.audio_repeat);
 		repeat.setChecked(Prefs.isRepeat(this));
 		repeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -113,7 +113,7 @@ public class AudioActivity extends AppCompatActivity {
 				Prefs.setRepeat(checked, AudioActivity.this);
 			}
 		});
-		CheckBox shuffle = (CheckBox) findViewById(R.id.audio_shuffle);
+		CheckBox shuffle = findViewById(R.id.audio_shuffle);
 		shuffle.setChecked(Prefs.isShuffle(this));
 		shuffle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

@@ -114,13 +114,13 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
 		getSupportActionBar().setElevation(0);
 
-		mPager = (ViewPager) findViewById(R.id.viewpager);
+		mPager = findViewById(R.id.viewpager);
 		mPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.spacing));
 		mPager.setOffscreenPageLimit(1);
 
-		loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
+		loadingLayout = findViewById(R.id.layoutLoading);
 		errorLayout = findViewById(R.id.layoutError);
-		errorTextView = (TextView) findViewById(R.id.errorTextView);
+		errorTextView = findViewById(R.id.errorTextView);
 
 		if (savedInstanceState != null) {
 			Intent i = getIntent();
@@ -194,8 +194,8 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 	}
 
 	public void loadImage(final IFile image, final View view) {
-		final TouchImageView iv = (TouchImageView) view.findViewById(R.id.screenshot1);
-		final LinearLayout loadingView = (LinearLayout) view.findViewById(R.id.loadingScreenshots);
+		final TouchImageView iv = view.findViewById(R.id.screenshot1);
+		final LinearLayout loadingView = view.findViewById(R.id.loadingScreenshots);
 		final View errorLayout = view.findViewById(R.id.layoutError);
 
 		errorLayout.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 
         setContentView(R.layout.search);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
