@@ -156,7 +156,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
     protected View setupView(LayoutInflater inflater, final ViewGroup container) {
         View mRootView = inflater.inflate(getLayout(), container, false);
-        listView = (ListView) mRootView.findViewById(android.R.id.list);
+        listView = mRootView.findViewById(android.R.id.list);
         listView.setOnItemLongClickListener(this);
         // Multiple-choice mode lets the ListView track checked rows itself. getSelected(),
         // isSelected() and updateItemInSelection() all read the selection back from it.
@@ -170,12 +170,12 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
         if (!Prefs.showTapAndHoldHint(getActivity()))
             footer.findViewById(R.id.footerHelpTextView).setVisibility(View.GONE);
 
-        loadingLayout = (LinearLayout) mRootView.findViewById(R.id.layoutLoading);
+        loadingLayout = mRootView.findViewById(R.id.layoutLoading);
         errorLayout = mRootView.findViewById(R.id.layoutError);
-        errorTextView = (TextView) mRootView.findViewById(R.id.errorTextView);
-        emptyLayout = (LinearLayout) mRootView.findViewById(R.id.layoutEmpty);
+        errorTextView = mRootView.findViewById(R.id.errorTextView);
+        emptyLayout = mRootView.findViewById(R.id.layoutEmpty);
 
-        swipeLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.swipe_container);
+        swipeLayout = mRootView.findViewById(R.id.swipe_container);
         if (swipeLayout != null) {
             swipeLayout.setOnRefreshListener(this);
             swipeLayout.setColorSchemeColors(getResources().getColor(R.color.blue_selected));
@@ -1600,11 +1600,11 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
             private final View fileCut;
 
             public FileViewHolder(View itemView) {
-                fileName = ((TextView) itemView.findViewById(R.id.fileName));
-                fileInfo = ((TextView) itemView.findViewById(R.id.fileInfo));
-                folderImage = ((ImageView) itemView.findViewById(R.id.folderImage));
-                fileImage = ((ImageView) itemView.findViewById(R.id.fileImage));
-                cachedImage = (ImageView) itemView.findViewById(R.id.fileCached);
+                fileName = itemView.findViewById(R.id.fileName);
+                fileInfo = itemView.findViewById(R.id.fileInfo);
+                folderImage = itemView.findViewById(R.id.folderImage);
+                fileImage = itemView.findViewById(R.id.fileImage);
+                cachedImage = itemView.findViewById(R.id.fileCached);
                 itemClick = itemView.findViewById(R.id.itemClick);
                 fileCopied = itemView.findViewById(R.id.fileCopied);
                 fileCut = itemView.findViewById(R.id.fileCut);

@@ -84,8 +84,8 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View mRootView = inflater.inflate(R.layout.fragment_bookmarks, container, false);
 
-        loadingLayout = (LinearLayout) mRootView.findViewById(R.id.layoutLoading);
-        listView = (ListView) mRootView.findViewById(android.R.id.list);
+        loadingLayout = mRootView.findViewById(R.id.layoutLoading);
+        listView = mRootView.findViewById(android.R.id.list);
         // The adapter is built on the still-empty list, so it shows nothing until the first load
         // finishes.
         mBookmarkAdapter = new BookmarksAdapter(getActivity(), bookmarks);

@@ -30,7 +30,7 @@ public class DialogAppsInfoFragment extends DialogFragment implements DialogInte
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final int num_apps = getArguments().getInt("num_apps", 0);
         View dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_apps_info, null);
-        TextView path = (TextView) dialogInfo.findViewById(R.id.apps_info_number_textview);
+        TextView path = dialogInfo.findViewById(R.id.apps_info_number_textview);
         // Concatenating with "" turns the int into text; setText(int) would treat it as a resource
         // id.
         path.setText("" + num_apps);

@@ -49,7 +49,7 @@ public class DialogBackingUpFragment extends DialogFragment {
         // overridden by the DialogFragment.
         setCancelable(false);
         View dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress_title, null);
-        nameTextView = (TextView) dialogInfo.findViewById(R.id.textView1);
+        nameTextView = dialogInfo.findViewById(R.id.textView1);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.message_backing_up)
                 .setView(dialogInfo)

@@ -48,7 +48,7 @@ public class DialogCompressingFragment extends DialogFragment {
         // Blocks dismissal by back press or outside touch. Only the two buttons close the dialog.
         setCancelable(false);
         View dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress_title, null);
-        nameTextView = (TextView) dialogInfo.findViewById(R.id.textView1);
+        nameTextView = dialogInfo.findViewById(R.id.textView1);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.message_compressing)
                 .setView(dialogInfo)

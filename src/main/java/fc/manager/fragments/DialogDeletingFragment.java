@@ -59,7 +59,7 @@ public class DialogDeletingFragment extends DialogFragment {
         setCancelable(false);
 
         View dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress_title, null);
-        nameTextView = (TextView) dialogInfo.findViewById(R.id.textView1);
+        nameTextView = dialogInfo.findViewById(R.id.textView1);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.message_deleting)

@@ -54,7 +54,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress_determinate, null);
-        progressBar = (ProgressBar) dialogInfo.findViewById(R.id.progressBar1);
+        progressBar = dialogInfo.findViewById(R.id.progressBar1);
 
         // setSaveFromParentEnabled exists from API 11. Turning it off keeps a restored view
         // hierarchy from bringing back an old progress value.
@@ -68,8 +68,8 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
         progressBar.setMax(100);
         progressBar.setProgress(0);
 
-        topTextView = (TextView) dialogInfo.findViewById(R.id.textView1);
-        bottomTextView = (TextView) dialogInfo.findViewById(R.id.textView2);
+        topTextView = dialogInfo.findViewById(R.id.textView1);
+        bottomTextView = dialogInfo.findViewById(R.id.textView2);
 
         AlertDialog result = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.message_downloading)

@@ -64,9 +64,9 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
         mFile = IFile.getFile(mPath);
 
         View dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_extract, null);
-        progressBar = (ProgressBar) dialogInfo.findViewById(R.id.progressBar1);
-        editor = (EditText) dialogInfo.findViewById(R.id.file_password);
-        messageTextView = (TextView) dialogInfo.findViewById(R.id.message);
+        progressBar = dialogInfo.findViewById(R.id.progressBar1);
+        editor = dialogInfo.findViewById(R.id.file_password);
+        messageTextView = dialogInfo.findViewById(R.id.message);
         messageTextView.setText(R.string.message_preparing);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())

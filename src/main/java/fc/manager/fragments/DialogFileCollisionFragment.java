@@ -72,14 +72,14 @@ public class DialogFileCollisionFragment extends DialogFragment implements Dialo
         } catch (Exception e) {
         }
 
-        TextView name = (TextView) dialogInfo.findViewById(R.id.file_collision_textview);
+        TextView name = dialogInfo.findViewById(R.id.file_collision_textview);
         // The name is HTML-escaped before being wrapped in bold, so characters like < or & in it
         // show literally.
         name.setText(Html.fromHtml(getString(
                 isCut ? R.string.message_moving_action_required : R.string.message_copying_action_required,
                 "<b>" + TextUtils.htmlEncode(file.getName()) + "</b>")));
 
-        final CheckBox applyAll = (CheckBox) dialogInfo.findViewById(R.id.apply_all_checkBox);
+        final CheckBox applyAll = dialogInfo.findViewById(R.id.apply_all_checkBox);
         if (collisions != null && collisions.size() <= 1) applyAll.setVisibility(View.GONE);
 
         AlertDialog result = new AlertDialog.Builder(getActivity())

@@ -152,11 +152,11 @@ public class DialogFileInfoFragment extends DialogFragment implements
 					progressBar.setVisibility(View.GONE);
 					View MD5Layout = dialogInfo
 							.findViewById(R.id.file_info_md5_layout);
-					TextView path = ((TextView) dialogInfo
-							.findViewById(R.id.file_info_path_textview));
+					TextView path = dialogInfo
+							.findViewById(R.id.file_info_path_textview);
 					path.setText(file.getAbsolutePath());
-					TextView fileType = ((TextView) dialogInfo
-							.findViewById(R.id.file_info_type_textview));
+					TextView fileType = dialogInfo
+							.findViewById(R.id.file_info_type_textview);
 					if (file.isDirectory())
 						fileType.setText(R.string.directory);
 					else {
@@ -218,8 +218,8 @@ public class DialogFileInfoFragment extends DialogFragment implements
 							}
 						}
 					}
-					TextView date = ((TextView) dialogInfo
-							.findViewById(R.id.file_info_date_textview));
+					TextView date = dialogInfo
+							.findViewById(R.id.file_info_date_textview);
 					// A timestamp of 0 or less is shown as unknown.
 					if (file.lastModified() > 0) {
 						java.text.DateFormat dateFormat = android.text.format.DateFormat
@@ -233,8 +233,8 @@ public class DialogFileInfoFragment extends DialogFragment implements
 										.lastModified())));
 					} else
 						date.setText(R.string.unknown);
-					TextView permissions = ((TextView) dialogInfo
-							.findViewById(R.id.file_info_permissions_textview));
+					TextView permissions = dialogInfo
+							.findViewById(R.id.file_info_permissions_textview);
 
 					// Three letters, read, write and execute, e.g. "RW-" for a readable, writable,
 					// non-executable file.
@@ -288,13 +288,13 @@ public class DialogFileInfoFragment extends DialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dialogInfo = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dialog_file_info, null);
-		layoutFileInfo = (LinearLayout) dialogInfo
+		layoutFileInfo = dialogInfo
 				.findViewById(R.id.layoutFileDetails);
-		sizeTextView = ((TextView) dialogInfo
-				.findViewById(R.id.file_info_size_textview));
-		MD5TextView = ((TextView) dialogInfo
-				.findViewById(R.id.file_info_md5_textview));
-		progressBar = (ProgressBar) dialogInfo.findViewById(R.id.progressBar1);
+		sizeTextView = dialogInfo
+				.findViewById(R.id.file_info_size_textview);
+		MD5TextView = dialogInfo
+				.findViewById(R.id.file_info_md5_textview);
+		progressBar = dialogInfo.findViewById(R.id.progressBar1);
 		String absolutePath = getArguments().getString("file");
 		FileDetailsTask fdt = new FileDetailsTask();
 		try {

@@ -108,11 +108,11 @@ public class DialogFilesInfoFragment extends DialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dialogInfo = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dialog_files_info, null);
-		layoutFileInfo = (LinearLayout) dialogInfo
+		layoutFileInfo = dialogInfo
 				.findViewById(R.id.layoutFileDetails);
-		sizeTextView = ((TextView) dialogInfo
-				.findViewById(R.id.file_info_size_textview));
-		progressBar = (ProgressBar) dialogInfo.findViewById(R.id.progressBar1);
+		sizeTextView = dialogInfo
+				.findViewById(R.id.file_info_size_textview);
+		progressBar = dialogInfo.findViewById(R.id.progressBar1);
 		ArrayList<String> absolutePaths = getArguments().getStringArrayList("files");
 		final FileDetailsTask fdt = new FileDetailsTask();
 		try {

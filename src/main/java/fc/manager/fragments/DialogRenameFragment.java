@@ -68,8 +68,8 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
 		String absolutePath = getArguments().getString("file");
 		appContext = getActivity().getApplicationContext();
 		dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_file_rename, null);
-		progressBar = (ProgressBar) dialogInfo.findViewById(R.id.progressBar1);
-		editor = (EditText) dialogInfo.findViewById(R.id.file_edit);
+		progressBar = dialogInfo.findViewById(R.id.progressBar1);
+		editor = dialogInfo.findViewById(R.id.file_edit);
 		final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.message_loading).setView(dialogInfo).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override

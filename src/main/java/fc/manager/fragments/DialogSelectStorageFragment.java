@@ -67,8 +67,8 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
 		// Transparent window background, so only the inflated layout is drawn.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ListView listView = (ListView) dialog.findViewById(R.id.listView);
-		ImageView btnClose = (ImageView) dialog.findViewById(R.id.btn_close);
+		ListView listView = dialog.findViewById(R.id.listView);
+		ImageView btnClose = dialog.findViewById(R.id.btn_close);
 
 		String[] menuStr = getResources().getStringArray(R.array.cloud_storage);
 		List<Bookmark> fbBookmarksStorages = Bookmark.getFacebookBookmarks(Bookmark.getCloudBookmarks(getActivity()));
@@ -116,9 +116,9 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
 				// inflate the layout
 				convertView = inflater.inflate(R.layout.item_add_store, null);
 			}
-			ImageView img = (ImageView) convertView.findViewById(R.id.icon_store);
-			TextView txtName_store = (TextView) convertView.findViewById(R.id.txt_name_store);
-			LinearLayout btnClick = (LinearLayout) convertView.findViewById(R.id.btn_click);
+			ImageView img = convertView.findViewById(R.id.icon_store);
+			TextView txtName_store = convertView.findViewById(R.id.txt_name_store);
+			LinearLayout btnClick = convertView.findViewById(R.id.btn_click);
 			// Icon, label and action are chosen by position: 0 Drive, 1 Dropbox, 2 OneDrive, 3
 			// Box, 4 Facebook. Reordering the arrays does not move them.
 			if (position == 0) {

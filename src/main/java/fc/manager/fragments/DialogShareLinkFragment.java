@@ -43,7 +43,7 @@ public class DialogShareLinkFragment extends DialogFragment implements DialogInt
 		mPath = getArguments().getString("file");
 
 		View dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress_title, null);
-		messageTextView = (TextView)dialogInfo.findViewById(R.id.textView1);
+		messageTextView = dialogInfo.findViewById(R.id.textView1);
 		messageTextView.setText(getArguments().getString("name"));
 		AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.menu_share_link).setView(dialogInfo)
 				.setNegativeButton(android. R.string.cancel, new DialogInterface.OnClickListener() {

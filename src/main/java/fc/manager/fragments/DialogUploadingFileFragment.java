@@ -88,14 +88,14 @@ public class DialogUploadingFileFragment extends DialogFragment implements Dialo
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dialogInfo = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress_determinate, null);
-		progressBarTotal = (ProgressBar)dialogInfo.findViewById(R.id.progressBar1);
+		progressBarTotal = dialogInfo.findViewById(R.id.progressBar1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The bar's state is not saved with its parent, so no stale progress is restored. The
 			// next update sets it again.
 			progressBarTotal.setSaveFromParentEnabled(false);
 		}
-        topTextView = (TextView)dialogInfo.findViewById(R.id.textView1);
-        bottomTextView = (TextView)dialogInfo.findViewById(R.id.textView2);
+        topTextView = dialogInfo.findViewById(R.id.textView1);
+        bottomTextView = dialogInfo.findViewById(R.id.textView2);
 		
         int title = R.string.message_copying;
         if (((FileExplorerApp)getActivity().getApplicationContext()).isCut()) 

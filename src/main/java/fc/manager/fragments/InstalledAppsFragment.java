@@ -205,12 +205,12 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
          * temp is the view whose width is read later to size the ad rows.
          */
         public AppViewHolder(View itemView) {
-            iconView = (ImageView) itemView.findViewById(R.id.fileImage);
-            selectedView = (ImageView) itemView.findViewById(R.id.folderImage);
-            title = (TextView) itemView.findViewById(R.id.fileName);
-            size = (TextView) itemView.findViewById(R.id.fileInfo);
+            iconView = itemView.findViewById(R.id.fileImage);
+            selectedView = itemView.findViewById(R.id.folderImage);
+            title = itemView.findViewById(R.id.fileName);
+            size = itemView.findViewById(R.id.fileInfo);
             itemClick = itemView.findViewById(R.id.itemClick);
-            temp = (RelativeLayout) itemView.findViewById(R.id.temp);
+            temp = itemView.findViewById(R.id.temp);
         }
     }
 
@@ -734,7 +734,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                     }
                     View view = inflater.inflate(R.layout.items_nativeads, null);
 
-                    RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.between);
+                    RelativeLayout layout = view.findViewById(R.id.between);
 
                     //admob
 
@@ -851,11 +851,11 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
      */
     private void inflateAd(NativeAd nativeAd, View adView) {
         // Busca los componentes UI
-        ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.native_ad_body);
-        TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+        ImageView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
+        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
         // Establece los datos del anuncio
         nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
