@@ -363,7 +363,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 					selected.add(mf);
 					DialogDeleteFilesFragment dd = DialogDeleteFilesFragment.newInstance(selected, mf.getAbsolutePath());
 					if (!isFinishing()) {
-						getSupportFragmentManager().beginTransaction().add(dd, "delete_files_dialog").commitAllowingStateLoss();
+						getSupportFragmentManager().beginTransaction().add(dd, DialogDeleteFilesFragment.TAG).commitAllowingStateLoss();
 					}
 				}
 			} catch (Exception e) {

@@ -100,7 +100,7 @@ public class SearchActivity extends AbstractFragmentActivity {
                 // the home folder.
                 if (TextUtils.isEmpty(mPath)) {
                     mPath = Prefs.getHomePath(this);
-                } else if(mPath.equals("apps://installed")) {
+                } else if(mPath.equals(Tools.APPS_PATH)) {
                 	mPath = Prefs.getHomePath(this);
                 }
             } catch (Exception e) {
