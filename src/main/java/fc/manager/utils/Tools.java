@@ -418,7 +418,7 @@ public class Tools
         // two can be matched. Two calls in the same millisecond get the same id.
         String id = "extractReceiver" + System.currentTimeMillis();
         DialogExtractingFragment extractingDialog = DialogExtractingFragment.newInstance(id);
-        extractingDialog.show(activity.getSupportFragmentManager(), "extracting_dialog");
+        extractingDialog.show(activity.getSupportFragmentManager(), DialogExtractingFragment.TAG);
         
         log("Extracting: " + file.getAbsolutePath() + "; to: " + dest_folder);
         // Construct our Intent specifying the Service
@@ -443,7 +443,7 @@ public class Tools
         
         String id = "backupReceiver" + System.currentTimeMillis();
         DialogBackingUpFragment backingUpDialog = DialogBackingUpFragment.newInstance(id);
-        backingUpDialog.show(activity.getSupportFragmentManager(), "backing_up_dialog");
+        backingUpDialog.show(activity.getSupportFragmentManager(), DialogBackingUpFragment.TAG);
         
         // Construct our Intent specifying the Service
         Intent msgIntent = new Intent(activity, BackupService.class);
@@ -468,7 +468,7 @@ public class Tools
         
         String id = "compressReceiver" + System.currentTimeMillis();
         DialogCompressingFragment compressingDialog = DialogCompressingFragment.newInstance(id);
-        compressingDialog.show(activity.getSupportFragmentManager(), "compressing_dialog");
+        compressingDialog.show(activity.getSupportFragmentManager(), DialogCompressingFragment.TAG);
         
         // Construct our Intent specifying the Service
         Intent msgIntent = new Intent(activity, CompressService.class);
@@ -491,7 +491,7 @@ public class Tools
         if(!activity.isFinishing())
         {
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-            ft.add(deletingDialog, "deleting_dialog");
+            ft.add(deletingDialog, DialogDeletingFragment.TAG);
             // commitAllowingStateLoss lets the dialog be added even after the activity's state was
             // saved, where show() would throw. While the activity is finishing, no dialog is added
             // but the service still starts.
@@ -522,7 +522,7 @@ public class Tools
 
         String id = "newFolderReceiver" + System.currentTimeMillis();
         DialogCreatingFolderFragment creatingDialog = DialogCreatingFolderFragment.newInstance(id);
-        creatingDialog.show(activity.getSupportFragmentManager(), "creating_folder_dialog");
+        creatingDialog.show(activity.getSupportFragmentManager(), DialogCreatingFolderFragment.TAG);
 
         // Construct our Intent specifying the Service
         Intent msgIntent = new Intent(activity, FolderService.class);
