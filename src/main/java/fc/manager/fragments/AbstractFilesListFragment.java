@@ -1355,7 +1355,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                 } else {
                     // For these two language resources, names stay on one line without middle
                     // ellipsizing. Other languages ellipsize long names in the middle.
-                    if ("arabic".equalsIgnoreCase(res_lang) || "hebrew".equalsIgnoreCase(res_lang)) {
+                    if (Prefs.LANG_ARABIC.equalsIgnoreCase(res_lang) || Prefs.LANG_HEBREW.equalsIgnoreCase(res_lang)) {
                         holder.fileName.setSingleLine(false);
                         holder.fileName.setLines(1);
                     } else {

@@ -16,6 +16,7 @@ import com.facebook.login.LoginManager;
 
 import fc.manager.R;
 import fc.manager.adapters.Bookmark;
+import fc.manager.storage.AmazonFile;
 import fc.manager.storage.BoxFile;
 import fc.manager.storage.FacebookFile;
 import fc.manager.storage.IFile;
@@ -47,7 +48,7 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
         CharSequence message = null;
         String title = null;
 
-        if (path.contains("amazon")) {
+        if (path.contains(AmazonFile.PROTOCOL)) {
             // The name is HTML-escaped before being bolded, so any markup in it shows literally. A
             // null name renders as "null".
             message = Html.fromHtml(getString(R.string.logout_amazon, "<b>" + TextUtils.htmlEncode("" + name) + "</b>"));
@@ -66,12 +67,12 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
                         delete(path);
 
 
-                        if (path.contains("amazon")) {
+                        if (path.contains(AmazonFile.PROTOCOL)) {
                             // This runs after delete(path), so the flag is cleared even if the
                             // delete failed. commit writes synchronously.
                             SharedPreferences sharedPrefs = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
                             sharedPrefs.edit().putBoolean("authenticated", false).commit();
-                        } else if (path.contains("boxdrive")) {
+                        } else if (path.contains(BoxFile.PROTOCOL)) {
                         }
 
 
@@ -115,11 +116,11 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
                         LoginManager.getInstance().logOut();
                     }
 
-                    if (path.contains("boxdrive")) {
+                    if (path.contains(BoxFile.PROTOCOL)) {
                         BoxFile box = (BoxFile) file;
                         box.logout(getActivity());
                     }
-                    if (path.contains("onedrive")) {
+                    if (path.contains(OneDriveFile.PROTOCOL)) {
                         OneDriveFile oneDriveFile = (OneDriveFile) file;
                         oneDriveFile.logout(getActivity());
                     }

@@ -680,7 +680,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                     if (showFullName) {
                         holder.title.setSingleLine(false);
                     } else {
-                        if ("arabic".equalsIgnoreCase(res_lang) || "hebrew".equalsIgnoreCase(res_lang)) {
+                        if (Prefs.LANG_ARABIC.equalsIgnoreCase(res_lang) || Prefs.LANG_HEBREW.equalsIgnoreCase(res_lang)) {
                             holder.title.setSingleLine(false);
                             holder.title.setLines(1);
                         } else {
