@@ -748,8 +748,8 @@ public class Bookmark {
 							: R.drawable.ic_card;
 
 					// Only on API 19 and 20 is the card icon swapped for the alert variant.
-					if (Build.VERSION.SDK_INT >= 19
-							&& Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+							&& Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						iconResource = lighttheme ? R.drawable.ic_sim_card_alert
 								: R.drawable.ic_sim_card_alert_dark;
 					}
@@ -771,7 +771,7 @@ public class Bookmark {
 
 					results.add(bm);
 
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 						// Looked up once and reused for every mount point.
 						if (externalFilesDirs == null) {
@@ -803,7 +803,7 @@ public class Bookmark {
 								
 								
 								// On API 21 and up, an empty app folder is not listed.
-								if(Build.VERSION.SDK_INT >= 21 && (Build.VERSION.SDK_INT < 21 || !sandboxContainsFiles))
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !sandboxContainsFiles))
 									break;
 								
 								Tools.log("Mounting sandbox: "
@@ -835,7 +835,7 @@ public class Bookmark {
 				}
 			}
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				results.addAll(getUSBMountPoints(context, lighttheme));
 			}
 
