@@ -43,7 +43,7 @@ public class FileTools {
 
     /**
      * Each entry is "downloadReceiver<millis>;<absolute path>" for a single-file download;
-     * getIdDownload finds an entry by substring match on the path.
+     * getIdDownload finds an entry by the path at its end.
      */
     public static List<String> listIdDownload = new ArrayList<String>();
 
